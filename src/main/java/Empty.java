@@ -1,0 +1,4 @@
+/**
+ * Has no members, so it carries no state or behaviour.
+ */
+public class Empty { }

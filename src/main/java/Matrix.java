@@ -1,0 +1,58 @@
+import javax.microedition.m3g.Transform;
+
+public class Matrix {
+    public Transform t = new Transform();
+    private static float objectMatrix[] = new float[]{
+            0.0F, 0.0F, 0.0F, 0.0F,
+            0.0F, 0.0F, 0.0F, 0.0F,
+            0.0F, 0.0F, 0.0F, 0.0F,
+            0.0F, 0.0F, 0.0F, 0.0F
+    };
+
+    /**
+     * Private; instances come only from create().
+     */
+    private Matrix() {
+
+    }
+
+    public final void copyFrom(Matrix b) {
+        t.set(b.t);
+    }
+
+    public final void scale(float width, float height, float depth) {
+        t.postScale(width, height, depth);
+    }
+
+    public static Matrix create() {
+        return new Matrix();
+    }
+
+    public static void setIdentity(Matrix matrix)
+    {
+        matrix.t.setIdentity();
+    }
+
+    public static void copyTransform(Matrix matrix, Matrix b) {
+        matrix.t.set(b.t);
+    }
+
+    public static void translate(Matrix matrix, float x, float y, float z) {
+        matrix.t.postTranslate(x, y, z);
+    }
+
+    public static void rotate(Matrix matrix, float angle, int x, int y, int z) {
+        matrix.t.postRotate(angle, x, y, z);
+    }
+
+    // only the y component of the translation column is changed
+    public static void translateY(Matrix matrix, float x, float y, float z) {
+        // objectMatrix is shared scratch space, so calls must not overlap.
+        matrix.t.get(objectMatrix);
+        // Transform.get is row-major, so index 7 is row 1, column 3. The x and z arguments are
+        // unused.
+        objectMatrix[7] += y;
+        matrix.t.set(objectMatrix);
+    }
+
+}

@@ -1,0 +1,5 @@
+/**
+ * Declares no fields, constructors or methods of its own.
+ */
+public class Stub {
+}

@@ -1,0 +1,1049 @@
+import javax.microedition.lcdui.Graphics;
+
+public class TrackView
+implements Drawable
+{
+
+    public static CameraRig camera;
+    public TrackView()
+    {
+        camPos = new float[3];
+        targetPos = new float[3];
+        prevCamPos = new float[3];
+        offsetVec = new float[] {
+            0.0F, 0.0F, 0.0F
+        };
+        particles = new ShipConfig[15];
+        loadState = -1;
+        viewMatrix = Matrix.create();
+        // instance and the static camera are replaced by every new view, and dispose clears them.
+        instance = this;
+        RenderQueue.init(5 + ScreenLayout.speed);
+        camera = new CameraRig();
+        bottomBanner = new SpriteImage(RaceScreen.trackSeed == 2 ? 65605 : 65604);
+        topCam = new CameraRig();
+        topCam.setFov(15F);
+        topBanner = new SpriteImage(65606);
+        topImg = new SpriteImage(80, 30);
+        topG = topImg.image.getGraphics();
+        xBase = 16;
+        // Only the last value, 5, reaches setCullFlags in loadTrack.
+        xBase = 5;
+    }
+
+    public final void loadTrack(int trackSeed)
+    {
+        sprites = new RenderSlot[GameView.brandNames.length];
+        Game.collectGarbage();
+        trackSprite = RenderSlot.acquire();
+        // For seed 3 the model is named "t3_2".
+        trackSprite.loadModel((new StringBuffer()).append("t").append(trackSeed).append("_2").toString());
+        Game.showProgress();
+        misc = new RenderStyle();
+        misc.setCullFlags(xBase);
+        misc.setMode(2);
+        misc.setAlphaCutoff(20);
+        // Bit 2 takes priority over bit 8; either image is split into 3 frames.
+        if((GameView.timesA[trackSeed] & 2) != 0)
+        {
+            effectFrames = (new SpriteImage(65608)).split(3);
+        } else
+        if((GameView.timesA[trackSeed] & 8) != 0)
+        {
+            effectFrames = (new SpriteImage(65609)).split(3);
+        } else
+        {
+            effectFrames = (new SpriteImage(65607)).split(3);
+        }
+        initParticles();
+        Game.collectGarbage();
+    }
+
+    public static void spawnVehicle(int i)
+    {
+        vehicle.wrapAngle(i, 0);
+        vehicle.init();
+    }
+
+    public final void reset()
+    {
+        for(int i = 0; i < RaceScreen.instance.racers.length; i++)
+        {
+            Kart go = RaceScreen.instance.racers[i];
+            go.init();
+        }
+
+        // vehicle must be set here before spawnVehicle or any camera update runs.
+        vehicle = RaceScreen.instance.player;
+        loadState = -1;
+    }
+
+    public final void setState(int i)
+    {
+        // Setting the current state again does nothing; reset puts loadState to -1 so the next
+        // call always acts.
+        if(i == loadState)
+            return;
+        switch(i)
+        {
+        default:
+            break;
+
+        case 0:
+        case 2:
+            // Leaving state 4 only switches the player back to mode 1. Moving between 0 and 2
+            // changes nothing.
+            if(loadState == 4)
+            {
+                vehicle.setMode(1);
+                updateFollow();
+            } else
+            if(loadState != 2)
+            {
+                setCameraMode(1);
+                for(int j = 0; j < RaceScreen.instance.racers.length; j++)
+                {
+                    Kart go1 = RaceScreen.instance.racers[j];
+                    go1.setMode(1);
+                }
+
+                updateCamera(false);
+            }
+            break;
+
+        case 1:
+            // Entering state 1 restarts countdown at 0 and runs one logic step so the camera is
+            // placed before the first draw.
+            RaceScreen.instance.flashActive = true;
+            RaceScreen.instance.countdown = 0;
+            setCameraMode(0);
+            vehicle.setMode(0);
+            updateLogic();
+            updateCamera(false);
+            break;
+        }
+        loadState = i;
+    }
+
+    private void setCameraMode(int i)
+    {
+        float af[] = new float[3];
+        // The camera aims at the vehicle before the mode changes. Mode 1 copies direction and
+        // heading so following starts aligned.
+        computeCameraTarget(af);
+        camera.setForward(af[0], af[1], af[2]);
+        switch(i)
+        {
+        case 0:
+            camera.setNear(5F);
+            break;
+
+        case 1:
+            reverse = vehicle.facingForward;
+            followHeading = vehicle.targetHeading;
+            camera.setNear(1F);
+            break;
+
+        case 2:
+        case 3:
+            camera.setNear(5F);
+            break;
+        }
+        state = i;
+    }
+
+    final int nextIndex(int i)
+    {
+        i++;
+        // Both helpers wrap around nodes.length, so callers must have built the track first.
+        if(i == nodes.length)
+            i = 0;
+        return i;
+    }
+
+    final int prevIndex(int i)
+    {
+        if(i == 0)
+            i = nodes.length - 1;
+        else
+            i--;
+        return i;
+    }
+
+    private int prevPrevIndex(int i)
+    {
+        return prevIndex(prevIndex(i));
+    }
+
+    public final void buildTrack()
+    {
+        RenderSlot.collectAppearances();
+        RenderSlot.restoreAppearances(522, 2, 0);
+        int i = RaceScreen.instance.trackLength;
+        nodeCount = i - 1;
+        nodes = new Wheel[nodeCount];
+        // Flag bit 0x10 clear leaves 6 nodes hidden at each end; when set, both bounds are 0.
+        if((GameView.timesA[RaceScreen.levelIndex] & 0x10) == 0)
+        {
+            firstVisible = 6;
+            lastVisible = nodeCount - 6;
+        } else
+        {
+            firstVisible = 0;
+            lastVisible = 0;
+        }
+        int j = i - 1;
+        // There is one label mesh per group of 6 nodes, rounded up: 30 nodes give 5 groups and 31
+        // give 6. Mesh ids are 100 + group and 200 + group.
+        int k = j / 6;
+        if(j % 6 != 0)
+            k++;
+        primaryLabels = new Object[k];
+        secondaryLabels = new Object[k];
+        for(int i1 = 0; i1 < k; i1++)
+        {
+            primaryLabels[i1] = trackSprite.findMesh(100 + i1);
+            secondaryLabels[i1] = trackSprite.findMesh(0xc8 + i1);
+        }
+
+        for(int j1 = 0; j1 < j; j1++)
+            nodes[j1] = new Wheel(this, j1);
+
+        Game.showProgress();
+        float f = 0.0F;
+        // f is the largest even-indexed packedData entry over 1024. Each edge is pulled in by that
+        // distance from both ends, and f / f1 is that margin as a fraction of the edge length.
+        for(int k1 = 0; k1 < GameView.packedData.length - 1; k1 += 2)
+            f = Math.max(f, (float)GameView.packedData[k1] / 1024F);
+
+        float af[][] = new float[j][2];
+        float af1[][] = new float[j][2];
+        float af2[] = new float[2];
+        float af3[] = new float[2];
+        float af4[] = new float[2];
+        for(int l1 = 0; l1 < j; l1++)
+        {
+            Wheel wheel = nodes[l1];
+            wheel.getVertex2D(0, af[l1]);
+            wheel.getVertex2D(3, af1[l1]);
+            VectorMath.difference(af2, af[l1], af1[l1]);
+            float f1 = VectorMath.length(af2);
+            VectorMath.lerpTo(af1[l1], af[l1], f / f1, af4);
+            VectorMath.lerpTo(af[l1], af1[l1], f / f1, af3);
+            VectorMath.copy(af3, af[l1]);
+            VectorMath.copy(af4, af1[l1]);
+            // The node's line point starts at the middle of its narrowed edge. It is copied to the
+            // edge end, which is the copy the smoothing pass moves.
+            VectorMath.copy(af[l1], Wheel.getEdgeStart(wheel));
+            VectorMath.add(Wheel.getEdgeStart(wheel), af1[l1]);
+            VectorMath.halve(Wheel.getEdgeStart(wheel), 2.0F);
+            VectorMath.copy(Wheel.getEdgeStart(wheel), Wheel.getEdgeEnd(wheel));
+        }
+
+        Game.showProgress();
+        float af5[] = new float[2];
+        float af6[] = new float[2];
+        float af7[] = new float[2];
+        float af8[] = new float[2];
+        float af9[] = new float[2];
+        float af10[] = new float[2];
+        float af11[] = new float[2];
+        float af12[] = new float[2];
+        float af13[] = new float[2];
+        float af14[] = new float[2];
+
+        // Smooth the racing line: move each node's point to the candidate with the smallest bend angle
+        for(int i2 = 50; --i2 >= 0;)
+        {
+            for(int j2 = 0; j2 < j; j2++)
+            {
+                // Only the node's edge end point moves; the pass works in place, so later nodes
+                // see points already moved earlier in the same pass.
+                int k2 = prevIndex(j2);
+                int l2 = nextIndex(j2);
+                int i3 = prevIndex(k2);
+                int j3 = nextIndex(l2);
+                float f2 = af[j2][0] - af1[j2][0];
+                float f3;
+                // f3 is where the current point sits along its edge, 0 at the inner end and 1 at
+                // the outer. It falls back to the y axis when the edge has no x extent, which
+                // avoids dividing by zero.
+                if(f2 != 0.0F)
+                    f3 = (Wheel.getEdgeEnd(nodes[j2])[0] - af1[j2][0]) / (af[j2][0] - af1[j2][0]);
+                else
+                    f3 = (Wheel.getEdgeEnd(nodes[j2])[1] - af1[j2][1]) / (af[j2][1] - af1[j2][1]);
+                // Each candidate shifts a tenth of the distance to the nearer end, clamped to
+                // 0..1. For f3 = 0.3 the candidates are 0.33 and 0.27.
+                float f4 = MathUtil.min(1.0F - f3, f3);
+                float f5 = MathUtil.min(1.0F, f3 + f4 / 10F);
+                float f6 = MathUtil.max(0.0F, f3 - f4 / 10F);
+                VectorMath.lerpTo(af1[j2], af[j2], f5, af5);
+                VectorMath.lerpTo(af1[j2], af[j2], f6, af6);
+                VectorMath.difference(af7, Wheel.getEdgeEnd(nodes[k2]), Wheel.getEdgeEnd(nodes[i3]));
+                VectorMath.difference(af8, Wheel.getEdgeEnd(nodes[j3]), Wheel.getEdgeEnd(nodes[l2]));
+                VectorMath.difference(af9, Wheel.getEdgeEnd(nodes[j2]), Wheel.getEdgeEnd(nodes[k2]));
+                VectorMath.difference(af10, Wheel.getEdgeEnd(nodes[l2]), Wheel.getEdgeEnd(nodes[j2]));
+                VectorMath.difference(af11, af5, Wheel.getEdgeEnd(nodes[k2]));
+                VectorMath.difference(af12, Wheel.getEdgeEnd(nodes[l2]), af5);
+                VectorMath.difference(af13, af6, Wheel.getEdgeEnd(nodes[k2]));
+                VectorMath.difference(af14, Wheel.getEdgeEnd(nodes[l2]), af6);
+                float f7 = VectorMath.length(af7);
+                float f8 = VectorMath.length(af8);
+                float f9 = VectorMath.length(af9);
+                float f10 = VectorMath.length(af10);
+                float f11 = VectorMath.length(af11);
+                float f12 = VectorMath.length(af12);
+                float f13 = VectorMath.length(af13);
+                float f14 = VectorMath.length(af14);
+                float f15 = MathUtil.acos(VectorMath.dot(af7, af9) / (f7 * f9)) * 0.8F;
+                // Cost is the larger of the turn at this node and 0.8 times the turn at either
+                // neighbour. The point only moves when a candidate is strictly cheaper than both
+                // alternatives, so ties keep it in place.
+                float f16 = MathUtil.max(MathUtil.acos(VectorMath.dot(af9, af10) / (f9 * f10)), MathUtil.max(MathUtil.acos(VectorMath.dot(af10, af8) / (f10 * f8)) * 0.8F, f15));
+                float f17 = MathUtil.acos(VectorMath.dot(af7, af11) / (f7 * f11)) * 0.8F;
+                float f18 = MathUtil.max(MathUtil.acos(VectorMath.dot(af11, af12) / (f11 * f12)), MathUtil.max(MathUtil.acos(VectorMath.dot(af12, af8) / (f12 * f8)) * 0.8F, f17));
+                float f19 = MathUtil.acos(VectorMath.dot(af7, af13) / (f7 * f13)) * 0.8F;
+                float f20 = MathUtil.max(MathUtil.acos(VectorMath.dot(af13, af14) / (f13 * f14)), MathUtil.max(MathUtil.acos(VectorMath.dot(af14, af8) / (f14 * f8)) * 0.8F, f19));
+                if(f20 < f16 && f20 < f18)
+                    VectorMath.copy(af6, Wheel.getEdgeEnd(nodes[j2]));
+                else
+                if(f18 < f16 && f18 < f20)
+                    VectorMath.copy(af5, Wheel.getEdgeEnd(nodes[j2]));
+            }
+
+        }
+
+        Game.showProgress();
+    }
+
+    private static void computeCameraTarget(float af[])
+    {
+        af[0] = vehicle.position[0];
+        af[1] = vehicle.position[1] + targetLift;
+        af[2] = vehicle.position[2];
+    }
+
+    private void updateCamera(boolean flag)
+    {
+        if(flag)
+        {
+            // The follow heading closes the wrapped gap by a factor of 1/1.4 per call, so a 1.4
+            // rad lag shrinks by 1 rad. Without flag it snaps to the heading.
+            float f = MathUtil.wrapAngle(vehicle.heading2 - followHeading);
+            float f1 = f / 1.4F;
+            followHeading = MathUtil.approach(followHeading, vehicle.heading2, f1);
+        } else
+        {
+            followHeading = vehicle.heading2;
+        }
+        float af[] = camPos;
+        // Adding pi puts the camera behind the vehicle, at distance 60 and height 35.
+        af[0] = MathUtil.sin(followHeading + 3.1415927F);
+        af[1] = 0.0F;
+        af[2] = -MathUtil.cos(followHeading + 3.1415927F);
+        Vec3Math.scale(af, distance);
+        Vec3Math.add(af, vehicle.position);
+        af[1] += cameraHeight;
+        computeCameraTarget(targetPos);
+        camera.setForward(targetPos[0] + bounceOffset[0], targetPos[1] + bounceOffset[1], targetPos[2]);
+        if(flag)
+        {
+            camera.getPosition(prevCamPos);
+            // The smoothed path moves the camera halfway from its previous position toward the new
+            // one on each call.
+            af[0] = prevCamPos[0] + (af[0] - prevCamPos[0]) / 2.0F;
+            af[1] = prevCamPos[1] + (af[1] - prevCamPos[1]) / 2.0F;
+            af[2] = prevCamPos[2] + (af[2] - prevCamPos[2]) / 2.0F;
+        }
+        camera.setPosition(af[0] + bounceOffset[0], af[1] + bounceOffset[1], af[2], 0);
+        // The sign flips before the test, so any positive vertical kick is cleared here. It moves
+        // the camera for one frame only.
+        bounceOffset[0] = 0.0F;
+        bounceOffset[1] = (-bounceOffset[1] * 2.0F) / 3F;
+        bounceOffset[2] = 0.0F;
+        if(bounceOffset[1] < 0.1F)
+            bounceOffset[1] = 0.0F;
+    }
+
+    // Converts an angle to the 0..360 range used for the track view, offset by 450 degrees
+    public static int normalizeDegrees(int i)
+    {
+        // For example 90 gives 360 and 500 gives 311.
+        int k = 450 - i;
+        while(k < 0)
+            k += 361;
+        while(k > 360)
+            k -= 361;
+        return k;
+    }
+
+    private void updateFollow()
+    {
+        int i = 0;
+        currentIndex = ((Racer)vehicle).trackIndex;
+        reverse = vehicle.facingForward;
+        Racer.track.viewIndex = prevIndex(currentIndex);
+        int j = RaceScreen.instance.countdown;
+        switch(state)
+        {
+        default:
+            return;
+
+        case 0:
+            i = j / 15;
+            if(j % 15 == 0)
+            {
+                float f = 60F;
+                introAngle = vehicle.targetHeading;
+                float lift = 10F;
+                switch(i)
+                {
+                default:
+                    break;
+
+                case -3:
+                    introAngle = vehicle.targetHeading + 3.1415927F;
+                    lift = cameraHeight * 2.5F;
+                    f = distance * 2.5F;
+                    break;
+
+                case -2:
+                    introAngle = vehicle.targetHeading + 3.1415927F + 0.7853982F;
+                    lift = 25F;
+                    break;
+
+                case -1:
+                    reverse = false;
+                    introAngle = vehicle.targetHeading;
+                    lift = 20F;
+                    break;
+
+                case 0:
+                    reverse = false;
+                    introAngle = vehicle.targetHeading + 0.7853982F;
+                    lift = 25F;
+                    break;
+                }
+                Vec3Math.copy(vehicle.position, offsetVec);
+                offsetVec[0] += MathUtil.sin(introAngle) * f;
+                offsetVec[1] += lift;
+                offsetVec[2] -= MathUtil.cos(introAngle) * f;
+                camera.setForward(vehicle.position[0], vehicle.position[1], vehicle.position[2]);
+                camera.setPosition(offsetVec[0], offsetVec[1], offsetVec[2], 0);
+            } else
+            if(i == -1 || i == -2)
+                reverse = false;
+            // The view angle faces opposite the intro angle, converted to degrees and passed
+            // through normalizeDegrees.
+            Racer.track.viewAngle = normalizeDegrees((int)((introAngle + 3.1415927F) * 57.29578F));
+            // Shots after the first drift 3% toward the vehicle and rise 1 unit per tick. They
+            // return early, so line 440's angle is not applied.
+            if(i > -3)
+            {
+                camera.getPosition(offsetVec);
+                Vec3Math.lerp(offsetVec, vehicle.position, 0.03F);
+                camera.setPosition(offsetVec[0], offsetVec[1] + 1.0F, offsetVec[2], 0);
+                return;
+            }
+            updateCamera(true);
+            return;
+
+        case 1:
+            updateCamera(true);
+            break;
+
+        case 2:
+        case 3:
+            followHeading = vehicle.heading2;
+            float f1;
+            if(state == 2)
+                f1 = vehicle.halfLength - 10F;
+            else
+                f1 = vehicle.halfLength - 5F;
+            float f2 = (f1 - 2.0F) * MathUtil.sin(vehicle.heading2);
+            float f3 = (f1 - 2.0F) * -MathUtil.cos(vehicle.heading2);
+            // steerLimit2 is in degrees; 0.017453292 is pi/180.
+            float f4 = f1 * MathUtil.cos(vehicle.steerLimit2 * 0.017453292F);
+            float f5 = state != 2 ? 15F : 20F;
+            camPos[0] = vehicle.posX2 + f2;
+            camPos[1] = vehicle.posY2 + f5;
+            camPos[2] = vehicle.posZ + f3;
+            // The target sits twice the forward offset ahead of the vehicle, raised by f4 above
+            // the camera height.
+            targetPos[0] = vehicle.posX2 + f2 + f2;
+            targetPos[1] = vehicle.posY2 + f5 + f4;
+            targetPos[2] = vehicle.posZ + f3 + f3;
+            camera.setForward(targetPos[0] + bounceOffset[0], targetPos[1] + bounceOffset[1], targetPos[2]);
+            camera.setPosition(camPos[0], camPos[1], camPos[2], 0);
+            bounceOffset[0] = 0.0F;
+            bounceOffset[1] = (-bounceOffset[1] * 2.0F) / 3F;
+            bounceOffset[2] = 0.0F;
+            if(bounceOffset[1] < 0.1F)
+                bounceOffset[1] = 0.0F;
+            break;
+        }
+        Racer.track.viewAngle = ((Racer)vehicle).angle;
+    }
+
+    private int getStartIndex()
+    {
+        // The two indices are defined through each other, but each branch computes one side
+        // directly, so the recursion stops after one step. The results may fall outside
+        // 0..nodeCount-1; callers wrap them.
+        if(reverse)
+            return prevPrevIndex(currentIndex);
+        else
+            return getEndIndex() - ScreenLayout.cellSize;
+    }
+
+    private int getEndIndex()
+    {
+        if(reverse)
+            return getStartIndex() + ScreenLayout.cellSize;
+        else
+            return currentIndex + 3;
+    }
+
+    public final void updateLogic()
+    {
+        // The view key cycles 1 to 2 to 3 to 1. State 0, the intro, is never entered or left here.
+        if(Game.isKeyPressed(0x4000) && RaceScreen.instance.firstVisible == 0)
+            if(state == 1)
+                setCameraMode(2);
+            else
+            if(state == 2)
+                setCameraMode(3);
+            else
+            if(state == 3)
+                setCameraMode(1);
+        updateFollow();
+        Racer racer = (Racer)vehicle;
+        if(vehicle.reversed)
+        {
+            RaceScreen.markerIndex = -1;
+            return;
+        }
+        if(RaceScreen.markerIndex != -1)
+        {
+            // A turn marker stays for resetFlagB ticks, then clears. While it shows, no new turn
+            // is checked.
+            if(--RaceScreen.resetFlagB < 0)
+                RaceScreen.markerIndex = -1;
+        }
+        else if(racer.trackIndex % 4 == 0 && RaceScreen.resetFlagA != racer.trackIndex)
+        {
+            RaceScreen.resetFlagA = racer.trackIndex;
+            int i = racer.trackIndex;
+            int j = (i + 3) % nodes.length;
+            int k = (i + 5) % nodes.length;
+            float f = 57.29578F * (nodes[k].getHeading() - nodes[j].getHeading());
+            if(f > 180F)
+                f -= 360F;
+            if(f < -180F)
+                f += 360F;
+            if(f > 20F)
+            {
+                RaceScreen.markerIndex = 0;
+                RaceScreen.resetFlagB = 30;
+            } else
+            if(f < -20F)
+            {
+                RaceScreen.markerIndex = 1;
+                RaceScreen.resetFlagB = 30;
+            }
+        }
+    }
+
+    final boolean isVisible(int i, int j, boolean flag)
+    {
+        // With flag XOR reverse, the window runs from current-1 to current+j when going forward
+        // and from current-j to current+1 when going back. It wraps at the ends: with nodeCount
+        // 30, current 28 and j 5, nodes 0..3 also count.
+        flag ^= reverse;
+        if(flag)
+        {
+            if(i <= currentIndex + j && i >= currentIndex - 1)
+                return true;
+            if(currentIndex >= nodeCount - j)
+            {
+                if(i >= currentIndex)
+                    return true;
+                if(i <= j - (nodeCount - currentIndex))
+                    return true;
+            }
+        } else
+        {
+            if(i <= currentIndex + 1 && i >= currentIndex - j)
+                return true;
+            if(currentIndex < j)
+            {
+                if(i < j)
+                    return true;
+                if(i >= nodeCount - (j - currentIndex))
+                    return true;
+            }
+        }
+        return false;
+    }
+
+    public final Kart createPlayer(int i, boolean flag)
+    {
+        // The brand model is loaded before the kart is built.
+        ensureSprite(i);
+        return new Kart(null, i);
+    }
+
+    public static void updateTrack()
+    {
+        RaceScreen.instance.updateSpeed();
+    }
+
+    public final void updateParticles()
+    {
+        RaceScreen.instance.updateEffects();
+        for(int i = 0; i < 15; i++)
+            if(!particles[i].visible)
+            {
+                // visible true marks a free slot. triggerEffect claims only those slots, and
+                // render draws only slots where it is false.
+                ShipConfig me = particles[i];
+                // Because count is put back to 0, the frame index advances on every call. Past the
+                // last frame it clamps, frees the slot and skips the move for that tick.
+                if(me.count-- <= 0)
+                {
+                    if(++me.index >= me.data.length)
+                    {
+                        me.index = me.data.length - 1;
+                        me.visible = true;
+                        continue;
+                    }
+                    me.count = 0;
+                }
+                me.posX += me.velX;
+                me.posY += me.velY;
+                me.posZ += me.velZ;
+            }
+
+    }
+
+    /**
+     * Only states 0 and 1 count as chase views; particles are drawn only then.
+     */
+    public final boolean isChaseView()
+    {
+        if(state < 2)
+            return true;
+        else
+            return false;
+    }
+
+    public final void render(Graphics g)
+    {
+        int i;
+        g.setClip(0, 0, 240, 320);
+        RenderQueue.setViewport(camera, 0, ScreenLayout.headerHeight, ScreenLayout.screenWidth, ScreenLayout.contentHeight);
+        try
+        {
+            RaceScreen.instance.paintBackground(g);
+        }
+        catch(Exception ex) { }
+        try
+        {
+            RenderQueue.draw(g, camera);
+            RenderQueue.setState(1);
+            RenderQueue.pause();
+            int startIndex = getStartIndex();
+            int endIndex = getEndIndex();
+            System.currentTimeMillis();
+            if (trackSprite != null)
+            {
+                // The cellSize nodes in the window get frame 5, then the difficulty nodes at the
+                // far end get frame 0. In reverse that far end starts at startIndex; otherwise it
+                // counts back from two before endIndex.
+                if(ScreenLayout.difficulty < ScreenLayout.cellSize)
+                {
+                    for(int n = startIndex, m = 0; m < ScreenLayout.cellSize; m++,n++)
+                    {
+                        int tile = n;
+                        if(tile >= nodeCount)
+                            tile -= nodeCount;
+                        if(tile < 0)
+                            tile += nodeCount;
+                        nodes[tile].setFrame(5);
+                    }
+
+                    if(reverse)
+                    {
+                        int m = startIndex;
+                        for(int n = 0; n < ScreenLayout.difficulty; n++,m++)
+                        {
+                            int tile = m;
+                            if(tile >= nodeCount)
+                                tile -= nodeCount;
+                            if(tile < 0)
+                                tile += nodeCount;
+                            nodes[tile].setFrame(0);
+                        }
+
+                    } else
+                    {
+                        int m = prevPrevIndex(endIndex);
+                        for(int n = 0; n < ScreenLayout.difficulty; n++,m--)
+                        {
+                            int tile = m;
+                            if(tile >= nodeCount)
+                                tile -= nodeCount;
+                            if(tile < 0)
+                                tile += nodeCount;
+                            nodes[tile].setFrame(0);
+                        }
+
+                    }
+                }
+                int lastGroup = -1;
+                if(reverse)
+                {
+                    // This rounds endIndex down to a group boundary. Past the array end, it first
+                    // adds the gap between nodes.length and the next multiple of 6.
+                    int m = startIndex - 6 + 1;
+                    int n;
+                    if (endIndex >= nodes.length) {
+                        n = (endIndex + ((nodes.length - 1) / 6 + 1) * 6 - nodes.length) / 6 * 6;
+                    } else {
+                        n = (endIndex / 6) * 6;
+                    }
+                    for(int tile = n; tile > m; tile--)
+                    {
+                        int n1 = tile;
+                        if (n1 < 0) {
+                            n1 += nodeCount;
+                        } else if (n1 >= nodeCount) {
+                            n1 -= nodeCount;
+                        }
+                        int group;
+                        // Each 6-node group's model is drawn once, when the walk enters a new
+                        // group.
+                        if ((group = n1 / 6) != lastGroup) {
+                            lastGroup = group;
+                            if (RaceScreen.levelIndex == 1 && group == 19) {
+                                RenderSlot.renderObject(primaryLabels[8], null);
+                                RenderSlot.renderObject(primaryLabels[9], null);
+                            }
+                            RenderSlot.renderObject(nodes[n1].model, null);
+                            if (RaceScreen.carMode == 0) {
+                                RenderSlot.renderObject(secondaryLabels[group], null);
+                            }
+                        }
+
+                    }
+
+                } else
+                {
+                    for(int n = startIndex,m = startIndex; m < endIndex; m++,n++)
+                    {
+                        int tile = n;
+                        if (tile < 0) {
+                            tile += nodeCount;
+                        } else if (tile >= nodeCount) {
+                            tile -= nodeCount;
+                        }
+                        int group;
+                        if ((group = tile / 6) != lastGroup) {
+                            lastGroup = group;
+                            if (RaceScreen.levelIndex == 1 && group == 19) {
+                                RenderSlot.renderObject(primaryLabels[8], null);
+                                RenderSlot.renderObject(primaryLabels[9], null);
+                            }
+                            RenderSlot.renderObject(nodes[tile].model, null);
+                            if (RaceScreen.carMode == 0) {
+                                RenderSlot.renderObject(secondaryLabels[group], null);
+                            }
+                        }
+                    }
+                }
+            }
+            System.currentTimeMillis();
+            // Flushes run from one node before the window through endIndex inclusive, wrapped into
+            // 0..nodeCount-1.
+            for(int o = startIndex - 1; o <= endIndex; o++)
+            {
+                if(o >= nodeCount)
+                    i = o - nodeCount;
+                else
+                    i = o;
+                if(i < 0)
+                    i += nodeCount;
+                RenderQueue.flush(i);
+            }
+
+            System.currentTimeMillis();
+            for(int p = 0; p < RaceScreen.instance.racers.length; p++)
+            {
+                Kart go = RaceScreen.instance.racers[p];
+                go.drawBody();
+            }
+
+            System.currentTimeMillis();
+            System.currentTimeMillis();
+        }
+        catch(Exception ex1) { }
+        finally
+        {
+            RenderQueue.resume();
+        }
+        // The clip covers rows 30 to 299 only.
+        g.setClip(0, 30, 240, 270);
+        if(isChaseView())
+        {
+            for(int j = 0; j < 15; j++)
+            {
+                ShipConfig me = particles[j];
+                if(!me.visible)
+                {
+                    screenPoint[0] = me.posX;
+                    screenPoint[1] = me.posY;
+                    screenPoint[2] = me.posZ;
+                    // w = 1 marks a point rather than a direction for the projection.
+                    screenPoint[3] = 1.0F;
+                    camera.worldToScreen(screenPoint);
+                    effectFrames[me.data[me.index]].drawSprite(g, (int)screenPoint[0], (int)screenPoint[1], 3);
+                }
+            }
+
+        }
+        if(vehicle.reversed)
+            BitmapFont.drawTextById(4, g, 125, 120, 80, 180, 17);
+        RaceScreen.paintBackdrop(g);
+        if(state == 2)
+        {
+            drawRearView(g);
+            topBanner.drawSprite(g, 120 - topBanner.width / 2, 30);
+            bottomBanner.drawSprite(g, 0, 300 - bottomBanner.height);
+            drawCompassDot(g, 150);
+            drawCompassDot(g, 210);
+        } else
+        if(state == 3)
+        {
+            drawRearView(g);
+            topBanner.drawSprite(g, 120 - topBanner.width / 2, 30);
+        } else
+        if(state == 0)
+            Racer.track.viewAngle = ((Racer)vehicle).angle;
+    }
+
+    private static void drawCompassDot(Graphics g, int i)
+    {
+        // The dot's angle is the target heading relative to the current heading, in degrees, added
+        // to the base angle.
+        i += (int)((vehicle.targetHeading - vehicle.heading2) * 57.29578F);
+        int j = 0;
+        int k = 0;
+        j = 45;
+        k = 45;
+        // RaceScreen.sin and cos results are shifted right by 10, so a result of 1024 gives the
+        // full 45-pixel radius.
+        int l = 71 - (RaceScreen.sin(i) * j >> 10);
+        int i1 = 329 + (RaceScreen.cos(i) * k >> 10);
+        g.setColor(0x704B5B);
+        g.fillRect(l, i1, 2, 2);
+    }
+
+    private void drawRearView(Graphics g)
+    {
+        float f1;
+        // During the flash no rear view is drawn, and the offscreen image keeps its last contents.
+        if(RaceScreen.instance.flashActive)
+            return;
+        float f = (vehicle.halfLength - 2.0F) * MathUtil.sin(vehicle.heading2);
+        f1 = (vehicle.halfLength - 2.0F) * -MathUtil.cos(vehicle.heading2);
+        float f2 = vehicle.halfLength * MathUtil.cos(vehicle.steerLimit2 * 0.017453292F);
+        float f3 = 15F;
+        // This mirrors the chase offsets: the camera sits behind the vehicle and looks further
+        // back and downward by f2.
+        camPos[0] = vehicle.posX2 - f;
+        camPos[1] = vehicle.posY2 + f3;
+        camPos[2] = vehicle.posZ - f1;
+        targetPos[0] = vehicle.posX2 - f - f;
+        targetPos[1] = vehicle.posY2 + f3 - f2;
+        targetPos[2] = vehicle.posZ - f1 - f1;
+        topCam.setForward(targetPos[0], targetPos[1], targetPos[2]);
+        topCam.setPosition(camPos[0], camPos[1], camPos[2], 0);
+        topG.setColor(GameView.palette2[RaceScreen.backgroundIndex]);
+        topG.fillRect(0, 0, 80, 30);
+        RenderQueue.setViewport(topCam, 0, 0, 80, 30);
+        try
+        {
+            RenderQueue.draw(topG, topCam);
+            RenderQueue.setState(1);
+            int i = ((Racer)vehicle).trackIndex / 6;
+            int k = primaryLabels.length;
+            RenderSlot.renderObject(primaryLabels[i], null);
+            if (RaceScreen.carMode == 0) {
+                RenderSlot.renderObject(secondaryLabels[i], null);
+            }
+            int j;
+            // Besides the player's own group, this draws the next group, or the previous one when
+            // reversed, with wrap.
+            if(reverse)
+                j = (i + (k - 1)) % k;
+            else
+                j = (i + 1) % k;
+            RenderSlot.renderObject(primaryLabels[j], null);
+            if (RaceScreen.carMode == 0) {
+                RenderSlot.renderObject(secondaryLabels[j], null);
+            }
+            // Racers start at index 1, so the racer at index 0 gets no shadow here.
+            for(int l = 1; l < RaceScreen.instance.racers.length; l++)
+            {
+                Kart go = RaceScreen.instance.racers[l];
+                go.drawShadow();
+            }
+
+        }
+        catch(Exception exception) { }
+        finally
+        {
+            RenderQueue.resume();
+        }
+        topImg.drawTransformed(g, 80, 40, 2, 20);
+    }
+
+    public final Object ensureSprite(int i)
+    {
+        // Each brand model is loaded at most once; the return value is always null.
+        if(sprites[i] != null)
+        {
+            return null;
+        }
+
+        sprites[i] = RenderSlot.acquire();
+        sprites[i].loadModel(GameView.brandNames[i]);
+        return null;
+    }
+
+    public final void dispose()
+    {
+        for(int i = 0; i < sprites.length; i++)
+            if(sprites[i] != null)
+            {
+                sprites[i].release();
+                sprites[i] = null;
+            }
+
+        sprites = null;
+        flagSprite = null;
+        misc = null;
+        for(int j = 0; j < effectFrames.length; j++)
+            effectFrames[j] = null;
+
+        effectFrames = null;
+        for(int k = 0; k < 15; k++)
+            particles[k] = null;
+
+        particles = null;
+        secondaryLabels = null;
+        primaryLabels = null;
+        if(trackSprite != null)
+        {
+            trackSprite.release();
+            trackSprite = null;
+        }
+        renderer = null;
+        // Static fields are cleared too, so this view cannot draw after dispose.
+        nodes = null;
+        vehicle = null;
+        camera = null;
+        topCam = null;
+        topImg = null;
+        topG = null;
+        bottomBanner = null;
+        topBanner = null;
+        instance = null;
+        Kart.game = null;
+        RenderQueue.release();
+    }
+
+    private void initParticles()
+    {
+        for(int i = 0; i < 15; i++)
+            particles[i] = new ShipConfig(this);
+
+    }
+
+    public final void triggerEffect(float f, float f1, float f2, float f3, float f4, float f5, 
+            byte abyte0[])
+    {
+        for(int i = 0; i < 15; i++)
+            if(particles[i].visible)
+            {
+                // This takes the first free slot. If all 15 are busy the effect is dropped, and
+                // each data byte must index effectFrames, which has 3 frames.
+                ShipConfig effect = particles[i];
+                byte abyte1[] = abyte0;
+                float f6 = f5;
+                float f7 = f4;
+                float f8 = f3;
+                float f9 = f2;
+                float f10 = f1;
+                float f11 = f;
+                ShipConfig me = effect;
+                me.posX = f11;
+                me.posY = f10;
+                me.posZ = f9;
+                me.velX = f8;
+                me.velY = f7;
+                me.velZ = f6;
+                me.data = abyte1;
+                me.index = 0;
+                me.count = 0;
+                me.visible = false;
+                return;
+            }
+
+    }
+
+    private int state;
+    private float camPos[];
+    private float targetPos[];
+    private float prevCamPos[];
+    private int loadState;
+    Wheel nodes[];
+    int nodeCount;
+    private int currentIndex;
+    private boolean reverse;
+    static Kart vehicle;
+    private float followHeading;
+    private float introAngle;
+    RenderStyle misc;
+    private RenderSlot flagSprite;
+    public static final byte frameOrder[] = {
+        0, 0, 1, 2, 1
+    };
+    private SpriteImage effectFrames[];
+    public RenderSlot sprites[];
+    static float screenPoint[] = new float[4];
+    private Matrix renderer;
+    private Matrix viewMatrix;
+    Object primaryLabels[];
+    private Object secondaryLabels[];
+    int firstVisible;
+    int lastVisible;
+    private RenderSlot trackSprite;
+    private static int count = 0;
+    private static SpriteImage bottomBanner;
+    private static SpriteImage topBanner;
+    private static SpriteImage topImg;
+    private static Graphics topG;
+    private static CameraRig topCam;
+    public static TrackView instance;
+    private ShipConfig particles[];
+    private int xBase;
+    private float offsetVec[];
+    public float bounceOffset[] = {
+        0.0F, 0.0F, 0.0F
+    };
+    private static float distance = 60F;
+    private static float cameraHeight = 35F;
+    private static float targetLift = 27F;
+
+};
