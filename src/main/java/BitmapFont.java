@@ -62,7 +62,7 @@ class BitmapFont implements FontSource {
             // keyCodes holds a pair per font: the atlas resource, then the metrics resource.
             int resourceIndex = GameView.keyCodes[(fontIndex << 1) + 1];
 
-            byte[] data = Resources.readBytes(resourceIndex);
+            byte[] data = Resources.readResourceById(resourceIndex);
             DataInputStream dataInputStream =  new DataInputStream(new ByteArrayInputStream(data));
 
             // Layout is four signed bytes (spacing, width, line height, baseline), an unsigned
@@ -94,7 +94,7 @@ class BitmapFont implements FontSource {
             }
 
             int atlasIndex = GameView.keyCodes[fontIndex << 1];
-            byte[] atlasData = Resources.readBytes(atlasIndex);
+            byte[] atlasData = Resources.readResourceById(atlasIndex);
 
             SpriteImage atlas = null;
 
@@ -103,7 +103,7 @@ class BitmapFont implements FontSource {
             if(paletteIndex == -1) {
                 atlas = new SpriteImage(atlasData);
             } else {
-                byte[] paletteData = Resources.readBytes(paletteIndex);
+                byte[] paletteData = Resources.readResourceById(paletteIndex);
                 atlasData = Game.applyPalette(atlasData, paletteData);
 
                 atlas = new SpriteImage(atlasData);
@@ -281,7 +281,7 @@ class BitmapFont implements FontSource {
                     x += glyphWidth[index] >> 1;
                 } else {
                     if(ch == '@') {
-                        Game.iconSprite.draw(g,x, y);
+                        Game.iconSprite.drawSprite(g,x, y);
                         x+=Game.iconSprite.width;
                         continue;
                     }

@@ -207,6 +207,13 @@ public class GameView extends GameCanvas implements Drawable {
     public final static int bottomValues[] =
             new int[]{19, 23, 24, 20, 23, 20, 22, 20};
 
+    /**
+     * Handling ratings on a /10 scale, the same for every car: steering limit, turn rate and brake
+     * (grip).
+     */
+    public final static int lengthsB[] =
+            new int[]{20, 30, 10};
+
     public final static int steps[][] =
             {
                     {210, 173, 140, 107, 71, 34},
@@ -251,18 +258,18 @@ public class GameView extends GameCanvas implements Drawable {
     public static int runCommand(int id, int arg) {
         switch (id) {
             case 0:
-                SoundManager.loadPlayers();
+                SoundPlayer.preload();
                 break;
             case 1:
-                SoundManager.stop();
+                SoundPlayer.stop();
                 break;
             case 2:
-                if (SoundManager.isPlaying())
+                if (SoundPlayer.isPlaying())
                     return 1;
                 else
                     return 0;
             case 3:
-                SoundManager.play(arg);
+                SoundPlayer.play(arg);
                 break;
         }
         return 0;
@@ -377,6 +384,21 @@ public class GameView extends GameCanvas implements Drawable {
     }
 
     public void paint(Graphics g) {
+    }
+
+    protected void keyPressed(int keyCode) {
+        Game.pressKey(mapKeyToAction(keyCode));
+    }
+
+    protected void keyReleased(int keyCode) {
+        Game.keyStates &= ~mapKeyToAction(keyCode);
+    }
+
+    /**
+     * The canvas's own off-screen graphics, which Game draws into from its thread.
+     */
+    final Graphics graphics() {
+        return getGraphics();
     }
 
     public static void drawTriangles(Graphics g, int x0, int y0, int x1, int y1, int x2, int y2, int x3, int y3) {

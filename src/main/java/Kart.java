@@ -24,7 +24,7 @@ public class Kart extends Ship {
 	private float prevGroundY;
 	
 	private float steerVelocity2;
-	private float steerLimit2;
+	float steerLimit2;
 	float targetHeading;
 	float heading2;
 	float bodyYaw;
@@ -112,8 +112,8 @@ public class Kart extends Ship {
 		halfLength = (float)GameView.packedData[slot * 2 + 1] / 1024f;
 		position = new float[3];
 		checkpoints = GameView.steps[slot];
-		trackLength = GameView.widths[slot];
-		maxSpeed = GameView.heights[slot];
+		trackLength = GameView.topValues[slot];
+		maxSpeed = GameView.bottomValues[slot];
 
 		int steerBase = GameView.lengthsB[0];
 		int turnBase = GameView.lengthsB[1];
@@ -138,7 +138,7 @@ public class Kart extends Ship {
         }
 	}
 
-	public final void applyCarSelection() {
+	public final void applyDrag() {
 		if ( RaceScreen.selectedCar >= 2 ){
 			// Cars 0 and 1 also scale radius2, by 20/23 and 21/23. Cars 2 and up scale only
 			// damping.
@@ -162,7 +162,7 @@ public class Kart extends Ship {
 		speed2 = prevSpeed = radius2 - 1;
 	}
 	
-	public final void update() {
+	public final void clearState() {
 		if ( !active2 ){
 			return;
 		}
@@ -465,7 +465,7 @@ public class Kart extends Ship {
 				inputFlags = 0;
 			}
 		} else if ( this == TrackView.vehicle && !Racer.track.showResult ){
-			inputFlags = Game.defaultInput;
+			inputFlags = Game.keyStates;
 		} else {
 			inputFlags = computeAiInput();
 		}
@@ -492,7 +492,7 @@ public class Kart extends Ship {
 	}
 	
 	public final void resetToStart() {
-		segIndex = trackSeg;
+		segIndex = trackIndex;
 		Wheel trackSegment = game.nodes[segIndex];
 
 
@@ -526,7 +526,7 @@ public class Kart extends Ship {
 		} else {
 			// Even grid slots start at vertex 9 and odd ones at vertex 6. The position is then
 			// moved halfway toward the node centre.
-			if ((super.trackSeg & 1) == 0) {
+			if ((super.trackIndex & 1) == 0) {
 				game.nodes[segIndex].getVertex( 0 + 9, focus);
 			} else {
 				game.nodes[segIndex].getVertex( 0 + 6, focus);
@@ -672,7 +672,7 @@ public class Kart extends Ship {
 					// The remaining distance is later moved along this vector, so the kart slides
 					// along the wall. The dot is the cosine between travel and wall.
 					float edgeAngle = VectorMath.dot(normal, direction);
-					float normalAngle = 57.29578f * MathUtil.arccos(edgeAngle);
+					float normalAngle = 57.29578f * MathUtil.acos(edgeAngle);
 					reached = normalAngle > 90f ? -1 : 1;
 					if (reached == -1) {
 						VectorMath.negate(normal);
@@ -739,7 +739,7 @@ public class Kart extends Ship {
 							if (reached == -1) {
 								VectorMath.negate(normal);
 							}
-							float angle5 = 57.29578f * MathUtil.arccos(VectorMath.dot( normal, direction ));
+							float angle5 = 57.29578f * MathUtil.acos(VectorMath.dot( normal, direction ));
 							if (reached == -1) {
 								VectorMath.negate(normal);
 							}
@@ -830,7 +830,7 @@ public class Kart extends Ship {
 				if (this == Racer.track.player) {
 					game.bounceOffset[1] = mass / 4;
 					GameView.runCommand(3, 4);
-					GameView.vibrate2(300);
+					GameView.vibrate(300);
 				}
 				// Landing bounces back a third of the fall speed. Bounces under 1 are dropped so
 				// the kart settles.
@@ -868,30 +868,30 @@ public class Kart extends Ship {
 		posX2 = position[0] = xPos;
 		posY2 = position[1] = yPos;
 		posZ = position[2] = zPos;
-		screenX = (int) xPos;
-		screenY = (int) zPos;
-		trackSeg = segment;
-		nextSegment = game.nextIndex( trackSeg );
+		posX = (int) xPos;
+		posY = (int) zPos;
+		trackIndex = segment;
+		nextSegment = game.nextIndex( trackIndex );
 	
 		speed = (int) (speed2 * 1024f);
-		renderAngle = TrackView.normalizeDegrees( (int)(targetHeading * 57.29578f) );
-		int sinVal = RaceScreen.sin(renderAngle);
-		int cosVal = RaceScreen.cos(renderAngle);
+		angle = TrackView.normalizeDegrees( (int)(targetHeading * 57.29578f) );
+		int sinVal = RaceScreen.sin(angle);
+		int cosVal = RaceScreen.cos(angle);
 		// + binds before >>, so this is the midpoint of the two edge points.
-		int next1 = Racer.track.trackXs[trackSeg * 2] + Racer.track.trackXs[trackSeg * 2 + 1] >> 1;
-		int next2 = Racer.track.trackZs[trackSeg * 2] + Racer.track.trackZs[trackSeg * 2 + 1] >> 1;
+		int next1 = Racer.track.trackXs[trackIndex * 2] + Racer.track.trackXs[trackIndex * 2 + 1] >> 1;
+		int next2 = Racer.track.trackZs[trackIndex * 2] + Racer.track.trackZs[trackIndex * 2 + 1] >> 1;
 		int next3 = Racer.track.trackXs[nextSegment * 2] + Racer.track.trackXs[nextSegment * 2 + 1] >> 1;
 		int next4 = Racer.track.trackZs[nextSegment * 2] + Racer.track.trackZs[nextSegment * 2 + 1] >> 1;
 		int next5 = next3 * sinVal - next4 * cosVal;
 		int next6 = next1 * sinVal - next2 * cosVal;
 		int next7 = next5 - next6;
-		crossDist = projectOnHeading( next3, next4, renderAngle );
-		int tmpResult = crossDist;
-		int ax = -((next3 - screenX) * cosVal - (screenY - next4) * sinVal) >> 10;
-		int ay = -((next1 - screenX) * cosVal - (screenY - next2) * sinVal) >> 10;
+		height = projectOnHeading( next3, next4, angle );
+		int tmpResult = height;
+		int ax = -((next3 - posX) * cosVal - (posY - next4) * sinVal) >> 10;
+		int ay = -((next1 - posX) * cosVal - (posY - next2) * sinVal) >> 10;
 		// Skips the interpolation when both node centres project alike, avoiding a divide by zero.
 		if (next7 != 0) {
-			lateralOffset = ay + (ax - ay) * (next7 - tmpResult) / next7;
+			width = ay + (ax - ay) * (next7 - tmpResult) / next7;
 		}
 		
 		if ( active2 ){
@@ -935,7 +935,6 @@ public class Kart extends Ship {
 		}
 	}
 	
-	@Override
 	public final void renderBody() {
 		if (!active2 || !started) {
 			return;
@@ -947,7 +946,6 @@ public class Kart extends Ship {
         }
 	}
 	
-	@Override
 	public final void render() {
 		if (!active2 || !started) {
 			return;
@@ -983,8 +981,8 @@ public class Kart extends Ship {
 		// Corners 0 and 3 are the rear ones. An offset of 6 pulls them in along the length.
 		updateCorners( position, corners3, 6 );
 		if (driftX != 0f || driftZ != 0f) {
-			game.spawnParticle( corners3[0][0], corners3[0][1] + 5f, corners3[0][2], RandomBits.randomSign(2) + driftX, RandomBits.randomBit(0, 1), RandomBits.randomSign(2) + driftZ, TrackView.frameOrder);
-			game.spawnParticle( corners3[3][0], corners3[3][1] + 5f, corners3[3][2], RandomBits.randomSign(2) + driftX, RandomBits.randomBit(0, 1), RandomBits.randomSign(2) + driftZ, TrackView.frameOrder);
+			game.triggerEffect( corners3[0][0], corners3[0][1] + 5f, corners3[0][2], RandomBits.randomSign(2) + driftX, RandomBits.randomBit(0, 1), RandomBits.randomSign(2) + driftZ, TrackView.frameOrder);
+			game.triggerEffect( corners3[3][0], corners3[3][1] + 5f, corners3[3][2], RandomBits.randomSign(2) + driftX, RandomBits.randomBit(0, 1), RandomBits.randomSign(2) + driftZ, TrackView.frameOrder);
 		}
 		if (!((steering || (events & 0x800) != 0 || (events & 0x1000) != 0) && game.isChaseView())) {
 			shadowActive = false;
@@ -1028,7 +1026,7 @@ public class Kart extends Ship {
 					quadIdx[9] = shadowA[3];
 					quadIdx[10] = shadowA[4];
 					quadIdx[11] = shadowA[5];
-					RenderQueue.enqueue( null, 0,quadIdx, shadowMatrix, game.gauge, segIndex);
+					RenderQueue.enqueue( null, 0,quadIdx, shadowMatrix, game.misc, segIndex);
 					quadIdx[0] = shadowB[0];
 					quadIdx[1] = shadowB[1];
 					quadIdx[2] = shadowB[2];
@@ -1041,7 +1039,7 @@ public class Kart extends Ship {
 					quadIdx[9] = shadowB[3];
 					quadIdx[10] = shadowB[4];
 					quadIdx[11] = shadowB[5];
-					RenderQueue.enqueue( null, 0,quadIdx, shadowMatrix, game.gauge, segIndex);
+					RenderQueue.enqueue( null, 0,quadIdx, shadowMatrix, game.misc, segIndex);
 				} else {
 					shadowActive = true;
 				}
@@ -1056,7 +1054,7 @@ public class Kart extends Ship {
 			rectA[1] = posY2;
 			rectA[2] = pivotY;
 			rectA[3] = 1f;
-			TrackView.camera.computeCameraTarget(rectA);
+			TrackView.camera.worldToScreen(rectA);
 			Tracer effect = new Tracer((int) rectA[0], (int) rectA[1], 3, 2, 12);
 			effect.flipped = true;
 			Racer.track.addEffect(effect);
@@ -1071,8 +1069,8 @@ public class Kart extends Ship {
 			rectB[1] = corners3[1][1];
 			rectB[2] = corners3[1][2];
 			rectB[3] = 1f;
-			TrackView.camera.computeCameraTarget(rectA);
-			TrackView.camera.computeCameraTarget(rectB);
+			TrackView.camera.worldToScreen(rectA);
+			TrackView.camera.worldToScreen(rectB);
 			Tracer effect = new Tracer((int) rectA[0], (int) rectA[1], 3, 0, (int)(rectA[1] - rectB[1]));
 			effect.flipped = true;
 			Racer.track.addEffect(effect);
@@ -1086,8 +1084,8 @@ public class Kart extends Ship {
 			rectB[1] = corners3[2][1];
 			rectB[2] = corners3[2][2];
 			rectB[3] = 1f;
-			TrackView.camera.computeCameraTarget(rectA);
-			TrackView.camera.computeCameraTarget(rectB);
+			TrackView.camera.worldToScreen(rectA);
+			TrackView.camera.worldToScreen(rectB);
 			Tracer effect = new Tracer((int) rectA[0], (int) rectA[1], 3, 1, (int)(rectA[1] - rectB[1]));
 			effect.flipped = true;
 			Racer.track.addEffect(effect);
@@ -1103,8 +1101,8 @@ public class Kart extends Ship {
 			rectB[1] = corners3[3][1] + 2f;
 			rectB[2] = corners3[3][2];
 			rectB[3] = 1f;
-			TrackView.camera.computeCameraTarget(rectA);
-			TrackView.camera.computeCameraTarget(rectB);
+			TrackView.camera.worldToScreen(rectA);
+			TrackView.camera.worldToScreen(rectB);
 			Tracer effect = new Tracer((int) ((rectB[0] + rectA[0]) / 2f), (int) rectA[1], 3, 2, 1);
 			effect.flipped = true;
 			Racer.track.addEffect(effect);
@@ -1122,7 +1120,7 @@ public class Kart extends Ship {
 			return false;
 		}
 		
-		int segDiff = Math.abs(this.trackSeg - other.trackSeg);
+		int segDiff = Math.abs(this.trackIndex - other.trackIndex);
 		// Only karts on the same or adjacent nodes are tested. A difference of nodeCount - 1 is
 		// adjacency across the wrap.
 		if (segDiff > 1 && segDiff < game.nodeCount - 1) {
@@ -1455,7 +1453,7 @@ public class Kart extends Ship {
 			float lateral = perpX * dirX + perpZ * dirZ;
 			
 			float angle = 0f;
-			angle = MathUtil.arccos(forward / dist);
+			angle = MathUtil.acos(forward / dist);
 			if (angle < 0) {
 				aiMode = lateral > 0 ? 4 : 8;
 				aiMode |= 2;
@@ -1482,7 +1480,7 @@ public class Kart extends Ship {
 				dist = MathUtil.sqrt(toX * toX + toZ * toZ);
 				forward = toX * dirX + toZ * dirZ;
 				lateral = perpX * dirX + perpZ * dirZ;
-				angle = MathUtil.arccos(forward / dist);
+				angle = MathUtil.acos(forward / dist);
 				if (angle < 0 || angle > maxSteerWide) {
 					aiMode = lateral > 0 ? 4 : 8;
 				}
@@ -1548,32 +1546,32 @@ public class Kart extends Ship {
 		}
 
 		lastMode = aiMode;
-		prevOffset = lateralOffset;
+		prevOffset = width;
 		return aiMode;
 	}
 
-	public final void lateUpdate() {
+	public final void onMoved() {
 		updateEffects();
 	}
 
 	public final void placeOnTrack(int track, int lat) {
-		trackSeg = track;
+		trackIndex = track;
 		// Lateral offset is stored ×1024.
-		lateralOffset = lat << 10;
-		startOffset = Racer.track.trackHeights[trackSeg * 2];
-		int cur = trackSeg, prev = cur - 1;
+		width = lat << 10;
+		zIndex = Racer.track.trackHeights[trackIndex * 2];
+		int cur = trackIndex, prev = cur - 1;
 		if (prev < 0) {
 			prev = Racer.track.trackLength - 2;
 		}
-		renderAngle = RaceScreen.instance.segmentAngle(prev, trackSeg);
-		int lx = (Racer.track.trackXs[trackSeg * 2] + Racer.track.trackXs[trackSeg * 2 + 1]) / 2;
-		int lz = (Racer.track.trackZs[trackSeg * 2] + Racer.track.trackZs[trackSeg * 2 + 1]) / 2;
-		screenX = lx + lat * RaceScreen.cos(renderAngle);
-		screenY = lz + lat * RaceScreen.sin(renderAngle);
-		targetHeight = startOffset;
-		int next = Racer.nextIndex( trackSeg );
-		heading = RaceScreen.instance.segmentAngle(trackSeg, next);
-		prevHeading = renderAngle;
+		angle = RaceScreen.instance.segmentAngle(prev, trackIndex);
+		int lx = (Racer.track.trackXs[trackIndex * 2] + Racer.track.trackXs[trackIndex * 2 + 1]) / 2;
+		int lz = (Racer.track.trackZs[trackIndex * 2] + Racer.track.trackZs[trackIndex * 2 + 1]) / 2;
+		posX = lx + lat * RaceScreen.cos(angle);
+		posY = lz + lat * RaceScreen.sin(angle);
+		targetHeight = zIndex;
+		int next = Racer.nextIndex( trackIndex );
+		heading = RaceScreen.instance.segmentAngle(trackIndex, next);
+		prevHeading = angle;
 		// Shifts prevHeading by 360 so its gap to heading falls inside ±180.
 		if (heading - prevHeading >= 180) {
 			prevHeading += 180;
@@ -1582,7 +1580,7 @@ public class Kart extends Ship {
 			prevHeading -= 180;
 			prevHeading -= 180;
 		}
-		renderAngle = prevHeading;
+		angle = prevHeading;
 		short h1 = Racer.track.trackHeights[track * 2];
 		short h2 = Racer.track.trackHeights[next * 2];
 		// Level segments get a slope of 90.

@@ -33,6 +33,8 @@ public class Main extends MIDlet {
         if (!engineCreated) {
             engineCreated = true;
             engine = new Game(this);
+        } else {
+            engine.resume();
         }
     }
 

@@ -76,15 +76,15 @@ public class PaddedBufferedCipher extends BufferedCipherBase
         // finish.
         if(length > remaining)
         {
-            System.arraycopy(input, 0, super.buffer, bufferPos, remaining);
-            written += cipher.transform(super.buffer, 0, output, 0);
+            System.arraycopy(input, inOff, super.buffer, bufferPos, remaining);
+            written += cipher.transform(super.buffer, 0, output, outOff);
             bufferPos = 0;
             length -= remaining;
-            inOff = remaining;
+            inOff += remaining;
             // Strict > keeps at least the tail block buffered.
             while(length > super.buffer.length)
             {
-                written += cipher.transform(input, inOff, output, written);
+                written += cipher.transform(input, inOff, output, outOff + written);
                 length -= blockSize;
                 inOff += blockSize;
             }

@@ -125,6 +125,6 @@ public class QuadCache {
     
     public static void renderMesh(int idx, int blocks, RenderStyle style, Matrix wxf) {
         // A null wxf renders with the identity transform.
-        Renderer.graphics3D.render(getBuffer(idx), stripArray, style.appearance, wxf == null ? null : wxf.transform);
+        Renderer.graphics3D.render(getBuffer(idx), stripArray, style.appearance, wxf == null ? null : wxf.t);
     }
 }

@@ -347,7 +347,7 @@ public class RaceScreen implements Drawable {
 						true, false);
 		BitmapFont.drawText(3, g, timeStr, 50, 15, Graphics.LEFT | Graphics.VCENTER);
 		String posStr = "-/-";
-		if ((GameView.timesA[levelIndex] & 16) != 0) {
+		if ((GameView.spriteIds[levelIndex] & 16) != 0) {
 			int pos = Math.min(((Ship) player).lap, positionLimit);
 			posStr = (pos == 0 ? "-" : String.valueOf(pos)) + "/" + positionLimit;
 		}
@@ -388,10 +388,10 @@ public class RaceScreen implements Drawable {
 		g.fillRect(175, 303, 63, 14);
 		GameView.drawTriangle(g, 175, 303, 161, 317, 175, 317);
 		g.drawLine(173, 303, 160, 316);
-		String speedStr = "" + speed + Game.texts[117];
+		String speedStr = "" + speed + Game.textTable[117];
 		BitmapFont.drawText(3, g, speedStr, 200, 306, Graphics.HCENTER | Graphics.TOP);
 		if (gameMode == 3) {
-			String carStr = Game.texts[71] + (carIndex + 1);
+			String carStr = Game.textTable[71] + (carIndex + 1);
 			BitmapFont.drawText(2, g, carStr, 120, 306, Graphics.HCENTER | Graphics.TOP);
 		}
 		if (state == 0) {
@@ -435,12 +435,12 @@ public class RaceScreen implements Drawable {
 					}
 				}
 			}
-			if ((GameView.timesA[levelIndex] & 16) != 0) {
-				String courseStr = Game.texts[87] + ((Ship) player).rank
+			if ((GameView.spriteIds[levelIndex] & 16) != 0) {
+				String courseStr = Game.textTable[87] + ((Ship) player).rank
 						+ "/" + enemyCount;
 				BitmapFont.drawText(3, g, courseStr, 40, 306, Graphics.HCENTER | Graphics.TOP);
 			} else if (state == 3) {
-				String courseStr = Game.texts[87] + ((Ship) player).rank
+				String courseStr = Game.textTable[87] + ((Ship) player).rank
 						+ "/" + enemyCount;
 				BitmapFont.drawText(3, g, courseStr, 22, 60,
 						Graphics.LEFT | Graphics.BOTTOM);
@@ -497,8 +497,8 @@ public class RaceScreen implements Drawable {
 			g.drawLine(17, y, 20, y + 4 - 1);
 			g.drawLine(16, y, 20, y + 4);
 			if (deltaTimer > 0) {
-				if ((GameView.timesA[levelIndex] & 0x10) == 0) {
-					String rankStr = Game.texts[87] + ((Ship) player).rank
+				if ((GameView.spriteIds[levelIndex] & 0x10) == 0) {
+					String rankStr = Game.textTable[87] + ((Ship) player).rank
 							+ "/" + racers.length;
 					BitmapFont.drawText(3, g, rankStr, 22, y, Graphics.LEFT | Graphics.BOTTOM);
 					if (lapDeltas[2] < 0) {
@@ -538,7 +538,7 @@ public class RaceScreen implements Drawable {
 	 */
 	private int screenYOf(Kart kart) {
 		int yByLap = 0;
-		if ((GameView.timesA[levelIndex] & 16) == 0) {
+		if ((GameView.spriteIds[levelIndex] & 16) == 0) {
 			yByLap = 60 + 198 * ((track.lastVisible - ((Racer) kart).trackIndex) * 10 + 5)
 					/ ((track.lastVisible - track.firstVisible) * 10);
 		} else {
@@ -576,7 +576,7 @@ public class RaceScreen implements Drawable {
 		}
 		track.updateParticles();
 		for (int i = 0; i < spriteCount; i++) {
-			sprites[i].beginFrame();
+			sprites[i].clearState();
 		}
 		TrackView.updateTrack();
 		// Ranks freeze once the results state (3) starts.
@@ -825,7 +825,7 @@ public class RaceScreen implements Drawable {
 					// Single-pass tracks end at lastVisible. Falling behind firstVisible starts
 					// the white flash that moves the player back there. Lap tracks end on lap
 					// positionLimit + 1.
-					if ((GameView.timesA[levelIndex] & 16) == 0) {
+					if ((GameView.spriteIds[levelIndex] & 16) == 0) {
 						if (player.trackIndex >= track.lastVisible) {
 							handleArrival();
 						} else if (player.trackIndex < track.firstVisible) {
@@ -859,7 +859,7 @@ public class RaceScreen implements Drawable {
 		gap = -(scale * cameraAngle >> 10);
 		gap %= sprite.width;
 		for (int x = gap; x < 240; x += sprite.width) {
-			sprite.draw(g, x, 30);
+			sprite.drawSprite(g, x, 30);
 		}
 		g.setColor(GameView.palette1[backgroundIndex]);
 		int skyEnd = 30 + roadImage.height;
@@ -875,7 +875,7 @@ public class RaceScreen implements Drawable {
 				int scale2 = (span << 10) / 180;
 				int panOffset = (logicAngle * scale2) >> 10;
 				int drawX = span - panOffset - sprite2.width;
-				sprite2.draw(g, drawX, startY - sprite2.height);
+				sprite2.drawSprite(g, drawX, startY - sprite2.height);
 			}
 		}
 	}
@@ -892,8 +892,8 @@ public class RaceScreen implements Drawable {
 				yOffset = 0;
 			}
 			top -= yOffset;
-			countdownImage.draw(g, 83 - countdownImage.width, top);
-			countdownImage.drawTransformed(g, 157, top, 2, 20);
+			countdownImage.drawSprite(g, 83 - countdownImage.width, top);
+			countdownImage.draw(g, 157, top, 2, 20);
 			for (int i = 0; i < 3; i++) {
 				g.setColor(tierColors[i]);
 				g.drawLine(83, top + i, 157, top + i);
@@ -943,7 +943,7 @@ public class RaceScreen implements Drawable {
 				} else if (countdown < -30) {
 					textX = -(countdown + 15) << 3;
 				}
-				String carCode = Game.texts[71] + (carIndex + 1);
+				String carCode = Game.textTable[71] + (carIndex + 1);
 				BitmapFont.drawText(4, g, carCode, textX, 160,
 						Graphics.HCENTER | Graphics.TOP);
 			}
@@ -983,11 +983,11 @@ public class RaceScreen implements Drawable {
 		targetMarker = new SpriteImage(65573);
 		Game.loadingStep();
 		speedBadge = new SpriteImage(65568);
-		markerImages = new SpriteImage(65603).splitSource(2);
+		markerImages = new SpriteImage(65603).split(2);
 		countdownImage = new SpriteImage(65584);
 		Game.loadingStep();
 		DataInputStream din = new DataInputStream(
-				Resources.open("L" + playLevel));
+				Resources.openStream("L" + playLevel));
 		trackLength = din.readShort();
 		// Precedence makes this (trackLength + 1) << 1: two points per segment plus one extra
 		// pair. 100 stored segments give arrays of 202.
@@ -1019,7 +1019,7 @@ public class RaceScreen implements Drawable {
 		Game.loadingStep();
 		// Timed mode and tracks without flag bit 16 run a single pass, and the rest run three
 		// laps. This sets the HUD lap count and the thirds of the progress bar.
-		if (playMode == 0 || (GameView.timesA[levelIndex] & 16) == 0) {
+		if (playMode == 0 || (GameView.spriteIds[levelIndex] & 16) == 0) {
 			positionLimit = 1;
 		} else {
 			positionLimit = 3;
@@ -1061,9 +1061,9 @@ public class RaceScreen implements Drawable {
 				car.radius = player.radius;
 			}
 		}
-		Game.freeMemory();
+		Game.collectGarbage();
 		Game.loadingStep();
-		Game.freeMemory();
+		Game.collectGarbage();
 		Game.loadingStep();
 		roadImage = new SpriteImage("bg" + backgroundIndex + "_0.png");
 		// The second background layer is optional. If it fails to load, horizonImage stays null
@@ -1075,13 +1075,13 @@ public class RaceScreen implements Drawable {
 		Game.loadingStep();
 		laneCounts = new byte[20];
 		laneSprites = new Racer[10][7];
-		if ((GameView.timesA[levelIndex] & 1) != 0) {
+		if ((GameView.spriteIds[levelIndex] & 1) != 0) {
 			loadGlows();
 		}
 		// Reference value for gear changes: width times the last entry of trackLengths.
 		// updateSpeed shifts gears around it.
-		baseSpeed = player.getWidthFixed()
-				* ((Ship) player).trackLengths[((Ship) player).trackLengths.length - 1];
+		baseSpeed = player.maxSpeedFixed()
+				* ((Ship) player).checkpoints[((Ship) player).checkpoints.length - 1];
 		loadedLevel = playLevel;
 		loadedMode = playMode;
 		Game.loadingStep();
@@ -1378,8 +1378,8 @@ public class RaceScreen implements Drawable {
 		if (gameMode == 0) {
 			if (player.rank == 1) {
 				finishRace(false);
-				int chapter = GameView.colIndex[levelIndex];
-				if (Progression.isLocked(chapter) && Main.instance.display.unlocker.isEnabled()) {
+				int chapter = GameView.shuffledOrder[levelIndex];
+				if (Progression.isLocked(chapter) && Main.instance.display.game.isFullVersion()) {
 					Progression.setLocked(chapter, false);
 					Progression.setRewardLocked(GameView.sequence[chapter], false);
 					Progression.unlockPending = true;
@@ -1434,12 +1434,12 @@ public class RaceScreen implements Drawable {
 		if (gameMode == 0) {
 			// A negative stored best means no record yet. Records are kept only in gameMode 0,
 			// with lower time and higher average speed winning.
-			if (GameView.bestTimes[levelIndex] < 0
-					|| GameView.bestTimes[levelIndex] > finalScore) {
-				GameView.bestTimes[levelIndex] = finalScore;
+			if (GameView.assignedSlots[levelIndex] < 0
+					|| GameView.assignedSlots[levelIndex] > finalScore) {
+				GameView.assignedSlots[levelIndex] = finalScore;
 			}
-			if (GameView.bestSpeeds[levelIndex] < averageSpeed) {
-				GameView.bestSpeeds[levelIndex] = averageSpeed;
+			if (GameView.counters[levelIndex] < averageSpeed) {
+				GameView.counters[levelIndex] = averageSpeed;
 			}
 		}
 	}
@@ -1485,56 +1485,56 @@ public class RaceScreen implements Drawable {
 			// Grid slots count back from trackLength - 2, the last segment before the start. The
 			// second argument alternates -15 and 15 by index parity. If a rival uses the selected
 			// car, it takes the player's slot and the player takes the rival's.
-			player.wrapAngle(trackLength - 2 - 3, 15);
+			player.placeOnTrack(trackLength - 2 - 3, 15);
 			for (int i = 0; i < 3; i++) {
 				Kart rival = racers[i + 1];
 				if (i > 0 && selectedCar == Progression.rivalCars[i - 1]) {
-					rival.wrapAngle(trackLength - 2 - 3, 15);
+					rival.placeOnTrack(trackLength - 2 - 3, 15);
 					if ((i & 1) == 0) {
-						player.wrapAngle(trackLength - 2 - i, -15);
+						player.placeOnTrack(trackLength - 2 - i, -15);
 					} else {
-						player.wrapAngle(trackLength - 2 - i, 15);
+						player.placeOnTrack(trackLength - 2 - i, 15);
 					}
 				} else if ((i & 1) == 0) {
-					rival.wrapAngle(trackLength - 2 - i, -15);
+					rival.placeOnTrack(trackLength - 2 - i, -15);
 				} else {
-					rival.wrapAngle(trackLength - 2 - i, 15);
+					rival.placeOnTrack(trackLength - 2 - i, 15);
 				}
 			}
 		} else if (carMode == 1) {
 			Kart rival = racers[1];
 			// The single rival starts (carIndex + 1) × 4 segments ahead on lap 1, e.g. segment 4
 			// for carIndex 0.
-			rival.wrapAngle((carIndex + 1) << 2, -15);
+			rival.placeOnTrack((carIndex + 1) << 2, -15);
 			rival.lap = 1;
-			player.wrapAngle(trackLength - 2, 15);
+			player.placeOnTrack(trackLength - 2, 15);
 		} else if (state == 2) {
-			player.wrapAngle(trackLength - 15, 0);
-			player.resetSpeed();
+			player.placeOnTrack(trackLength - 15, 0);
+			player.presetSpeed();
 		} else if (carMode == 0) {
-			player.wrapAngle(track.firstVisible, 0);
+			player.placeOnTrack(track.firstVisible, 0);
 		} else if (carMode != 3 && carMode != 5) {
-			if ((GameView.timesA[levelIndex] & 16) != 0) {
-				player.wrapAngle(trackLength - 2, 0);
+			if ((GameView.spriteIds[levelIndex] & 16) != 0) {
+				player.placeOnTrack(trackLength - 2, 0);
 			} else {
 				player.lap = 1;
-				player.wrapAngle(track.firstVisible, 0);
+				player.placeOnTrack(track.firstVisible, 0);
 			}
-		} else if ((GameView.timesA[levelIndex] & 16) != 0) {
-			player.wrapAngle(trackLength - 2 - 3, 15);
+		} else if ((GameView.spriteIds[levelIndex] & 16) != 0) {
+			player.placeOnTrack(trackLength - 2 - 3, 15);
 			for (int i = 0; i < 3; i++) {
 				Kart rival = racers[i + 1];
 				if (i > 0 && selectedCar == Progression.teamCars[i - 1]) {
-					rival.wrapAngle(trackLength - 2 - 3, 15);
+					rival.placeOnTrack(trackLength - 2 - 3, 15);
 					if ((i & 1) == 0) {
-						player.wrapAngle(trackLength - 2 - i, -15);
+						player.placeOnTrack(trackLength - 2 - i, -15);
 					} else {
-						player.wrapAngle(trackLength - 2 - i, 15);
+						player.placeOnTrack(trackLength - 2 - i, 15);
 					}
 				} else if ((i & 1) == 0) {
-					rival.wrapAngle(trackLength - 2 - i, -15);
+					rival.placeOnTrack(trackLength - 2 - i, -15);
 				} else {
-					rival.wrapAngle(trackLength - 2 - i, 15);
+					rival.placeOnTrack(trackLength - 2 - i, 15);
 				}
 			}
 		} else {
@@ -1543,13 +1543,13 @@ public class RaceScreen implements Drawable {
 				rival.started = false;
 				rival.lap = 1;
 				if ((i & 1) == 0) {
-					rival.wrapAngle(track.firstVisible + 1, -15);
+					rival.placeOnTrack(track.firstVisible + 1, -15);
 				} else {
-					rival.wrapAngle(track.firstVisible + 1, 15);
+					rival.placeOnTrack(track.firstVisible + 1, 15);
 				}
 			}
 			player.lap = 1;
-			player.wrapAngle(track.firstVisible, 0);
+			player.placeOnTrack(track.firstVisible, 0);
 		}
 		Game.clearInput();
 		track.reset();
@@ -1597,7 +1597,7 @@ public class RaceScreen implements Drawable {
 		claimedSlots = null;
 		track.dispose();
 		track = null;
-		Game.freeMemory();
+		Game.collectGarbage();
 		try {
 			Thread.yield();
 			Thread.sleep(100);
@@ -1713,14 +1713,14 @@ public class RaceScreen implements Drawable {
 	 * 1050 and down below 1000.
 	 */
 	public final void updateSpeed() {
-		distanceTravelled = player.speed * ((Ship) player).trackLengths[gearIndex];
+		distanceTravelled = player.speed * ((Ship) player).checkpoints[gearIndex];
 		if (distanceTravelled > baseSpeed + baseSpeed / 20) {
-			if (gearIndex < ((Ship) player).trackLengths.length - 1) {
+			if (gearIndex < ((Ship) player).checkpoints.length - 1) {
 				gearIndex++;
-				distanceTravelled = player.speed * ((Ship) player).trackLengths[gearIndex];
+				distanceTravelled = player.speed * ((Ship) player).checkpoints[gearIndex];
 			}
 		} else if (gearIndex >= 1) {
-			int smallGear = player.speed * ((Ship) player).trackLengths[gearIndex - 1];
+			int smallGear = player.speed * ((Ship) player).checkpoints[gearIndex - 1];
 			if (smallGear < baseSpeed) {
 				distanceTravelled = smallGear;
 				gearIndex--;
@@ -1774,15 +1774,15 @@ public class RaceScreen implements Drawable {
 					}
 				}
 			} else {
-				efx.frameIndex++;
-				if (efx.frameIndex >= efx.frames[efx.row].length) {
+				efx.frameStep++;
+				if (efx.frameStep >= efx.frameIndex[efx.row].length) {
 					if (efx.loopCount > 1) {
-						efx.frameIndex = 0;
+						efx.frameStep = 0;
 						efx.loopCount--;
 					} else if (efx.loopCount == 0) {
-						efx.frameIndex = 0;
+						efx.frameStep = 0;
 					} else {
-						efx.frameIndex = efx.frames[efx.row].length - 1;
+						efx.frameStep = efx.frameIndex[efx.row].length - 1;
 						efx.finished = true;
 					}
 				}
@@ -1828,7 +1828,7 @@ public class RaceScreen implements Drawable {
 			frontSeg = cameraPosition + 6;
 			backSeg = cameraPosition - 15;
 		}
-		if ((GameView.timesA[levelIndex] & 16) == 0) {
+		if ((GameView.spriteIds[levelIndex] & 16) == 0) {
 			frontSeg = frontSeg >= trackLength - 2 ? trackLength - 2 : frontSeg;
 			backSeg = backSeg < 0 ? 0 : backSeg;
 		}
@@ -1967,7 +1967,7 @@ public class RaceScreen implements Drawable {
 		int offset = ((angle - 90) * scaled) >> 10;
 		int drawX = span - offset;
 		int drawY = 70;
-		flareImage.draw(g, drawX - flareImage.width, drawY - flareImage.height);
+		flareImage.drawSprite(g, drawX - flareImage.width, drawY - flareImage.height);
 		if (glowImage != null) {
 			int pivotX = drawX - (flareImage.width >> 1);
 			int pivotY = drawY - (flareImage.height >> 1);
@@ -1987,7 +1987,7 @@ public class RaceScreen implements Drawable {
 	}
 
 	public static void paintBackdrop(Graphics g) {
-		if ((GameView.timesA[levelIndex] & 2) != 0) {
+		if ((GameView.spriteIds[levelIndex] & 2) != 0) {
 			Graphics gp = g;
 			Random rnd = new Random();
 			// The first call only seeds positions and draws nothing. nextInt() % 100 can be
@@ -2029,7 +2029,7 @@ public class RaceScreen implements Drawable {
 					sparkleStep = -sparkleStep;
 				}
 			}
-		} else if ((GameView.timesA[levelIndex] & 1) != 0) {
+		} else if ((GameView.spriteIds[levelIndex] & 1) != 0) {
 			instance.paintGlow(g);
 		}
 		instance.paintEffects(g);

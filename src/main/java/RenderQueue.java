@@ -32,7 +32,7 @@ public class RenderQueue {
 	{
 		QuadCache.allocateCache(GameFlags.SPRITE_SIZE);
 		MeshBufferPool.allocate(GameFlags.GRID_SIZE, numCaches);
-		RenderSlot.createPool(GameFlags.MAX_HEALTH);
+		RenderSlot.initRenderSlots(GameFlags.MAX_HEALTH);
 		NodePool.initPool(GameFlags.ORIGIN);
 
 		handles = new int[QUEUE_CAPACITY];
@@ -75,7 +75,7 @@ public class RenderQueue {
 		layers = null;
 		QuadCache.freeAll();
 		MeshBufferPool.release();
-		RenderSlot.destroyPool();
+		RenderSlot.destroyRenderSlots();
 		NodePool.clearPool();
 	}
 

@@ -175,7 +175,15 @@ public class RenderSlot
     public final void loadModel(String name)
     {
         m_parts = new Object[2];
-        m_parts[0] = Loader.load("/" + name + ".m3g")[0];
+        // A missing model leaves the slot empty, as for a root without a mesh.
+        try
+        {
+            m_parts[0] = Loader.load("/" + name + ".m3g")[0];
+        }
+        catch(IOException e)
+        {
+            m_parts[0] = new World();
+        }
         // This is null when the loaded root contains no Mesh.
         m_parts[1] = getMeshAt((Node) m_parts[0], 0);
     }
@@ -188,7 +196,7 @@ public class RenderSlot
         m_parts = new Object[3]; // [sprite][source][appearance]
         m_spriteWidth = frameIndex;
         m_parts[1] = source;
-        m_parts[2] = style.m_appearance;
+        m_parts[2] = style.appearance;
         Object[] parts = m_parts;
         RenderSlot _this = this;
         RenderSlot baseSlot = (RenderSlot) _this.m_parts[1];
@@ -316,7 +324,7 @@ public class RenderSlot
     public static void renderObject(Object node, Matrix transform)
     {
         if(node != null)
-            Renderer.graphics3D.render((Node) node, transform == null ? null : transform.transform);
+            Renderer.graphics3D.render((Node) node, transform == null ? null : transform.t);
     }
 
     // Find a Mesh by user ID within this slot, fix up its appearances, return it.
@@ -391,14 +399,14 @@ public class RenderSlot
             return;
         if(m_parts[0] instanceof IndexBuffer)
         {
-            Renderer.graphics3D.render((VertexBuffer) m_parts[4], (IndexBuffer) m_parts[0], (Appearance) m_parts[5], transform == null ? null : transform.transform);
+            Renderer.graphics3D.render((VertexBuffer) m_parts[4], (IndexBuffer) m_parts[0], (Appearance) m_parts[5], transform == null ? null : transform.t);
             return;
         }
         // Sprite3D is tested before the Node branch because Sprite3D is itself a Node.
         if(m_parts[0] instanceof Sprite3D)
-            Renderer.graphics3D.render((Sprite3D) m_parts[0], transform == null ? null : transform.transform);
+            Renderer.graphics3D.render((Sprite3D) m_parts[0], transform == null ? null : transform.t);
         else
-            Renderer.graphics3D.render((Node) m_parts[0], transform == null ? null : transform.transform);
+            Renderer.graphics3D.render((Node) m_parts[0], transform == null ? null : transform.t);
     }
 
     // Depth-first search for the index-th Mesh under NODE.

@@ -43,7 +43,7 @@ public class Renderer
         // Every bind must be matched by endFrame before the next beginFrame. Graphics3D allows one
         // bound target at a time.
         graphics3D.bindTarget((Object)gfx, true, targetFlags);
-        graphics3D.setViewport(Screen.viewX, Screen.viewY, Screen.viewWidth, Screen.viewHeight);
+        graphics3D.setViewport(RenderQueue.viewX, RenderQueue.viewY, RenderQueue.viewWidth, RenderQueue.viewHeight);
         rig.apply(graphics3D);
     }
 

@@ -25,11 +25,11 @@ public class SceneLoader {
         // stay null.
         try {
             for (; i < SceneLoader.resourceNames.length; ++i) {
-                meshes[i] = RenderSlot.acquire();
+                meshes[i] = RenderSlot.acquireRenderSlot();
                 meshes[i].initSprite(resourceNames[i], uvCoords, 2);
             }
 
-            rootNode = RenderSlot.acquire();
+            rootNode = RenderSlot.acquireRenderSlot();
             cameraTransform = Matrix.create();
             cameraTransform.scale(32F, 32F, 32F);
             anims = new RenderStyle[2];

@@ -49,8 +49,8 @@ public class Ship extends Racer {
         lap = 0;
         weight = 1;
         checkpoints = GameView.steps[shipIndex];
-        trackLength = GameView.widths[shipIndex];
-        maxSpeed = GameView.heights[shipIndex];
+        trackLength = GameView.topValues[shipIndex];
+        maxSpeed = GameView.bottomValues[shipIndex];
         int tA = GameView.lengthsB[0];
         int tB = GameView.lengthsB[1];
         int tC = GameView.lengthsB[2];
@@ -387,7 +387,7 @@ public class Ship extends Racer {
             airborne = false;
             if (this == Racer.track.player && wasAirborne && !airborne) {
                 GameView.runCommand(3, 4);
-                GameView.vibrate2(300);
+                GameView.vibrate(300);
             }
             return;
         }

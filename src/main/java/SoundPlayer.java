@@ -9,7 +9,7 @@ public class SoundPlayer
 {
     private static Player[] players;
     private static Player   currentPlayer;
-    private static int      currentIndex;
+    static int              currentIndex;
     private static int[]    trackIds     = new int[] {65558, 65554, 65557, 65556, 65555, 65546, 65559, 65550, 65549, 65552, 65547, 65548, 65551, 65553};
     private static boolean[] loopFlags   = new boolean[] {false, false, false, false, false, false, false, false, false, false, false, false, false, false};
     private static int[]    trackMap     = new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13};
@@ -27,7 +27,7 @@ public class SoundPlayer
             {
                 // Entries 0 to 11 are MIDI and entries 12 and 13 are WAV, so trackIds must keep
                 // that order.
-                players[i] = Manager.createPlayer(new ByteArrayInputStream(Resources.getBytes(trackIds[i])), i < 12 ? "audio/midi" : "audio/wav");
+                players[i] = Manager.createPlayer(new ByteArrayInputStream(Resources.readResourceById(trackIds[i])), i < 12 ? "audio/midi" : "audio/wav");
                 players[i].realize();
                 players[i].prefetch();
             }
@@ -98,7 +98,7 @@ public class SoundPlayer
     }
 
     // Check whether a player is currently active and in STARTED state (400)
-    private static boolean isPlaying() {
+    static boolean isPlaying() {
         if(currentPlayer != null && currentPlayer.getState() == Player.STARTED) {
             return true;
         }

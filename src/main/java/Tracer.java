@@ -18,7 +18,7 @@ public class Tracer {
     public int frameStep;
     public int loopCount = 1;
     public boolean finished;
-    private boolean active = true;
+    boolean active = true;
     public boolean flipped;
     public int posX;
     public int posY;
@@ -60,7 +60,7 @@ public class Tracer {
 
         // frameIndex maps each animation step of a row to an index into frames.
         SpriteImage sprite = frames[frameIndex[row][frameStep]];
-        sprite.draw(graphics, posX, posY);
+        sprite.drawSprite(graphics, posX, posY);
     }
 
     /**

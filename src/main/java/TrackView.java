@@ -35,20 +35,20 @@ implements Drawable
     {
         sprites = new RenderSlot[GameView.brandNames.length];
         Game.collectGarbage();
-        trackSprite = RenderSlot.acquire();
+        trackSprite = RenderSlot.acquireRenderSlot();
         // For seed 3 the model is named "t3_2".
         trackSprite.loadModel((new StringBuffer()).append("t").append(trackSeed).append("_2").toString());
-        Game.showProgress();
+        Game.loadingStep();
         misc = new RenderStyle();
         misc.setCullFlags(xBase);
         misc.setMode(2);
         misc.setAlphaCutoff(20);
         // Bit 2 takes priority over bit 8; either image is split into 3 frames.
-        if((GameView.timesA[trackSeed] & 2) != 0)
+        if((GameView.spriteIds[trackSeed] & 2) != 0)
         {
             effectFrames = (new SpriteImage(65608)).split(3);
         } else
-        if((GameView.timesA[trackSeed] & 8) != 0)
+        if((GameView.spriteIds[trackSeed] & 8) != 0)
         {
             effectFrames = (new SpriteImage(65609)).split(3);
         } else
@@ -61,8 +61,8 @@ implements Drawable
 
     public static void spawnVehicle(int i)
     {
-        vehicle.wrapAngle(i, 0);
-        vehicle.init();
+        vehicle.placeOnTrack(i, 0);
+        vehicle.resetToStart();
     }
 
     public final void reset()
@@ -70,7 +70,7 @@ implements Drawable
         for(int i = 0; i < RaceScreen.instance.racers.length; i++)
         {
             Kart go = RaceScreen.instance.racers[i];
-            go.init();
+            go.resetToStart();
         }
 
         // vehicle must be set here before spawnVehicle or any camera update runs.
@@ -183,7 +183,7 @@ implements Drawable
         nodeCount = i - 1;
         nodes = new Wheel[nodeCount];
         // Flag bit 0x10 clear leaves 6 nodes hidden at each end; when set, both bounds are 0.
-        if((GameView.timesA[RaceScreen.levelIndex] & 0x10) == 0)
+        if((GameView.spriteIds[RaceScreen.levelIndex] & 0x10) == 0)
         {
             firstVisible = 6;
             lastVisible = nodeCount - 6;
@@ -209,7 +209,7 @@ implements Drawable
         for(int j1 = 0; j1 < j; j1++)
             nodes[j1] = new Wheel(this, j1);
 
-        Game.showProgress();
+        Game.loadingStep();
         float f = 0.0F;
         // f is the largest even-indexed packedData entry over 1024. Each edge is pulled in by that
         // distance from both ends, and f / f1 is that margin as a fraction of the edge length.
@@ -240,7 +240,7 @@ implements Drawable
             VectorMath.copy(Wheel.getEdgeStart(wheel), Wheel.getEdgeEnd(wheel));
         }
 
-        Game.showProgress();
+        Game.loadingStep();
         float af5[] = new float[2];
         float af6[] = new float[2];
         float af7[] = new float[2];
@@ -313,7 +313,7 @@ implements Drawable
 
         }
 
-        Game.showProgress();
+        Game.loadingStep();
     }
 
     private static void computeCameraTarget(float af[])
@@ -382,7 +382,7 @@ implements Drawable
         int i = 0;
         currentIndex = ((Racer)vehicle).trackIndex;
         reverse = vehicle.facingForward;
-        Racer.track.viewIndex = prevIndex(currentIndex);
+        Racer.track.cameraPosition = prevIndex(currentIndex);
         int j = RaceScreen.instance.countdown;
         switch(state)
         {
@@ -435,7 +435,7 @@ implements Drawable
                 reverse = false;
             // The view angle faces opposite the intro angle, converted to degrees and passed
             // through normalizeDegrees.
-            Racer.track.viewAngle = normalizeDegrees((int)((introAngle + 3.1415927F) * 57.29578F));
+            Racer.track.cameraAngle = normalizeDegrees((int)((introAngle + 3.1415927F) * 57.29578F));
             // Shots after the first drift 3% toward the vehicle and rise 1 unit per tick. They
             // return early, so line 440's angle is not applied.
             if(i > -3)
@@ -462,8 +462,8 @@ implements Drawable
                 f1 = vehicle.halfLength - 5F;
             float f2 = (f1 - 2.0F) * MathUtil.sin(vehicle.heading2);
             float f3 = (f1 - 2.0F) * -MathUtil.cos(vehicle.heading2);
-            // steerLimit2 is in degrees; 0.017453292 is pi/180.
-            float f4 = f1 * MathUtil.cos(vehicle.steerLimit2 * 0.017453292F);
+            // steerLimit2 is in radians, as Kart stores it.
+            float f4 = f1 * MathUtil.cos(vehicle.steerLimit2);
             float f5 = state != 2 ? 15F : 20F;
             camPos[0] = vehicle.posX2 + f2;
             camPos[1] = vehicle.posY2 + f5;
@@ -482,7 +482,7 @@ implements Drawable
                 bounceOffset[1] = 0.0F;
             break;
         }
-        Racer.track.viewAngle = ((Racer)vehicle).angle;
+        Racer.track.cameraAngle = ((Racer)vehicle).angle;
     }
 
     private int getStartIndex()
@@ -507,7 +507,7 @@ implements Drawable
     public final void updateLogic()
     {
         // The view key cycles 1 to 2 to 3 to 1. State 0, the intro, is never entered or left here.
-        if(Game.isKeyPressed(0x4000) && RaceScreen.instance.firstVisible == 0)
+        if(Game.isKeyPressed(0x4000) && firstVisible == 0)
             if(state == 1)
                 setCameraMode(2);
             else
@@ -780,7 +780,7 @@ implements Drawable
             for(int p = 0; p < RaceScreen.instance.racers.length; p++)
             {
                 Kart go = RaceScreen.instance.racers[p];
-                go.drawBody();
+                go.render();
             }
 
             System.currentTimeMillis();
@@ -806,7 +806,7 @@ implements Drawable
                     // w = 1 marks a point rather than a direction for the projection.
                     screenPoint[3] = 1.0F;
                     camera.worldToScreen(screenPoint);
-                    effectFrames[me.data[me.index]].drawSprite(g, (int)screenPoint[0], (int)screenPoint[1], 3);
+                    effectFrames[me.data[me.index]].draw(g, (int)screenPoint[0], (int)screenPoint[1], 3);
                 }
             }
 
@@ -828,7 +828,7 @@ implements Drawable
             topBanner.drawSprite(g, 120 - topBanner.width / 2, 30);
         } else
         if(state == 0)
-            Racer.track.viewAngle = ((Racer)vehicle).angle;
+            Racer.track.cameraAngle = ((Racer)vehicle).angle;
     }
 
     private static void drawCompassDot(Graphics g, int i)
@@ -856,7 +856,7 @@ implements Drawable
             return;
         float f = (vehicle.halfLength - 2.0F) * MathUtil.sin(vehicle.heading2);
         f1 = (vehicle.halfLength - 2.0F) * -MathUtil.cos(vehicle.heading2);
-        float f2 = vehicle.halfLength * MathUtil.cos(vehicle.steerLimit2 * 0.017453292F);
+        float f2 = vehicle.halfLength * MathUtil.cos(vehicle.steerLimit2);
         float f3 = 15F;
         // This mirrors the chase offsets: the camera sits behind the vehicle and looks further
         // back and downward by f2.
@@ -896,7 +896,7 @@ implements Drawable
             for(int l = 1; l < RaceScreen.instance.racers.length; l++)
             {
                 Kart go = RaceScreen.instance.racers[l];
-                go.drawShadow();
+                go.renderBody();
             }
 
         }
@@ -905,7 +905,7 @@ implements Drawable
         {
             RenderQueue.resume();
         }
-        topImg.drawTransformed(g, 80, 40, 2, 20);
+        topImg.draw(g, 80, 40, 2, 20);
     }
 
     public final Object ensureSprite(int i)
@@ -916,7 +916,7 @@ implements Drawable
             return null;
         }
 
-        sprites[i] = RenderSlot.acquire();
+        sprites[i] = RenderSlot.acquireRenderSlot();
         sprites[i].loadModel(GameView.brandNames[i]);
         return null;
     }
@@ -926,7 +926,7 @@ implements Drawable
         for(int i = 0; i < sprites.length; i++)
             if(sprites[i] != null)
             {
-                sprites[i].release();
+                sprites[i].releaseRenderSlotParts();
                 sprites[i] = null;
             }
 
@@ -945,7 +945,7 @@ implements Drawable
         primaryLabels = null;
         if(trackSprite != null)
         {
-            trackSprite.release();
+            trackSprite.releaseRenderSlotParts();
             trackSprite = null;
         }
         renderer = null;

@@ -102,7 +102,7 @@ public class TrialMenu implements Runnable, CommandListener
         // Both buy commands share one label, so either one sets buyRequested.
         if(c.getLabel() == "\u96e2\u958b")
         {
-            Game.shutdown();
+            Game.shutdown(0);
             Main.instance.destroyApp(true);
             ((MIDlet) Game.midlet).notifyDestroyed();
         } else
@@ -121,6 +121,9 @@ public class TrialMenu implements Runnable, CommandListener
     public final void showWarningScreen()
     {
         ((Displayable) (warningForm)).setCommandListener(this);
+        // The polling thread ended with the start; Buy on this form needs it again.
+        running = true;
+        new Thread(this).start();
         display.setCurrent(warningForm);
         game.setCurrentForm(warningForm);
     }

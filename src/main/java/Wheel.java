@@ -173,18 +173,18 @@ class Wheel {
 		if ((n = owner.nodes[i]).heading != (n1 = owner.nodes[index]).heading
 				|| (n = owner.nodes[j]).heading != (n1 = owner.nodes[index]).heading) {
 			// Heading changes around this segment: blend the corner heights by distance to the edges.
-			TrackView.tmpPos4[0] = x;
-			TrackView.tmpPos4[1] = 0.0F;
-			TrackView.tmpPos4[2] = z;
+			TrackView.screenPoint[0] = x;
+			TrackView.screenPoint[1] = 0.0F;
+			TrackView.screenPoint[2] = z;
 			getVertex(9, cornerA);
 			getVertex(0, cornerB);
 			getVertex(6, cornerC);
 			getVertex(3, cornerD);
 
-			float wLeft = Vec3Math.distanceToSegment(cornerB, cornerD, TrackView.tmpPos4, true);
-			float wRight = Vec3Math.distanceToSegment(cornerA, cornerC, TrackView.tmpPos4, true);
-			float hFront = Vec3Math.distanceToSegment(cornerB, cornerA, TrackView.tmpPos4, true);
-			float hBack = Vec3Math.distanceToSegment(cornerD, cornerC, TrackView.tmpPos4, true);
+			float wLeft = Vec3Math.distanceToSegment(cornerB, cornerD, TrackView.screenPoint, true);
+			float wRight = Vec3Math.distanceToSegment(cornerA, cornerC, TrackView.screenPoint, true);
+			float hFront = Vec3Math.distanceToSegment(cornerB, cornerA, TrackView.screenPoint, true);
+			float hBack = Vec3Math.distanceToSegment(cornerD, cornerC, TrackView.screenPoint, true);
 
 			// With hFront zero, on edge cornerB–cornerA, the heights are cornerA's and cornerB's.
 			// They move toward cornerC and cornerD as hBack shrinks.
@@ -225,7 +225,7 @@ class Wheel {
 	public final float alignmentTo(Kart kart)	{
 		projAxis[0] = owner.nodes[index].center[0];
 		projAxis[1] = owner.nodes[index].center[2];
-		float kartHeading = kart.getHeading();
+		float kartHeading = kart.getTargetHeading();
 		projDir[0] = MathUtil.sin(kartHeading);
 		projDir[1] = -MathUtil.cos(kartHeading);
 
@@ -238,7 +238,7 @@ class Wheel {
 	private float perpAlignment(Kart kart)	{
 		projAxis[0] = -owner.nodes[index].center[2];
 		projAxis[1] = owner.nodes[index].center[0];
-		float kartHeading = kart.getHeading();
+		float kartHeading = kart.getTargetHeading();
 		projDir[0] = MathUtil.sin(kartHeading);
 		projDir[1] = -MathUtil.cos(kartHeading);
 

@@ -1,0 +1,6 @@
+/**
+ * Source of keys or randomness handed to a Cipher; declares no members.
+ */
+public interface ByteSource
+{
+}

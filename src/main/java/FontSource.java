@@ -1,0 +1,6 @@
+/**
+ * Marker for the classes that supply glyphs; it declares nothing.
+ */
+public interface FontSource
+{
+}

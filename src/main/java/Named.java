@@ -1,0 +1,6 @@
+/**
+ * Base of Tagged; declares no members.
+ */
+public interface Named
+{
+}
