@@ -181,8 +181,8 @@ class BitmapFont implements FontSource {
             return width - spacing[index];
         }
 
-        int fontIndex = GameView.tileMap[index << 1];
-        Font font = GameView.fonts[fontIndex];
+        // Measures the font that drawText draws with when no bitmap is used, fonts[0].
+        Font font = GameView.fonts[0];
 
         return font.stringWidth(str);
     }

@@ -68,7 +68,16 @@ public class Game implements Runnable
     final void resume()
     {
         paused = false;
-        Display.getDisplay(Main.instance).setCurrent(view);
+        // Shown after the display's pending changes (startApp's trial form), so the canvas's
+        // showNotify comes last.
+        final Display display = Display.getDisplay(Main.instance);
+        display.callSerially(new Runnable()
+        {
+            public void run()
+            {
+                display.setCurrent(view);
+            }
+        });
     }
 
     public void run()
@@ -76,6 +85,8 @@ public class Game implements Runnable
         try
         {
             loadTexts();
+            for(int slot = 0; slot < 5; slot++)
+                BitmapFont.load(slot);
             GameView.command(0);
             screen = new RaceScreen(this);
             Progression.changeState(300);

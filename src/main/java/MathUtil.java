@@ -119,12 +119,13 @@ public class MathUtil
     }
 
     /**
-     * The same along the shorter way round the circle.
+     * The same along the shorter way round the circle; the result is in [0, 2π), as Kart keeps
+     * its headings.
      */
     public static float approachAngle(float cur, float target, float maxStep)
     {
-        float diff = wrapAngle(target - cur);
-        return cur + approach(0.0F, diff, maxStep);
+        float a = cur + approach(0.0F, wrapAngle(target - cur), maxStep);
+        return a < 0.0F ? a + TWO_PI : a >= TWO_PI ? a - TWO_PI : a;
     }
 
     /**

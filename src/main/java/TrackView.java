@@ -338,9 +338,9 @@ implements Drawable
         }
         float af[] = camPos;
         // Adding pi puts the camera behind the vehicle, at distance 60 and height 35.
-        af[0] = MathUtil.sin(followHeading + 3.1415927F);
+        af[0] = MathUtil.cos(followHeading + 3.1415927F);
         af[1] = 0.0F;
-        af[2] = -MathUtil.cos(followHeading + 3.1415927F);
+        af[2] = -MathUtil.sin(followHeading + 3.1415927F);
         Vec3Math.scale(af, distance);
         Vec3Math.add(af, vehicle.position);
         af[1] += cameraHeight;
@@ -425,9 +425,9 @@ implements Drawable
                     break;
                 }
                 Vec3Math.copy(vehicle.position, offsetVec);
-                offsetVec[0] += MathUtil.sin(introAngle) * f;
+                offsetVec[0] += MathUtil.cos(introAngle) * f;
                 offsetVec[1] += lift;
-                offsetVec[2] -= MathUtil.cos(introAngle) * f;
+                offsetVec[2] -= MathUtil.sin(introAngle) * f;
                 camera.setForward(vehicle.position[0], vehicle.position[1], vehicle.position[2]);
                 camera.setPosition(offsetVec[0], offsetVec[1], offsetVec[2], 0);
             } else
@@ -460,8 +460,8 @@ implements Drawable
                 f1 = vehicle.halfLength - 10F;
             else
                 f1 = vehicle.halfLength - 5F;
-            float f2 = (f1 - 2.0F) * MathUtil.sin(vehicle.heading2);
-            float f3 = (f1 - 2.0F) * -MathUtil.cos(vehicle.heading2);
+            float f2 = (f1 - 2.0F) * MathUtil.cos(vehicle.heading2);
+            float f3 = (f1 - 2.0F) * -MathUtil.sin(vehicle.heading2);
             // steerLimit2 is in radians, as Kart stores it.
             float f4 = f1 * MathUtil.cos(vehicle.steerLimit2);
             float f5 = state != 2 ? 15F : 20F;
@@ -854,8 +854,8 @@ implements Drawable
         // During the flash no rear view is drawn, and the offscreen image keeps its last contents.
         if(RaceScreen.instance.flashActive)
             return;
-        float f = (vehicle.halfLength - 2.0F) * MathUtil.sin(vehicle.heading2);
-        f1 = (vehicle.halfLength - 2.0F) * -MathUtil.cos(vehicle.heading2);
+        float f = (vehicle.halfLength - 2.0F) * MathUtil.cos(vehicle.heading2);
+        f1 = (vehicle.halfLength - 2.0F) * -MathUtil.sin(vehicle.heading2);
         float f2 = vehicle.halfLength * MathUtil.cos(vehicle.steerLimit2);
         float f3 = 15F;
         // This mirrors the chase offsets: the camera sits behind the vehicle and looks further

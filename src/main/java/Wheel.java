@@ -219,13 +219,13 @@ class Wheel {
 
 	/**
 	 * Angle in radians, 0 to π, between the segment's horizontal direction and the kart's facing
-	 * (sin h, -cos h). center is unit length in 3D, so its x,z part keeps the dot product inside
-	 * acos's range.
+	 * (sin h, -cos h), h being the compass form π/2 - heading of the kart's heading. center is
+	 * unit length in 3D, so its x,z part keeps the dot product inside acos's range.
 	 */
 	public final float alignmentTo(Kart kart)	{
 		projAxis[0] = owner.nodes[index].center[0];
 		projAxis[1] = owner.nodes[index].center[2];
-		float kartHeading = kart.getTargetHeading();
+		float kartHeading = 1.5707964F - kart.getTargetHeading();
 		projDir[0] = MathUtil.sin(kartHeading);
 		projDir[1] = -MathUtil.cos(kartHeading);
 
@@ -238,7 +238,7 @@ class Wheel {
 	private float perpAlignment(Kart kart)	{
 		projAxis[0] = -owner.nodes[index].center[2];
 		projAxis[1] = owner.nodes[index].center[0];
-		float kartHeading = kart.getTargetHeading();
+		float kartHeading = 1.5707964F - kart.getTargetHeading();
 		projDir[0] = MathUtil.sin(kartHeading);
 		projDir[1] = -MathUtil.cos(kartHeading);
 
@@ -256,8 +256,8 @@ class Wheel {
 	 * the same space as pos.
 	 */
 	public final int resolveCollision(Kart kart, float[] pos, float[][] shape, float[] normal) {
-		float cosH = MathUtil.cos(kart.heading2);
-		float sinH = MathUtil.sin(kart.heading2);
+		float cosH = MathUtil.cos(1.5707964F - kart.heading2);
+		float sinH = MathUtil.sin(1.5707964F - kart.heading2);
 		float halfWidth = kart.halfWidth;
 		float halfLength = kart.halfLength;
 		halfWidth += 10.0F;

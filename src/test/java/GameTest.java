@@ -1,0 +1,122 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.zip.CRC32;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * The engine: Try starts the race loop, held keys reach the player's kart, and the loop waits
+ * while the MIDlet is paused or a screen covers the canvas; then Game's and MathUtil's rules.
+ */
+public class GameTest
+{
+    static int inputFlags(Kart kart) throws Exception
+    {
+        Field f = Kart.class.getDeclaredField("inputFlags");
+        f.setAccessible(true);
+        return f.getInt(kart);
+    }
+
+    static boolean framesRun(int seconds) throws Exception
+    {
+        final int frames = Game.frameCount;
+        return Emulator.waitFor(() -> Game.frameCount > frames + 2, seconds);
+    }
+
+    @Test
+    public void tryReachesPlayKeysReachKartAndLoopWaitsWhilePaused() throws Exception
+    {
+        Main main = Emulator.start();
+        MIDletAccess access = MIDletBridge.getMIDletAccess(main);
+        assertTrue(Emulator.waitFor(() -> Emulator.display().getCurrent() instanceof Form, 5));
+        main.display.commandAction(TrialTest.command("trialCommand"), Emulator.display().getCurrent());
+        assertTrue("the race reaches play", Emulator.waitFor(() -> RaceScreen.instance != null
+                && RaceScreen.instance.player != null && RaceScreen.instance.state == 0 && Game.frameCount > 60, 40));
+
+        DisplayAccess keys = access.getDisplayAccess();
+        keys.keyPressed(-3);
+        Kart player = RaceScreen.instance.player;
+        assertTrue("held left reaches the kart", Emulator.waitFor(() -> (inputFlags(player) & 4) != 0, 2));
+        keys.keyReleased(-3);
+        assertTrue(Emulator.waitFor(() -> (inputFlags(player) & 4) == 0, 2));
+
+        access.pauseApp();
+        Thread.sleep(200);
+        assertTrue("the loop waits while paused", !framesRun(1));
+        access.startApp();
+        assertTrue("the loop goes on after the resume", framesRun(5));
+
+        Displayable view = Emulator.display().getCurrent();
+        Emulator.display().setCurrent(new Form("cover"));
+        assertTrue(Emulator.waitFor(() -> GameEngine.suspended, 5));
+        assertTrue("the loop waits under a screen", !framesRun(1));
+        Emulator.display().setCurrent(view);
+        assertTrue("the loop goes on when the canvas shows", framesRun(5));
+    }
+
+    @Test
+    public void randomNumbersStayInRangeAndTolerateEmptyRanges()
+    {
+        for(int i = 0; i < 2000; i++)
+        {
+            int r = Game.randomInt(5);
+            int spread = Game.randomRange(3);
+            assertTrue(r >= 0 && r < 5 && spread > -3 && spread < 3);
+        }
+        assertEquals(0, Game.randomInt(0));
+        assertEquals(0, Game.randomInt(-7));
+        assertEquals(0, Game.randomRange(-2));
+    }
+
+    @Test
+    public void mathKeepsTheRangesItsCallersAssume()
+    {
+        float pi = (float)Math.PI;
+        // atan2 gives [0, 2pi): Kart keeps headings there and resetToStart clamps to it.
+        assertEquals(pi / 4, MathUtil.atan2(1, 1), 1e-5);
+        assertEquals(3 * pi / 4, MathUtil.atan2(1, -1), 1e-5);
+        assertEquals(5 * pi / 4, MathUtil.atan2(-1, -1), 1e-5);
+        assertEquals(7 * pi / 4, MathUtil.atan2(-1, 1), 1e-5);
+        assertEquals(3 * pi / 2, MathUtil.atan2(-2, 0), 1e-5);
+        assertEquals(Math.atan(7.5), MathUtil.atan(7.5F), 1e-5);
+        // acos of a dot product a rounding step past 1 is still an angle.
+        assertEquals(0, MathUtil.acos(1.0000001F), 1e-3);
+        assertEquals(pi, MathUtil.acos(-1.0000001F), 1e-3);
+        assertEquals(Math.acos(0.3), MathUtil.acos(0.3F), 1e-5);
+        assertEquals(-pi + 0.1F, MathUtil.wrapAngle(pi + 0.1F), 1e-5);
+        // approachAngle goes the short way round, across 0.
+        assertEquals(2 * pi - 0.05F, MathUtil.approachAngle(0.05F, -0.2F, 0.1F), 1e-5);
+        assertEquals(5, MathUtil.approach(2, 5, -4), 0);
+        assertEquals(2.5F, MathUtil.mapRange(85, 90, 70, 0, 10), 1e-5);
+    }
+
+    @Test
+    public void wrapTextBreaksAtSpacesWithinTheWidth()
+    {
+        Emulator.init();
+        String[] lines = Game.wrapText("aaa bbb ccc\nd", BitmapFont.getStringWidth(4, "aaa bbb"), 4);
+        assertArrayEquals(new String[] {"aaa bbb", "ccc", "d"}, lines);
+    }
+
+    @Test
+    public void applyPaletteSwapsPlteAndItsCrc()
+    {
+        byte[] png = {(byte)0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 0, 0, 3, 'P', 'L', 'T', 'E', 1, 2, 3, 0, 0, 0, 0};
+        byte[] out = Game.applyPalette(png, new byte[] {9, 8, 7});
+        CRC32 crc = new CRC32();
+        crc.update(new byte[] {'P', 'L', 'T', 'E', 9, 8, 7});
+        assertEquals(9, out[16]);
+        assertEquals(7, out[18]);
+        assertEquals((int)crc.getValue(), (out[19] & 0xFF) << 24 | (out[20] & 0xFF) << 16 | (out[21] & 0xFF) << 8 | out[22] & 0xFF);
+        assertEquals(1, png[16]);
+    }
+}
