@@ -384,6 +384,9 @@ public class GameView extends GameCanvas implements Drawable {
     }
 
     public void paint(Graphics g) {
+        // The game draws into the off-screen buffer from its thread. This only shows that buffer,
+        // for hosts such as MicroEmulator whose flushGraphics repaints through paint.
+        super.paint(g);
     }
 
     protected void keyPressed(int keyCode) {
