@@ -632,7 +632,7 @@ public class RaceScreen implements Drawable {
 			if (kart1.active && kart1.started) {
 				for (int j = i + 1; j < racers.length; j++) {
 					Kart kart2 = racers[j];
-					if (kart2.active && kart1.started) {
+					if (kart2.active && kart2.started) {
 						kart1.collideWith(kart2);
 					}
 				}

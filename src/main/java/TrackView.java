@@ -331,7 +331,7 @@ implements Drawable
             // rad lag shrinks by 1 rad. Without flag it snaps to the heading.
             float f = MathUtil.wrapAngle(vehicle.heading2 - followHeading);
             float f1 = f / 1.4F;
-            followHeading = MathUtil.approach(followHeading, vehicle.heading2, f1);
+            followHeading = MathUtil.approachAngle(followHeading, vehicle.heading2, f1);
         } else
         {
             followHeading = vehicle.heading2;
