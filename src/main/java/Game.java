@@ -1,4 +1,3 @@
-import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
@@ -169,14 +168,8 @@ public class Game implements Runnable
 
     private static void loadTexts() throws Exception
     {
-        InputStream in = Resources.openStream("text");
-        byte[] data = new byte[in.available()];
+        String all = new String(Resources.readResource("text"), "UTF-8");
         Vector lines = new Vector();
-        int length = 0;
-        for(int n; (n = in.read(data, length, data.length - length)) > 0; )
-            length += n;
-        in.close();
-        String all = new String(data, 0, length, "UTF-8");
         // One text a line: its id, a tab, then the text.
         int max = 0;
         for(int from = 0; from < all.length(); )
