@@ -1,5 +1,6 @@
 // Stand-in for the trial and billing service, which no registry serves: it always answers
-// unpaid, lets the trial play for 5 minutes and then shows TrialMenu's warning form.
+// unpaid. Its clock starts with the first attachMidlet and counts the time the race's canvas is
+// shown; after 5 minutes it shows TrialMenu's warning form, and again at every return of the canvas.
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
@@ -11,11 +12,15 @@ public class GameEngine implements Runnable
     public static Object midlet;
     public static boolean vibrationOn = true;
     public static boolean hidden;
-    public static boolean suspended;
+    /**
+     * True while the race's canvas is not shown: before its first showNotify and after each
+     * hideNotify.
+     */
+    public static boolean suspended = true;
     public static boolean swapSoftKeys;
     static final long TRIAL_MILLIS = 5 * 60 * 1000L;
     /**
-     * Play time used so far; it counts while the game is shown.
+     * Play time used so far; it counts while the race's canvas is shown.
      */
     static long playedMillis;
     private static Thread clock;
@@ -25,6 +30,7 @@ public class GameEngine implements Runnable
     public void attachMidlet(MIDlet m)
     {
         midlet = m;
+        prepareGame();
     }
 
     public boolean isFullVersion()
@@ -51,20 +57,25 @@ public class GameEngine implements Runnable
 
     public void run()
     {
-        while(!stopped && playedMillis < TRIAL_MILLIS)
+        long last = System.currentTimeMillis();
+        while(!stopped)
         {
             try
             {
-                Thread.sleep(250L);
+                Thread.sleep(20L);
             }
             catch(InterruptedException e) { }
+            long now = System.currentTimeMillis();
             if(!suspended)
-                playedMillis += 250L;
-        }
-        if(!stopped)
-        {
-            suspended = true;
-            Main.instance.display.showWarningScreen();
+            {
+                playedMillis += now - last;
+                if(playedMillis >= TRIAL_MILLIS)
+                {
+                    suspended = true;
+                    Main.instance.display.showWarningScreen();
+                }
+            }
+            last = now;
         }
     }
 

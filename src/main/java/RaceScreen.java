@@ -1078,7 +1078,8 @@ public class RaceScreen implements Drawable {
 		if ((GameView.spriteIds[levelIndex] & 1) != 0) {
 			loadGlows();
 		}
-		// Reference value for gear changes: width times the last entry of trackLengths.
+		// Reference value for gear changes: the top speed ×1024 (maxSpeedFixed) times the last
+		// entry of the kart's checkpoints.
 		// updateSpeed shifts gears around it.
 		baseSpeed = player.maxSpeedFixed()
 				* ((Ship) player).checkpoints[((Ship) player).checkpoints.length - 1];

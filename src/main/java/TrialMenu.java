@@ -122,8 +122,11 @@ public class TrialMenu implements Runnable, CommandListener
     {
         ((Displayable) (warningForm)).setCommandListener(this);
         // The polling thread ended with the start; Buy on this form needs it again.
-        running = true;
-        new Thread(this).start();
+        if(!running)
+        {
+            running = true;
+            new Thread(this).start();
+        }
         display.setCurrent(warningForm);
         game.setCurrentForm(warningForm);
     }

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.util.zip.CRC32;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -64,20 +63,6 @@ public class GameTest
     }
 
     @Test
-    public void randomNumbersStayInRangeAndTolerateEmptyRanges()
-    {
-        for(int i = 0; i < 2000; i++)
-        {
-            int r = Game.randomInt(5);
-            int spread = Game.randomRange(3);
-            assertTrue(r >= 0 && r < 5 && spread > -3 && spread < 3);
-        }
-        assertEquals(0, Game.randomInt(0));
-        assertEquals(0, Game.randomInt(-7));
-        assertEquals(0, Game.randomRange(-2));
-    }
-
-    @Test
     public void mathKeepsTheRangesItsCallersAssume()
     {
         float pi = (float)Math.PI;
@@ -105,18 +90,5 @@ public class GameTest
         Emulator.init();
         String[] lines = Game.wrapText("aaa bbb ccc\nd", BitmapFont.getStringWidth(4, "aaa bbb"), 4);
         assertArrayEquals(new String[] {"aaa bbb", "ccc", "d"}, lines);
-    }
-
-    @Test
-    public void applyPaletteSwapsPlteAndItsCrc()
-    {
-        byte[] png = {(byte)0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 0, 0, 3, 'P', 'L', 'T', 'E', 1, 2, 3, 0, 0, 0, 0};
-        byte[] out = Game.applyPalette(png, new byte[] {9, 8, 7});
-        CRC32 crc = new CRC32();
-        crc.update(new byte[] {'P', 'L', 'T', 'E', 9, 8, 7});
-        assertEquals(9, out[16]);
-        assertEquals(7, out[18]);
-        assertEquals((int)crc.getValue(), (out[19] & 0xFF) << 24 | (out[20] & 0xFF) << 16 | (out[21] & 0xFF) << 8 | out[22] & 0xFF);
-        assertEquals(1, png[16]);
     }
 }

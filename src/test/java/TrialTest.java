@@ -11,10 +11,12 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * The trial form's commands, and the 5 minutes of play running out into the warning form and Exit.
+ * The trial form's commands, and the 5 minutes of play, counted on a resume's path too, running out
+ * into the warning form, which every return of the race leads back to, and Exit.
  */
 public class TrialTest
 {
@@ -26,9 +28,10 @@ public class TrialTest
     }
 
     @Test
-    public void buyStaysUnpaidTryPlaysAndExpiryEndsInExit() throws Exception
+    public void buyStaysUnpaidAndTheTrialClockHoldsOnEveryPath() throws Exception
     {
         Main main = Emulator.start();
+        MIDletAccess access = MIDletBridge.getMIDletAccess(main);
         final Display display = Emulator.display();
         assertTrue(Emulator.waitFor(() -> display.getCurrent() instanceof Form, 5));
         Form trial = (Form)display.getCurrent();
@@ -38,24 +41,39 @@ public class TrialTest
         assertTrue(Emulator.waitFor(() -> display.getCurrent() instanceof Alert, 5));
         assertFalse(main.display.game.isFullVersion());
 
-        main.display.commandAction(command("trialCommand"), trial);
-        assertTrue(Emulator.waitFor(() -> Game.frameCount > 0, 30));
+        // A resume before Try brings the race, and the clock counts its play.
+        access.pauseApp();
+        Thread.sleep(500);
+        assertEquals("no play, no time", 0, GameEngine.playedMillis);
+        access.startApp();
+        assertTrue(Emulator.waitFor(() -> Game.frameCount > 15, 30));
+        assertTrue("the clock counts after a resume", GameEngine.playedMillis > 500);
 
         // The test alone moves the clock on, to half a second before the end of the trial.
         GameEngine.playedMillis = GameEngine.TRIAL_MILLIS - 500;
         assertTrue(Emulator.waitFor(() -> display.getCurrent() instanceof Form, 5));
-        Form warning = (Form)display.getCurrent();
+        final Form warning = (Form)display.getCurrent();
         assertEquals("\u6ce8\u610f!", warning.getTitle());
         int frames = Game.frameCount;
         Thread.sleep(500);
         assertEquals("the game stops under the warning", frames, Game.frameCount);
 
-        main.display.commandAction(command("buyCommandWarning"), warning);
+        // A resume after the 5 minutes brings the canvas back, which goes back to a warning.
+        access.pauseApp();
+        access.startApp();
+        assertTrue(Emulator.waitFor(() -> display.getCurrent() instanceof Form && display.getCurrent() != warning
+                && ((Form)display.getCurrent()).getTitle().equals(warning.getTitle()), 10));
+        frames = Game.frameCount;
+        Thread.sleep(1000);
+        assertEquals("no play after the 5 minutes", frames, Game.frameCount);
+
+        Form again = (Form)display.getCurrent();
+        main.display.commandAction(command("buyCommandWarning"), again);
         assertTrue(Emulator.waitFor(() -> display.getCurrent() instanceof Alert, 5));
         assertFalse(main.display.game.isFullVersion());
 
         assertSame(main, MIDletBridge.getCurrentMIDlet());
-        main.display.commandAction(command("exitCommand"), warning);
+        main.display.commandAction(command("exitCommand"), again);
         assertFalse(Game.running);
         assertEquals("the MIDlet has ended", null, MIDletBridge.getCurrentMIDlet());
     }
