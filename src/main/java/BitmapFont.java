@@ -153,6 +153,8 @@ class BitmapFont implements FontSource {
         }
 
         if(GameView.soundOn && GameView.keyStates[index] == 0) {
+            // A slot whose load failed draws nothing, so it measures nothing.
+            if(glyphs[index] == null) return 0;
             char[] chars = str.toCharArray();
             int width = 0;
             int glyphIndex = 0;
@@ -226,7 +228,7 @@ class BitmapFont implements FontSource {
         for(int iteratorIndex = 0; iteratorIndex < split.length; iteratorIndex++) {
             // Lines outside the clip are not drawn, but y still advances so later lines keep their
             // place.
-            if(y + lineHeight[1] >= g.getClipY() && y <= g.getClipY()+g.getClipHeight()) {
+            if(y + lineHeight[index] >= g.getClipY() && y <= g.getClipY()+g.getClipHeight()) {
                 String line = split[iteratorIndex];
 
                 // A leading "$" draws the rest of the line in slot 1.

@@ -25,6 +25,8 @@ public class CameraRig {
      viewMatrix[4] = 0; viewMatrix[5] = 1; viewMatrix[6] = 0;  viewMatrix[7] = 0;
      viewMatrix[8] = 0; viewMatrix[9] = 0; viewMatrix[10]= 1;  viewMatrix[11]= 0;
      viewMatrix[12]= 0; viewMatrix[13]= 0; viewMatrix[14]= 0;  viewMatrix[15]= 1;}
+    /** viewMatrix without its position, for worldToScreen, which subtracts the position itself. */
+    private float[] rotationMatrix = new float[16];
     private float[] zAxis = new float[3],
                     xAxis = new float[3],
                     yAxis = new float[3];
@@ -91,7 +93,9 @@ public class CameraRig {
         tmp[1] -= viewMatrix[7];
         tmp[2] -= viewMatrix[11];
 
-        viewTransform.set(viewMatrix);
+        System.arraycopy(viewMatrix, 0, rotationMatrix, 0, 16);
+        rotationMatrix[3] = rotationMatrix[7] = rotationMatrix[11] = 0;
+        viewTransform.set(rotationMatrix);
         viewTransform.transpose(); // so we get: 0 1 2 x   4 5 6 y   8 9 10 z   12 13 14 w
 
         viewTransform.transform(tmp);

@@ -736,9 +736,7 @@ public class Kart extends Ship {
 							} else {
 								VectorMath.copy( game.nodes[lastSegment].endB, normal );
 							}
-							if (reached == -1) {
-								VectorMath.negate(normal);
-							}
+							// The angle is taken before the flip, as normalAngle is above.
 							float angle5 = 57.29578f * MathUtil.acos(VectorMath.dot( normal, direction ));
 							if (reached == -1) {
 								VectorMath.negate(normal);
@@ -1394,7 +1392,7 @@ public class Kart extends Ship {
 
 			// The path check starts at the rear of the kart.
 			trackPos[0] -= dirX * halfLength;
-			trackPos[1] -= -dirZ * halfLength;
+			trackPos[1] -= dirZ * halfLength;
 			Kart car;
 			float segDist;
 			boolean side;

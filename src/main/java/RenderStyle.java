@@ -125,8 +125,8 @@ public class RenderStyle {
             appearance.setCompositingMode(cm);
             modeOwned = true;
         }
-        // The threshold is always 20 regardless of the argument
-        int c = 20;
+        // The cutoff is on a 0..255 scale, clamped to it.
+        int c = cutoff;
         if (c < 0) {
             c = 0;
         }

@@ -77,7 +77,7 @@ public class SeededRandom extends Random
         for(int i = 0; i < buf.length; i++)
             val = (val << 8) + (buf[i] & 0xff);
 
-        return val & (1 << bits) - 1;
+        return val & (int)((1L << bits) - 1);
     }
 
     private byte[] longToBytes(long value)

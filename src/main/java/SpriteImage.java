@@ -132,9 +132,8 @@ public class SpriteImage implements Drawable, FontSource
 
     public final void draw(Graphics graphics, int i, int j, int flip, int scale)
     {
-        // Always reads from 0,0 with anchor 20 (TOP|LEFT), so the region origin is not applied
-        // here.
-        graphics.drawRegion(image, 0, 0, width, height, flip, i, j, 20);
+        // Reads from the region origin with anchor 20 (TOP|LEFT).
+        graphics.drawRegion(image, regionX, regionY, width, height, flip, i, j, 20);
     }
 
     public final void draw(Graphics graphics, int i, int j, int anchor)
@@ -216,11 +215,11 @@ public class SpriteImage implements Drawable, FontSource
             int dstIdx = 0;
             for(int y = 0; y < absHeight; y++)
             {
-                // srcRow is a flat index into pixels, carried here in 16.16 form.
-                int srcX = srcRow << 16;
+                // srcRow is a flat index into pixels; srcX is the column in 16.16 form.
+                int srcX = 0;
                 for(int x = 0; x < absWidth; x++)
                 {
-                    dst[dstIdx] = src[srcX >> 16];
+                    dst[dstIdx] = src[srcRow + (srcX >> 16)];
                     dstIdx++;
                     srcX += stepX;
                 }

@@ -36,7 +36,7 @@ public class Tracer {
     public final void reset(int row, int loopCount) {
         this.frameStep = 0;
         this.row = row;
-        this.loopCount = 1;
+        this.loopCount = loopCount;
         this.finished = false;
     }
 

@@ -577,7 +577,7 @@ implements Drawable
                 return true;
             if(currentIndex < j)
             {
-                if(i < j)
+                if(i <= currentIndex)
                     return true;
                 if(i >= nodeCount - (j - currentIndex))
                     return true;

@@ -122,14 +122,14 @@ class Wheel {
 		currentMidX = MathUtil.abs(nextMidX-currentMidX);
 		currentMidZ = MathUtil.abs(nextMidZ-currentMidZ);
 		float heightDiff = RaceScreen.instance.trackHeights[this.index + 1 << 1] - RaceScreen.instance.trackHeights[this.index << 1];
-		float ratio = MathUtil.atan(heightDiff / MathUtil.abs(currentMidZ > 10.0F ? currentMidZ / MathUtil.cos(heading) : currentMidX));
+		float ratio = MathUtil.atan(heightDiff / MathUtil.abs(currentMidZ > 10.0F ? currentMidZ / MathUtil.sin(heading) : currentMidX));
 		// 57.29578 converts radians to degrees.
 		primaryAngle = ratio * 57.29578F;
 		currentMidX = MathUtil.abs(RaceScreen.instance.trackXs[this.index << 1] - RaceScreen.instance.trackXs[(this.index << 1) + 1]);
 		currentMidZ = MathUtil.abs(RaceScreen.instance.trackZs[this.index << 1] - RaceScreen.instance.trackZs[(this.index << 1) + 1]);
 		nextMidX = RaceScreen.instance.trackHeights[this.index << 1] - RaceScreen.instance.trackHeights[(this.index << 1) + 1];
 		// Cross slope between the two points of cross-section index, also in degrees.
-		ratio = MathUtil.atan(nextMidX / MathUtil.abs(currentMidX > 10.0F ? currentMidX / MathUtil.cos(heading) : currentMidZ));
+		ratio = MathUtil.atan(nextMidX / MathUtil.abs(currentMidX > 10.0F ? currentMidX / MathUtil.sin(heading) : currentMidZ));
 		secondaryAngle = ratio * 57.29578F;
 	}
 

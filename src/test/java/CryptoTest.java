@@ -152,5 +152,8 @@ public class CryptoTest
         out = sha(1, out.array());
         assertEquals(out.getInt(0), second);
         assertEquals(sha(2, out.array()).getShort() & 0xfff, third);
+        // Random.nextLong asks for 32 bits twice.
+        out = sha(3, sha(2, out.array()).array());
+        assertEquals(((long)out.getInt(0) << 32) + sha(4, out.array()).getInt(0), r.nextLong());
     }
 }

@@ -2,10 +2,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 
+import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.microemu.DisplayAccess;
@@ -14,7 +18,8 @@ import org.microemu.MIDletBridge;
 
 /**
  * The engine: Try starts the race loop, held keys reach the player's kart, and the loop waits
- * while the MIDlet is paused or a screen covers the canvas; then Game's and MathUtil's rules.
+ * while the MIDlet is paused or a screen covers the canvas; then Game's, MathUtil's and
+ * SpriteImage's rules.
  */
 public class GameTest
 {
@@ -90,5 +95,36 @@ public class GameTest
         Emulator.init();
         String[] lines = Game.wrapText("aaa bbb ccc\nd", BitmapFont.getStringWidth(4, "aaa bbb"), 4);
         assertArrayEquals(new String[] {"aaa bbb", "ccc", "d"}, lines);
+    }
+
+    /** A PNG whose left half is one colour and right half another. */
+    static SpriteImage halves(int width, int height, int left, int right) throws Exception
+    {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for(int x = 0; x < width; x++)
+            for(int y = 0; y < height; y++)
+                image.setRGB(x, y, x < width / 2 ? left : right);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return new SpriteImage(png.toByteArray());
+    }
+
+    @Test
+    public void aSplitCellDrawsItsOwnAreaAndAScreenSizedSpriteScales() throws Exception
+    {
+        Emulator.init();
+        Image target = Image.createImage(240, 320);
+        int[] pixel = new int[1];
+        halves(4, 2, 0xFF0000, 0x0000FF).split(2)[1].draw(target.getGraphics(), 0, 0, 0, 20);
+        target.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        assertEquals(0x0000FF, pixel[0] & 0xFFFFFF);
+        SpriteImage screen = halves(240, 320, 0xFF0000, 0x0000FF);
+        screen.loadPixels();
+        screen.setScale(512);
+        screen.drawScaledCentered(target.getGraphics(), 120, 160, 3);
+        target.getRGB(pixel, 0, 1, 70, 230, 1, 1);
+        assertEquals(0xFF0000, pixel[0] & 0xFFFFFF);
+        target.getRGB(pixel, 0, 1, 170, 230, 1, 1);
+        assertEquals(0x0000FF, pixel[0] & 0xFFFFFF);
     }
 }

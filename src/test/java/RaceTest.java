@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -270,5 +271,40 @@ public class RaceTest
         p.targetHeading = p.heading2 = RaceScreen.track.nodes[20].getHeading() + 3.1415927f;
         run(1, 0);
         assertTrue(p.reversed);
+    }
+
+    @Test
+    public void aSegmentsSlopeIsItsRiseOverItsHorizontalLength() throws Exception
+    {
+        race(5, 0, 1);
+        int checked = 0;
+        for(int i = 0; i < RaceScreen.track.nodes.length; i++)
+        {
+            int a = i * 2, b = a + 2;
+            float dx = (r.trackXs[b] + r.trackXs[b + 1] >> 1) - (r.trackXs[a] + r.trackXs[a + 1] >> 1);
+            float dz = (r.trackZs[b] + r.trackZs[b + 1] >> 1) - (r.trackZs[a] + r.trackZs[a + 1] >> 1);
+            float rise = r.trackHeights[b] - r.trackHeights[a];
+            // Within 10 of the x axis the length is taken as the x run alone.
+            if(Math.abs(dz) > 10 && rise != 0)
+            {
+                double slope = Math.toDegrees(Math.atan(rise / Math.sqrt(dx * dx + dz * dz)));
+                assertEquals("node " + i, slope, RaceScreen.track.nodes[i].getPrimaryAngle(), 1e-3);
+                checked++;
+            }
+        }
+        assertTrue(checked > 0);
+    }
+
+    @Test
+    public void aPointAheadProjectsAlikeWhereverTheCameraStands()
+    {
+        CameraRig atOrigin = new CameraRig(), away = new CameraRig();
+        atOrigin.setForward(0, 0, -1);
+        away.setPosition(300, 40, -500, 0);
+        away.setForward(300, 40, -501);
+        float[] a = {10, 5, -100, 1}, b = {310, 45, -600, 1};
+        atOrigin.worldToScreen(a);
+        away.worldToScreen(b);
+        assertArrayEquals(a, b, 1e-3f);
     }
 }
