@@ -50,12 +50,12 @@ public abstract class ByteBlockDigest implements Tagged
     public final void finish()
     {
         // Bit length is taken before padding bytes raise byteCount.
-        long l = byteCount << 3;
+        long bitLength = byteCount << 3;
         // 0x80 marker, then zeros up to the next block boundary.
         absorbByte((byte)-128);
         while(bufferPos != 0) 
             absorbByte((byte)0);
-        processLength(l);
+        processLength(bitLength);
         processFinal();
     }
 
@@ -68,7 +68,7 @@ public abstract class ByteBlockDigest implements Tagged
 
     }
 
-    protected abstract void processBlock(byte abyte0[], int i);
-    protected abstract void processLength(long l);
+    protected abstract void processBlock(byte in[], int off);
+    protected abstract void processLength(long bitLength);
     protected abstract void processFinal();
 }

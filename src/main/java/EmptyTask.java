@@ -1,5 +1,5 @@
 /**
- * Declares no members, so ByteSource must have no abstract methods for this to compile.
+ * Implements ByteSource; declares no members.
  */
 public class EmptyTask implements ByteSource
 {

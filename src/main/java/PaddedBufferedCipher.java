@@ -19,22 +19,22 @@ public class PaddedBufferedCipher extends BufferedCipherBase
         this(cipher, new Pkcs7Padding());
     }
 
-    public final void init(boolean encrypt, ByteSource random)
+    public final void init(boolean encrypt, ByteSource params)
     {
         forEncryption = encrypt;
         reset();
         // A RandomHolder gets its generator created, but the cipher is configured with null
         // instead.
-        if(random instanceof RandomHolder)
+        if(params instanceof RandomHolder)
         {
-            ((RandomHolder)random).getRandom();
+            ((RandomHolder)params).getRandom();
             cipher.configure(encrypt, null);
             return;
         }
-        cipher.configure(encrypt, random);
+        cipher.configure(encrypt, params);
     }
 
-    public final int getUpdateOutputSize(int length)
+    public final int getOutputSize(int length)
     {
         int dataSize = length + bufferPos;
         int used;
@@ -52,7 +52,7 @@ public class PaddedBufferedCipher extends BufferedCipherBase
         }
     }
 
-    public final int getOutputSize(int length)
+    public final int getUpdateOutputSize(int length)
     {
         int dataSize = length + bufferPos;
         int used;
@@ -68,7 +68,7 @@ public class PaddedBufferedCipher extends BufferedCipherBase
             throw new IllegalArgumentException("Can't have a negative input length!");
         int blockSize = getBlockSize();
         int outputSize;
-        if((outputSize = getOutputSize(length)) > 0 && outputSize > output.length)
+        if((outputSize = getUpdateOutputSize(length)) > 0 && outputSize > output.length)
             throw new MessageError("output buffer too short");
         int written = 0;
         int remaining = super.buffer.length - bufferPos;

@@ -13,16 +13,16 @@ public class Pkcs7Padding implements PaddingScheme
 
     public final int getPadLength(byte buffer[]) throws TextItem
     {
-        int pos;
+        int count;
         // The last byte gives the count; counts above the block size, or pad bytes that differ
         // from it, are rejected.
-        if((pos = buffer[buffer.length - 1] & 0xff) > buffer.length)
+        if((count = buffer[buffer.length - 1] & 0xff) > buffer.length)
             throw new TextItem("pad block corrupted");
-        for(int i = 1; i <= pos; i++)
-            if(buffer[buffer.length - i] != pos)
+        for(int i = 1; i <= count; i++)
+            if(buffer[buffer.length - i] != count)
                 throw new TextItem("pad block corrupted");
 
-        return pos;
+        return count;
     }
 
     public Pkcs7Padding(){}

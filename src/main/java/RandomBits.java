@@ -6,7 +6,7 @@ public class RandomBits
     private static Random random = new Random();
 
     // Returns nextInt() % 2, i.e. -1, 0 or 1. The argument is ignored.
-    public static int randomSign(int min)
+    public static int randomSign(int n)
     {
         // Java's % keeps the sign of nextInt(), which is why -1 appears.
         return random.nextInt() % 2;

@@ -53,8 +53,7 @@ public class SeededRandom extends Random
         if(seed != 0L)
         {
             byte sBytes[] = longToBytes(seed);
-            SeededRandom r = (SeededRandom)this;
-            r.digest.update(sBytes, 0, sBytes.length);
+            digest.update(sBytes, 0, sBytes.length);
         }
     }
 

@@ -65,7 +65,7 @@ public class CryptoTest
                 System.arraycopy(plain, 3, want, 5, len);
                 Arrays.fill(want, 5 + len, 5 + padded, (byte)(padded - len));
                 PaddedBufferedCipher enc = pbc(true);
-                assertEquals(padded, enc.getUpdateOutputSize(len));
+                assertEquals(padded, enc.getOutputSize(len));
                 byte[] ct = new byte[5 + padded], back = new byte[2 + padded];
                 assertEquals(padded, run(enc, plain, 3, len, chunks[ci], ct, 5));
                 assertArrayEquals(toy(want, 5, padded), ct);
