@@ -112,13 +112,13 @@ class BitmapFont implements FontSource {
             SpriteImage[] glyphImages = new SpriteImage[glyphsCount];
 
             for(int iteratorIndex = 0; iteratorIndex < glyphImages.length; iteratorIndex++) {
-                byte glyphWidth = widthData[iteratorIndex];
+                byte cellWidth = widthData[iteratorIndex];
                 short glyphX = positionData[iteratorIndex << 1];
                 short glyphY = positionData[(iteratorIndex << 1) + 1];
 
                 // Each glyph is a sub-image of the atlas at its x/y, spanning the full line
                 // height.
-                SpriteImage glyphImage = new SpriteImage(atlas, glyphX, glyphY, glyphWidth, lineHeight[index]);
+                SpriteImage glyphImage = new SpriteImage(atlas, glyphX, glyphY, cellWidth, lineHeight[index]);
                 glyphImages[iteratorIndex] = glyphImage;
             }
 
@@ -218,11 +218,11 @@ class BitmapFont implements FontSource {
 
     public static void drawLines(int index, Graphics g, String[] split, int x, int y, int anchor) {
         // Vertical centring is done here for the whole block. For example, 3 lines at height 12
-        // move y up 18, and each line is then drawn with bit 16.
-        if((anchor & 2) > 0) {
-            anchor &= ~2;
+        // move y up 18, and each line is then drawn with TOP.
+        if((anchor & Graphics.VCENTER) > 0) {
+            anchor &= ~Graphics.VCENTER;
             y -= (split.length * lineHeight[index]) >> 1;
-            anchor |= 16;
+            anchor |= Graphics.TOP;
         }
 
         for(int iteratorIndex = 0; iteratorIndex < split.length; iteratorIndex++) {
@@ -262,12 +262,12 @@ class BitmapFont implements FontSource {
             char[] chars = str.toCharArray();
             int glyphIndex = 0;
 
-            if((anchor & 1) > 0) x -= getStringWidth(index, str) >> 1;
-            else if((anchor & 8) > 0) x -= getStringWidth(index, str);
+            if((anchor & Graphics.HCENTER) > 0) x -= getStringWidth(index, str) >> 1;
+            else if((anchor & Graphics.RIGHT) > 0) x -= getStringWidth(index, str);
 
-            if((anchor & 32) > 0) y -= lineHeight[index];
-            if((anchor & 64) > 0) y -= baseline[index];
-            else if((anchor & 2) > 0) y -= lineHeight[index] >> 1;
+            if((anchor & Graphics.BOTTOM) > 0) y -= lineHeight[index];
+            if((anchor & Graphics.BASELINE) > 0) y -= baseline[index];
+            else if((anchor & Graphics.VCENTER) > 0) y -= lineHeight[index] >> 1;
 
             // Each glyph narrows the clip to its cell, so the original clip is restored after
             // every glyph.
@@ -314,12 +314,12 @@ class BitmapFont implements FontSource {
             // Always uses fonts[0], while lineHeight and baseline come from this slot.
             Font font = GameView.fonts[0];
 
-            if((anchor & 1) > 0) x -= font.stringWidth(str) >> 1;
-            else if((anchor & 8) > 0) x -= font.stringWidth(str);
+            if((anchor & Graphics.HCENTER) > 0) x -= font.stringWidth(str) >> 1;
+            else if((anchor & Graphics.RIGHT) > 0) x -= font.stringWidth(str);
 
-            if((anchor & 32) > 0) y -= lineHeight[index];
-            if((anchor & 64) > 0) y -= baseline[index];
-            else if((anchor & 2) > 0) y -= lineHeight[index] >> 1;
+            if((anchor & Graphics.BOTTOM) > 0) y -= lineHeight[index];
+            if((anchor & Graphics.BASELINE) > 0) y -= baseline[index];
+            else if((anchor & Graphics.VCENTER) > 0) y -= lineHeight[index] >> 1;
 
             // Here the second tileMap entry is a colour. -1 keeps the current colour.
             int color = GameView.tileMap[(index << 1) + 1];

@@ -1406,7 +1406,7 @@ public class Kart extends Ship {
 				otherPos[0] = car.posX2;
 				otherPos[1] = car.posZ;
 				
-				segDist = VectorMath.distanceToSegment( trackPos, nextPos, otherPos );
+				segDist = VectorMath.distanceSqToSegment( trackPos, nextPos, otherPos );
 				side = segDist < 0;
 				if ( side && car == TrackView.vehicle ){
 					aiCollision2 = true;
@@ -1424,8 +1424,8 @@ public class Kart extends Ship {
 				VectorMath.copy( probe, probeAlt );
 				VectorMath.add( probeAlt, segEnd );
 				VectorMath.halve( probeAlt, 2f );
-				float distEnd = VectorMath.distanceToSegment( trackPos, probeEnd, otherPos );
-				float distAlt = VectorMath.distanceToSegment( trackPos, probeAlt, otherPos );
+				float distEnd = VectorMath.distanceSqToSegment( trackPos, probeEnd, otherPos );
+				float distAlt = VectorMath.distanceSqToSegment( trackPos, probeAlt, otherPos );
 				if ( distEnd < 0 ) {
 					distEnd = reachSq;
 				}

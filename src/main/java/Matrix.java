@@ -2,7 +2,7 @@ import javax.microedition.m3g.Transform;
 
 public class Matrix {
     public Transform t = new Transform();
-    private static float objectMatrix[] = new float[]{
+    private static float scratchElements[] = new float[]{
             0.0F, 0.0F, 0.0F, 0.0F,
             0.0F, 0.0F, 0.0F, 0.0F,
             0.0F, 0.0F, 0.0F, 0.0F,
@@ -16,12 +16,12 @@ public class Matrix {
 
     }
 
-    public final void copyFrom(Matrix b) {
-        t.set(b.t);
+    public final void copyFrom(Matrix source) {
+        t.set(source.t);
     }
 
-    public final void scale(float width, float height, float depth) {
-        t.postScale(width, height, depth);
+    public final void scale(float x, float y, float z) {
+        t.postScale(x, y, z);
     }
 
     public static Matrix create() {
@@ -33,8 +33,8 @@ public class Matrix {
         matrix.t.setIdentity();
     }
 
-    public static void copyTransform(Matrix matrix, Matrix b) {
-        matrix.t.set(b.t);
+    public static void copyTransform(Matrix matrix, Matrix source) {
+        matrix.t.set(source.t);
     }
 
     public static void translate(Matrix matrix, float x, float y, float z) {
@@ -47,12 +47,12 @@ public class Matrix {
 
     // only the y component of the translation column is changed
     public static void translateY(Matrix matrix, float x, float y, float z) {
-        // objectMatrix is shared scratch space, so calls must not overlap.
-        matrix.t.get(objectMatrix);
+        // scratchElements is shared scratch space, so calls must not overlap.
+        matrix.t.get(scratchElements);
         // Transform.get is row-major, so index 7 is row 1, column 3. The x and z arguments are
         // unused.
-        objectMatrix[7] += y;
-        matrix.t.set(objectMatrix);
+        scratchElements[7] += y;
+        matrix.t.set(scratchElements);
     }
 
 }

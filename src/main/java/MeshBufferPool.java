@@ -15,33 +15,34 @@ public class MeshBufferPool
     private static IndexBuffer indexBuffers[];
     private static VertexArray positionArrays[];
     private static VertexArray texCoordArrays[];
-    private static short stripIndices[][];
-    private static short triangleIndices[][];
+    private static short texCoordData[][];
+    private static short positionData[][];
 
     /**
-     * i slots, each sized for h quads of 4 vertices; for example, h = 10 gives 40 vertices.
+     * slotCount slots, each sized for quadsPerSlot quads of 4 vertices; for example, 10 quads give 40
+     * vertices.
      */
-    public static void allocate(int i, int h)
+    public static void allocate(int slotCount, int quadsPerSlot)
     {
-        vertexBuffers = new VertexBuffer[i];
-        indexBuffers = new IndexBuffer[i];
-        positionArrays = new VertexArray[i];
-        texCoordArrays = new VertexArray[i];
-        stripIndices = new short[i][];
-        inUse = new boolean[i];
-        dirty = new boolean[i];
-        triangleIndices = new short[i][];
-        int i1 = h << 2;
-        for(int j = 0; j < i; j++)
+        vertexBuffers = new VertexBuffer[slotCount];
+        indexBuffers = new IndexBuffer[slotCount];
+        positionArrays = new VertexArray[slotCount];
+        texCoordArrays = new VertexArray[slotCount];
+        texCoordData = new short[slotCount][];
+        inUse = new boolean[slotCount];
+        dirty = new boolean[slotCount];
+        positionData = new short[slotCount][];
+        int vertexCount = quadsPerSlot << 2;
+        for(int j = 0; j < slotCount; j++)
         {
             vertexBuffers[j] = new VertexBuffer();
-            indexBuffers[j] = createStripBuffer(h);
+            indexBuffers[j] = createStripBuffer(quadsPerSlot);
             // Positions have 3 components and tex coords 2, each 2 bytes wide (short).
-            positionArrays[j] = new VertexArray(i1, 3, 2);
-            texCoordArrays[j] = new VertexArray(i1, 2, 2);
-            // Two shorts per vertex; triangleIndices holds h * 4 * 3 entries.
-            stripIndices[j] = new short[i1 << 1];
-            triangleIndices[j] = new short[(h << 2) * 3];
+            positionArrays[j] = new VertexArray(vertexCount, 3, 2);
+            texCoordArrays[j] = new VertexArray(vertexCount, 2, 2);
+            // texCoordData holds two shorts per vertex, positionData three.
+            texCoordData[j] = new short[vertexCount << 1];
+            positionData[j] = new short[vertexCount * 3];
         }
 
     }
@@ -53,10 +54,9 @@ public class MeshBufferPool
         for(int i = 0; i < inUse.length; i++)
             if(inUse[i])
             {
-                int j;
-                if(!inUse[j = i])
-                    System.out.println("already free'd " + j);
-                inUse[j] = false;
+                if(!inUse[i])
+                    System.out.println("already free'd " + i);
+                inUse[i] = false;
             }
 
         for(int k = 0; k < dirty.length; k++)
@@ -67,10 +67,10 @@ public class MeshBufferPool
         indexBuffers = null;
         positionArrays = null;
         texCoordArrays = null;
-        stripIndices = null;
+        texCoordData = null;
         inUse = null;
         dirty = null;
-        triangleIndices = null;
+        positionData = null;
     }
 
     private static IndexBuffer createStripBuffer(int quadCount)

@@ -13,10 +13,10 @@ public class NodePool
         pool = null;
     }
 
-    public static void initPool(int i)
+    public static void initPool(int size)
     {
         // Replaces any earlier pool; clearPool drops it.
-        pool = new NodePool[i];
+        pool = new NodePool[size];
         for(int j = 0; j < pool.length; j++)
             pool[j] = new NodePool(-1);
 

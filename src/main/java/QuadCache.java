@@ -23,7 +23,7 @@ public class QuadCache {
     private static short[][] uvData;
     private static VertexArray[] uvArrays;
     private static boolean[] inUse;
-    private static int nextFree = 0;
+    private static int scanStart = 0;
     
     /**
      * Must run before acquireSlot. Each slot holds 4 vertices with 3 short position components and
@@ -43,7 +43,7 @@ public class QuadCache {
             uvArrays[i] = new VertexArray(4, 2, 2);
         }
     
-        nextFree = 0;
+        scanStart = 0;
     }
     
     /**
@@ -54,26 +54,26 @@ public class QuadCache {
         // anything still on?
         for (int i=0; i<inUse.length; ++i) if (inUse[i]) release(i);
     
-        nextFree = 0;
+        scanStart = 0;
         buffers = null; positionArrays = null; uvData = null; uvArrays = null; inUse = null;
     }
     
     /**
-     * Searches from nextFree to the end, then wraps to the start. For example, with size 4,
-     * nextFree 2 and slots 2 and 3 busy, it tries 2, then 3, then 0. It returns -1 when every slot
+     * Searches from scanStart to the end, then wraps to the start. For example, with size 4,
+     * scanStart 2 and slots 2 and 3 busy, it tries 2, then 3, then 0. It returns -1 when every slot
      * is taken.
      */
     public static int acquireSlot() {
         // find next cache slot to use
         int idx = -1;
     
-        for (int i=nextFree; i<inUse.length; ++i) {
+        for (int i=scanStart; i<inUse.length; ++i) {
             if (!inUse[i]) {
                 idx = i; break;
             }
         }
     
-        if (idx == -1) for (int i=0; i<nextFree; ++i) {
+        if (idx == -1) for (int i=0; i<scanStart; ++i) {
             if (!inUse[i]) {
                 idx = i; break;
             }
@@ -81,7 +81,7 @@ public class QuadCache {
     
         if (idx != -1) {
             inUse[idx] = true;
-            nextFree = idx;
+            scanStart = idx;
             return idx;
         }
     
@@ -105,7 +105,7 @@ public class QuadCache {
         inUse[idx] = false;
     }
     
-    public static void uploadMesh(int idx, RenderSlot source, int sub, short[] meshData) {
+    public static void uploadMesh(int idx, RenderSlot source, int faceIndex, short[] meshData) {
         VertexBuffer vb = getBuffer(idx);
     
         // meshData is xyz triplets. The position array holds 4 vertices, so meshData supplies up
@@ -114,8 +114,8 @@ public class QuadCache {
         vb.setPositions(positionArrays[idx], 1f, null);
         
         if (source != null) {
-            source.copyUvs(sub, uvData[idx], 0);
-            int width = source.getWidth2();
+            source.copyUvs(faceIndex, uvData[idx], 0);
+            int width = source.getSheetWidth();
             
             uvArrays[idx].set(0, uvData[idx].length / 2, uvData[idx]);
             // The integer UVs are scaled by 1/width into texture space.

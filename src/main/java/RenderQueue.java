@@ -11,8 +11,8 @@ public class RenderQueue {
 	private static int[]       handles;
 	private static int[]       offsets;
 	private static int[]       layers;
-	private static Matrix[]        sprites;
-	private static RenderStyle[] tasks;
+	private static Matrix[]        transforms;
+	private static RenderStyle[] styles;
 
 	private static int readIndex;
 	private static int writeIndex;
@@ -38,14 +38,14 @@ public class RenderQueue {
 		handles = new int[QUEUE_CAPACITY];
 		offsets = new int[QUEUE_CAPACITY];
 		layers = new int[QUEUE_CAPACITY];
-		sprites = new Matrix[QUEUE_CAPACITY];
-		tasks = new RenderStyle[QUEUE_CAPACITY];
+		transforms = new Matrix[QUEUE_CAPACITY];
+		styles = new RenderStyle[QUEUE_CAPACITY];
 
 		for (int i = 0; i < QUEUE_CAPACITY; i++)
 		{
 			handles[i]         = QuadCache.acquireSlot();
 			offsets[i]         = 0;
-			sprites[i]         = Matrix.create();
+			transforms[i]      = Matrix.create();
 
 			QuadCache.getBuffer(handles[i]).setDefaultColor(GameView.hashes[RaceScreen.backgroundIndex]);
 		}
@@ -64,11 +64,11 @@ public class RenderQueue {
 		int i = QUEUE_CAPACITY;
 		while(--i >= 0)
 		{
-			sprites[i] = null;
-			tasks[i] = null;
+			transforms[i] = null;
+			styles[i] = null;
 		}
-		sprites = null;
-		tasks   = null;
+		transforms = null;
+		styles     = null;
 
 		handles = null;
 		offsets = null;
@@ -79,22 +79,22 @@ public class RenderQueue {
 		NodePool.clearPool();
 	}
 
-	public static void draw(Graphics g, CameraRig cam)
+	public static void beginFrame(Graphics g, CameraRig cam)
 	{
 		Renderer.beginFrame(g, cam);
 	}
 
-	public static void setState(int vcState)
+	public static void clearDepth(int vcState)
 	{
 		Renderer.clear(1);
 	}
 
-	public static void pause()
+	public static void renderRoot()
 	{
 		Renderer.renderRoot();	
 	}
 
-	public static void resume()
+	public static void endFrame()
 	{
 		Renderer.endFrame();
 	}
@@ -109,21 +109,21 @@ public class RenderQueue {
 		cam.updateProjection();
 	}
 
-	public static RenderStyle createTask(RenderSlot texData)
+	public static RenderStyle createStyle(RenderSlot texData)
 	{
-		RenderStyle task = new RenderStyle();
-		task.bindTexture(0, texData);
+		RenderStyle style = new RenderStyle();
+		style.bindTexture(0, texData);
 
-		return(task);
+		return(style);
 	}
 
-	public static RenderStyle createActiveTask(RenderSlot texData)
+	public static RenderStyle createAlphaStyle(RenderSlot texData)
 	{
-		RenderStyle task = new RenderStyle();
-		task.bindTexture(0, texData);
-		task.setMode(1);
+		RenderStyle style = new RenderStyle();
+		style.bindTexture(0, texData);
+		style.setMode(1);
 
-		return(task);
+		return(style);
 	}
 
 	/**
@@ -131,17 +131,17 @@ public class RenderQueue {
 	 * into the slot's preallocated matrix, but the task is kept by reference. The returned slot is
 	 * rewritten by the fourth later enqueue.
 	 */
-	public static int enqueue(RenderSlot s, int meshId, short[] verts, Matrix orientation, RenderStyle task, int layer)
+	public static int enqueue(RenderSlot s, int meshId, short[] verts, Matrix orientation, RenderStyle style, int layer)
 	{
 		int hndl;
-		if(orientation == null || task == null)
+		if(orientation == null || style == null)
 			return(-1);
 
 		// Add to queue; when full, the oldest entry is overwritten.
 		hndl = writeIndex;
 
-		sprites[writeIndex].copyFrom(orientation);
-		tasks[writeIndex] = task;
+		transforms[writeIndex].copyFrom(orientation);
+		styles[writeIndex] = style;
 		layers[writeIndex] = layer;
 
 		// When the write index catches the read index, the oldest entry is dropped. Equal indices
@@ -174,7 +174,7 @@ public class RenderQueue {
             {
         		if(layer == -1 || layer == layers[i] )
 	                QuadCache.renderMesh(
-					handles[i], offsets[i], tasks[i], sprites[i]);
+					handles[i], offsets[i], styles[i], transforms[i]);
             }
         }
         else
@@ -183,14 +183,14 @@ public class RenderQueue {
             {
         		if(layer == -1 || layer == layers[i] )
 	                QuadCache.renderMesh(
-						handles[i], offsets[i], tasks[i], sprites[i]);
+						handles[i], offsets[i], styles[i], transforms[i]);
             }
 
 			for(int i = 0; i < writeIndex; i++)
 			{
         		if(layer == -1 || layer == layers[i] )
 	                QuadCache.renderMesh(
-						handles[i], offsets[i], tasks[i], sprites[i]);
+						handles[i], offsets[i], styles[i], transforms[i]);
 			}
         }
     }

@@ -28,7 +28,7 @@ public class RenderSlot
     private int      m_spriteWidth; // sheet width of a sprite sheet, frame index of a frame; passed to QuadCache.release for mesh slots
     private boolean  m_inUse     = false; // set by acquireRenderSlot(), cleared on release
     private static RenderSlot[] pool;
-    private static int slotCount;
+    private static int scanStart;
     private static Appearance[] appearances;
     static
     {
@@ -42,7 +42,7 @@ public class RenderSlot
         for(int i = 0; i < pool.length; i++)
             pool[i] = new RenderSlot();
         // With a count of 0 the pool is empty and acquireRenderSlot always returns null.
-        slotCount = 0; // scan cursor for acquireRenderSlot
+        scanStart = 0; // scan cursor for acquireRenderSlot
     }
 
     // Hand out an unused slot from the pool (two-phase scan: forward first, wrap-around second).
@@ -50,24 +50,24 @@ public class RenderSlot
     public static RenderSlot acquireRenderSlot()
     {
         // Forward scan from the saved cursor
-        for(int i = slotCount; i < pool.length; i++)
+        for(int i = scanStart; i < pool.length; i++)
             if(!pool[i].m_inUse)
             {
                 pool[i].m_inUse = true;
                 // Example: with 4 slots, slots 0 to 2 in use and the cursor at 0, this returns
                 // slot 3 and sets the cursor to 4, so the next call goes straight to the
                 // wrap-around scan.
-                RenderSlot.slotCount = i + 1; // advance cursor past this slot
+                RenderSlot.scanStart = i + 1; // advance cursor past this slot
                 return pool[i];
             }
         // Wrap-around scan from index 0 to the saved cursor
-        for(int i = 0; i < RenderSlot.slotCount; i++)
+        for(int i = 0; i < RenderSlot.scanStart; i++)
             if(!pool[i].m_inUse)
             {
                 pool[i].m_inUse = true;
                 // The cursor stays on the slot just taken, so the next forward scan starts here
                 // and steps past it.
-                RenderSlot.slotCount = i; // reset cursor to this slot
+                RenderSlot.scanStart = i; // reset cursor to this slot
                 return pool[i];
             }
 
@@ -86,26 +86,24 @@ public class RenderSlot
         // After this, initRenderSlots must run again before acquireRenderSlot or
         // collectAppearances, since both index pool.
         pool = null;
-        slotCount = 0;
+        scanStart = 0;
     }
 
     // Release the slot's parts and mark it free.
     public final void releaseRenderSlotParts()
     {
-        RenderSlot _this = this;
-        _this = this;
-        if(_this.m_parts != null)
+        if(m_parts != null)
         {
             // Only mesh slots hand m_spriteWidth back to QuadCache. Frame slots keep a frame index
             // there but hold a Sprite3D, so they never reach this call.
-            if(_this.m_parts[0] instanceof Mesh && _this.m_spriteWidth != -1)
-                QuadCache.release(_this.m_spriteWidth);
-            for(int i = 0; i < _this.m_parts.length; i++)
-                _this.m_parts[i] = null;
-            _this.m_parts = null;
+            if(m_parts[0] instanceof Mesh && m_spriteWidth != -1)
+                QuadCache.release(m_spriteWidth);
+            for(int i = 0; i < m_parts.length; i++)
+                m_parts[i] = null;
+            m_parts = null;
         }
         // Cleared even when the slot held no parts.
-        _this.m_inUse = false;
+        m_inUse = false;
     }
 
     // Init sprite sheet: load the bitmap, scale the fractional UV data to pixel
@@ -128,7 +126,7 @@ public class RenderSlot
         }
 
         Texture2D texture = new Texture2D((Image2D) m_parts[2]);
-        // hasTexture tests m_parts[0], so the texture must sit in slot 0 for copyUvs, getWidth2
+        // hasTexture tests m_parts[0], so the texture must sit in slot 0 for copyUvs, getSheetWidth
         // and initFrame to treat this as a sprite sheet.
         m_parts[0] = texture;           // [texture][uv][image]
         texture.setBlending(226);       // 226 = Texture2D.FUNC_DECAL
@@ -162,7 +160,7 @@ public class RenderSlot
     }
 
     // Return spriteSheet width (pixel dimension of the loaded sprite), or -1 if no texture.
-    public final int getWidth2()
+    public final int getSheetWidth()
     {
         // Frame slots also set m_spriteWidth, but they hold no Texture2D, so they get -1 here.
         if(hasTexture())
@@ -197,17 +195,14 @@ public class RenderSlot
         m_spriteWidth = frameIndex;
         m_parts[1] = source;
         m_parts[2] = style.appearance;
-        Object[] parts = m_parts;
-        RenderSlot _this = this;
-        RenderSlot baseSlot = (RenderSlot) _this.m_parts[1];
-        Sprite3D sprite = new Sprite3D(true, baseSlot.m_parts[0] instanceof Image2D ? (Image2D) baseSlot.m_parts[0] : baseSlot.hasTexture() ? (Image2D) baseSlot.m_parts[2] : null, (Appearance) _this.m_parts[2]);
-        int frame = _this.m_spriteWidth;
+        RenderSlot baseSlot = (RenderSlot) m_parts[1];
+        Sprite3D sprite = new Sprite3D(true, baseSlot.m_parts[0] instanceof Image2D ? (Image2D) baseSlot.m_parts[0] : baseSlot.hasTexture() ? (Image2D) baseSlot.m_parts[2] : null, (Appearance) m_parts[2]);
         // crop to the frame rect: x, y, width, height
         short[] rect = baseSlot.hasTexture() ? (short[]) baseSlot.m_parts[1] : null;
         // Width and height are right minus left and bottom minus top. Example: a face of
         // 32,0,64,16 gives a crop of (32, 0, 32, 16).
-        sprite.setCrop(rect[frame << 2], rect[(frame << 2) + 1], rect[(frame << 2) + 2] - rect[frame << 2], rect[(frame << 2) + 3] - rect[(frame << 2) + 1]);
-        parts[0] = sprite;
+        sprite.setCrop(rect[frameIndex << 2], rect[(frameIndex << 2) + 1], rect[(frameIndex << 2) + 2] - rect[frameIndex << 2], rect[(frameIndex << 2) + 3] - rect[(frameIndex << 2) + 1]);
+        m_parts[0] = sprite;
     }
 
     // Empty; both arguments are ignored.
@@ -217,7 +212,7 @@ public class RenderSlot
     // Walk all appearances gathered by collectAppearances, switch their textures to
     // replace blending, set texture filtering and disable alpha writes where there is
     // no alpha threshold, then drop the list. The flags are fixed; the arguments are ignored.
-    public static void restoreAppearances(int reserved, int type, int count)
+    public static void applyTextureSettings(int reserved, int type, int count)
     {
         // appearances must come from collectAppearances, and this method sets it to null at the
         // end, so every call needs a fresh collect first.
@@ -225,18 +220,18 @@ public class RenderSlot
         while(--i >= 0)
         {
             Appearance appearance = appearances[i];
-            int min2 = 2;
+            int alphaFlags = 2;
             // 522 is 0x20A. Bits 0x200 and 0x2 are set and 0x10 is clear, so every texture gets
-            // REPLACE blending and a nearest/nearest filter.
-            int minFilterType = 522;
-            Appearance appearance1 = appearance;
+            // REPLACE blending, and those with a compositing mode but no alpha threshold get a
+            // nearest/nearest filter.
+            int textureFlags = 522;
             Texture2D texture;
             if((texture = appearance.getTexture(0)) != null)
             {
-                if((minFilterType & 0x200) != 0)
+                if((textureFlags & 0x200) != 0)
                     texture.setBlending(228); // 228 = Texture2D.FUNC_REPLACE
                 CompositingMode compositingMode;
-                if((compositingMode = appearance1.getCompositingMode()) != null)
+                if((compositingMode = appearance.getCompositingMode()) != null)
                 {
                     boolean hasAlphaThreshold;
                     if(!(hasAlphaThreshold = compositingMode.getAlphaThreshold() > 0.0F))
@@ -244,16 +239,16 @@ public class RenderSlot
                         // No alpha test: set level and image filtering
                         int minFilter = 208; // FILTER_BASE_LEVEL
                         int magFilter = 210; // FILTER_NEAREST
-                        if((minFilterType & 2) != 0)      // bit 1: nearest level filter
+                        if((textureFlags & 2) != 0)      // bit 1: nearest level filter
                             minFilter = 210;
-                        else if((minFilterType & 4) != 0)  // bit 2: linear level filter
+                        else if((textureFlags & 4) != 0)  // bit 2: linear level filter
                             minFilter = 209;
-                        if((minFilterType & 0x10) != 0)   // bit 4: linear image filter
+                        if((textureFlags & 0x10) != 0)   // bit 4: linear image filter
                             magFilter = 209;
                         texture.setFiltering(minFilter, magFilter);
                     }
-                    // min2 is 2, so bit 0 is clear and setAlphaWriteEnable is never reached.
-                    if(!hasAlphaThreshold && (min2 & 1) != 0)
+                    // alphaFlags is 2, so bit 0 is clear and setAlphaWriteEnable is never reached.
+                    if(!hasAlphaThreshold && (alphaFlags & 1) != 0)
                         compositingMode.setAlphaWriteEnable(false);
                 }
             }
@@ -263,7 +258,7 @@ public class RenderSlot
     }
 
     // Gather the distinct appearances of all meshes in the in-use pool slots
-    // into appearances, for restoreAppearances.
+    // into appearances, for applyTextureSettings.
     public static void collectAppearances()
     {
         // Each call starts a new list, so appearances from earlier calls are not carried over.
@@ -309,9 +304,9 @@ public class RenderSlot
                             // The array grows one element at a time, so its length always equals
                             // the number of distinct appearances found.
                             Appearance copy[] = new Appearance[appearances.length];
-                            System.arraycopy((Object) appearances, 0, (Object) copy, 0, appearances.length);
+                            System.arraycopy(appearances, 0, copy, 0, appearances.length);
                             appearances = new Appearance[copy.length + 1];
-                            System.arraycopy((Object) copy, 0, (Object) appearances, 0, copy.length);
+                            System.arraycopy(copy, 0, appearances, 0, copy.length);
                             appearances[copy.length] = mesh.getAppearance(si);
                         }
                     }
@@ -337,7 +332,7 @@ public class RenderSlot
     {
         Mesh mesh;
         // Only for model slots. The node found must be a Mesh, otherwise the cast throws.
-        if((mesh = (Mesh)(Object)((Node) m_parts[0]).find(meshId)) == null)
+        if((mesh = (Mesh)((Node) m_parts[0]).find(meshId)) == null)
             return null;
         if(meshId >= 100)
         {
@@ -345,7 +340,7 @@ public class RenderSlot
             while(--i >= 0)
             {
                 Appearance appearance;
-                int userId = (int)(appearance = mesh.getAppearance(i)).getUserID();
+                int userId = (appearance = mesh.getAppearance(i)).getUserID();
                 // A 1-pixel-wide texture is replaced by "/<userID>.png", for example "/31.png". A
                 // userID of 0 means no replacement. If the file is missing, the old image stays.
                 if((appearance.getTexture(0).getImage().getWidth()) == 1 && userId != 0)
@@ -373,7 +368,7 @@ public class RenderSlot
             if((appearance = mesh.getAppearance(0)).getTexture(0).getImage().getWidth() < 4)
             {
                 int userId;
-                if((userId = (int)(appearance).getUserID()) != 0)
+                if((userId = appearance.getUserID()) != 0)
                 {
                     try
                     {
@@ -465,10 +460,10 @@ public class RenderSlot
     }
 
     // Return the Texture2D from parts[0], or null if this slot has no texture.
-    public final Texture2D getTexture2()
+    public final Texture2D getTexture()
     {
         if(hasTexture())
-            return((Texture2D)(Object) m_parts[0]);
+            return (Texture2D) m_parts[0];
         else
             return null;
     }

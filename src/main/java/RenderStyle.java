@@ -8,8 +8,8 @@ import javax.microedition.m3g.PolygonMode;
  */
 public class RenderStyle {
     private static CompositingMode modeFullAlpha;
-    private static CompositingMode modeHalfAlpha;
-    private static CompositingMode modeAdditive;
+    private static CompositingMode modeAlphaAdd;
+    private static CompositingMode modeModulate;
     private static CompositingMode modeDepthOffset;
     private static CompositingMode modeNoBlend;
     private static CompositingMode modeNoDepth;
@@ -28,20 +28,20 @@ public class RenderStyle {
         modeFullAlpha.setAlphaWriteEnable(false);
         modeFullAlpha.setDepthTestEnable(true);
         modeFullAlpha.setDepthWriteEnable(true);
-        modeHalfAlpha = new CompositingMode();
-        modeHalfAlpha.setBlending(65);
-        modeHalfAlpha.setAlphaThreshold(0.5F);
-        modeHalfAlpha.setColorWriteEnable(true);
-        modeHalfAlpha.setAlphaWriteEnable(false);
-        modeHalfAlpha.setDepthTestEnable(true);
-        modeHalfAlpha.setDepthWriteEnable(true);
-        modeAdditive = new CompositingMode();
-        modeAdditive.setBlending(66);
-        modeAdditive.setAlphaThreshold(1.0F);
-        modeAdditive.setColorWriteEnable(true);
-        modeAdditive.setAlphaWriteEnable(false);
-        modeAdditive.setDepthTestEnable(true);
-        modeAdditive.setDepthWriteEnable(true);
+        modeAlphaAdd = new CompositingMode();
+        modeAlphaAdd.setBlending(65);
+        modeAlphaAdd.setAlphaThreshold(0.5F);
+        modeAlphaAdd.setColorWriteEnable(true);
+        modeAlphaAdd.setAlphaWriteEnable(false);
+        modeAlphaAdd.setDepthTestEnable(true);
+        modeAlphaAdd.setDepthWriteEnable(true);
+        modeModulate = new CompositingMode();
+        modeModulate.setBlending(66);
+        modeModulate.setAlphaThreshold(1.0F);
+        modeModulate.setColorWriteEnable(true);
+        modeModulate.setAlphaWriteEnable(false);
+        modeModulate.setDepthTestEnable(true);
+        modeModulate.setDepthWriteEnable(true);
         modeDepthOffset = new CompositingMode();
         modeDepthOffset.setBlending(64);
         modeDepthOffset.setAlphaThreshold(1.0F);
@@ -84,10 +84,10 @@ public class RenderStyle {
                 appearance.setCompositingMode(modeNoDepth);
                 break;
             case 4:
-                appearance.setCompositingMode(modeAdditive);
+                appearance.setCompositingMode(modeModulate);
                 break;
             case 5:
-                appearance.setCompositingMode(modeHalfAlpha);
+                appearance.setCompositingMode(modeAlphaAdd);
                 break;
             default:
                 System.err.println(new StringBuffer().append("S3dAppearance.setMode has unknown mode '").append(index).append("'").toString());
@@ -97,7 +97,7 @@ public class RenderStyle {
     }
 
     public final void bindTexture(int unit, RenderSlot texture) {
-        appearance.setTexture(0, texture.getTexture2());
+        appearance.setTexture(0, texture.getTexture());
     }
 
     /**

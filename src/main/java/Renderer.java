@@ -42,7 +42,7 @@ public class Renderer
     {
         // Every bind must be matched by endFrame before the next beginFrame. Graphics3D allows one
         // bound target at a time.
-        graphics3D.bindTarget((Object)gfx, true, targetFlags);
+        graphics3D.bindTarget(gfx, true, targetFlags);
         graphics3D.setViewport(RenderQueue.viewX, RenderQueue.viewY, RenderQueue.viewWidth, RenderQueue.viewHeight);
         rig.apply(graphics3D);
     }
@@ -61,7 +61,7 @@ public class Renderer
                     depthOnlyBackground = new Background();
                     depthOnlyBackground.setColorClearEnable(false);
                 }
-                graphics3D.clear((Background)(Object) depthOnlyBackground);
+                graphics3D.clear(depthOnlyBackground);
                 return;
             case 2:
                 // Color-only clear: reset color, keep depth
@@ -74,7 +74,7 @@ public class Renderer
                     colorBackground.setColor(clearColor);
                 }
 
-                graphics3D.clear((Background)(Object) colorBackground);
+                graphics3D.clear(colorBackground);
                 return;
             case 3:
                 // Full clear: reset both color and depth
@@ -85,7 +85,7 @@ public class Renderer
                     clearBackground.setColor(clearColor); // global clearColor
                 }
 
-                graphics3D.clear((Background)(Object) clearBackground);
+                graphics3D.clear(clearBackground);
                 break;
         }
     }

@@ -34,8 +34,8 @@ public class SceneLoader {
             cameraTransform.scale(32F, 32F, 32F);
             anims = new RenderStyle[2];
             // Both styles are built from meshes[0], not meshes[1].
-            anims[0] = RenderQueue.createTask(meshes[0]);
-            anims[1] = RenderQueue.createActiveTask(meshes[0]);
+            anims[0] = RenderQueue.createStyle(meshes[0]);
+            anims[1] = RenderQueue.createAlphaStyle(meshes[0]);
 
             for (int idx = 4; idx < 11; ++idx) {
                 // Fills slots 4 to 10 from properties 1 to 7; the other slots stay 0.

@@ -34,19 +34,19 @@ public class SpriteImage implements Drawable, FontSource
         lastScaledWidth = lastScaledHeight = -1;
     }
 
-    public SpriteImage(String s)
+    public SpriteImage(String name)
     {
-        this(s, 0);
+        this(name, 0);
     }
 
-    private SpriteImage(String s, int ignored)
+    private SpriteImage(String name, int ignored)
     {
         try
         {
-            byte abyte0[];
-            if((abyte0 = Resources.readResource(s)) == null)
+            byte data[];
+            if((data = Resources.readResource(name)) == null)
                 throw new NullPointerException();
-            decodeImage(abyte0);
+            decodeImage(data);
         }
         catch(Exception e)
         {
@@ -54,21 +54,21 @@ public class SpriteImage implements Drawable, FontSource
         }
     }
 
-    public SpriteImage(byte abyte0[])
+    public SpriteImage(byte data[])
     {
-        decodeImage(abyte0);
+        decodeImage(data);
     }
 
-    public SpriteImage(int i)
+    public SpriteImage(int resourceId)
     {
-        decodeImage(Resources.readResourceById(i));
+        decodeImage(Resources.readResourceById(resourceId));
     }
 
-    private void decodeImage(byte abyte0[])
+    private void decodeImage(byte data[])
     {
         try
         {
-            image = Image.createImage(abyte0, 0, abyte0.length);
+            image = Image.createImage(data, 0, data.length);
             // Sizes are truncated to short. If decoding throws, the exception is swallowed,
             // leaving image null and both sizes 0.
             width = (short)image.getWidth();
@@ -78,15 +78,15 @@ public class SpriteImage implements Drawable, FontSource
     }
 
     /**
-     * Shares the parent's Image rather than copying pixels; i, j give the region origin within it.
+     * Shares the parent's Image rather than copying pixels; x, y give the region origin within it.
      */
-    public SpriteImage(SpriteImage image1, int i, int j, int width, int height)
+    public SpriteImage(SpriteImage parent, int x, int y, int width, int height)
     {
         this.width = (short)width;
         this.height = (short)height;
-        image = image1.image;
-        regionX = i;
-        regionY = j;
+        image = parent.image;
+        regionX = x;
+        regionY = y;
         clipped = true;
     }
 
@@ -98,31 +98,28 @@ public class SpriteImage implements Drawable, FontSource
         image = Image.createImage(80, 30);
     }
 
-    public final SpriteImage[] split(int i)
+    public final SpriteImage[] split(int count)
     {
-        // Cuts into i equal cells of full height, dropping the leftover width % i columns. An i of
-        // 0 throws ArithmeticException.
-        int cellWidth = width / i;
+        // Cuts into count equal cells of full height, dropping the leftover width % count columns.
+        // A count of 0 throws ArithmeticException.
+        int cellWidth = width / count;
         int cellHeight = height;
-        int cellW = cellWidth;
-        SpriteImage parentImage = this;
-        int cellH = cellHeight;
-        int cols = width / cellW;
+        int cols = width / cellWidth;
         int rows;
-        SpriteImage result[] = new SpriteImage[(rows = parentImage.height / cellH) * cols];
+        SpriteImage result[] = new SpriteImage[(rows = height / cellHeight) * cols];
         int idx = 0;
         for(int row = 0; row < rows; row++)
             for(int col = 0; col < cols; col++)
-                result[idx++] = new SpriteImage(parentImage, col * cellW, row * cellH, cellW, cellH);
+                result[idx++] = new SpriteImage(this, col * cellWidth, row * cellHeight, cellWidth, cellHeight);
 
         return result;
     }
 
-    public static Image loadImage(String s)
+    public static Image loadImage(String name)
     {
         try
         {
-            return Image.createImage(Resources.openStream(s));
+            return Image.createImage(Resources.openStream(name));
         }
         catch(Exception e)
         {
@@ -130,57 +127,57 @@ public class SpriteImage implements Drawable, FontSource
         }
     }
 
-    public final void draw(Graphics graphics, int i, int j, int flip, int scale)
+    public final void draw(Graphics graphics, int x, int y, int flip, int anchor)
     {
-        // Reads from the region origin with anchor 20 (TOP|LEFT).
-        graphics.drawRegion(image, regionX, regionY, width, height, flip, i, j, 20);
+        // Reads from the region origin with the anchor TOP|LEFT.
+        graphics.drawRegion(image, regionX, regionY, width, height, flip, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    public final void draw(Graphics graphics, int i, int j, int anchor)
+    public final void draw(Graphics graphics, int x, int y, int anchor)
     {
         if(clipped)
         {
-            graphics.drawRegion(image, regionX, regionY, width, height, 0, i, j, anchor);
+            graphics.drawRegion(image, regionX, regionY, width, height, 0, x, y, anchor);
         } else
         {
-            graphics.drawImage(image, i, j, anchor);
+            graphics.drawImage(image, x, y, anchor);
         }
     }
 
-    public final void drawSprite(Graphics graphics, int i, int j)
+    public final void drawSprite(Graphics graphics, int x, int y)
     {
-        draw(graphics, i, j, 0);
+        draw(graphics, x, y, 0);
     }
 
-    public final void drawOffset(Graphics graphics, int i, int j)
+    public final void drawOffset(Graphics graphics, int x, int y)
     {
-        // Offsets by the region origin so the region's corner lands at i,j while the whole image
+        // Offsets by the region origin so the region's corner lands at x,y while the whole image
         // is drawn.
-        graphics.drawImage(image, i - regionX, j - regionY, 20);
+        graphics.drawImage(image, x - regionX, y - regionY, Graphics.TOP | Graphics.LEFT);
     }
 
-    public final void drawScaledCentered(Graphics graphics, int i, int j, int i1)
+    public final void drawScaledCentered(Graphics graphics, int centerX, int centerY, int anchor)
     {
         // Uses the size from the last setScale, so setScale must be called first.
-        int j1 = i - (scaledWidth >> 1);
-        int k1 = j - (scaledHeight >> 1);
+        int left = centerX - (scaledWidth >> 1);
+        int top = centerY - (scaledHeight >> 1);
         if(scaledWidth == width && scaledHeight == height)
         {
-            drawSprite(graphics, j1, k1);
+            drawSprite(graphics, left, top);
         } else
         {
-            graphics.drawRGB(scaledPixels, 0, scaledWidth, j1, k1, scaledWidth, scaledHeight, true);
+            graphics.drawRGB(scaledPixels, 0, scaledWidth, left, top, scaledWidth, scaledHeight, true);
         }
     }
 
-    public final void setScale(int i)
+    public final void setScale(int scale)
     {
         // 10-bit fixed point, 1024 = 1.0. The cap keeps results within scaledPixels; for example,
         // 512 on a 40-wide sprite gives 20.
-        if(i > 1536)
-            i = 1536;
-        scaledWidth = width * i >> 10;
-        scaledHeight = height * i >> 10;
+        if(scale > 1536)
+            scale = 1536;
+        scaledWidth = width * scale >> 10;
+        scaledHeight = height * scale >> 10;
         // No rebuild when the size is unchanged, or at exactly 1:1, which is drawn unscaled
         // instead.
         if(lastScaledWidth == scaledWidth && lastScaledHeight == scaledHeight || scaledWidth == width && scaledHeight == height)

@@ -178,7 +178,7 @@ implements Drawable
     public final void buildTrack()
     {
         RenderSlot.collectAppearances();
-        RenderSlot.restoreAppearances(522, 2, 0);
+        RenderSlot.applyTextureSettings(522, 2, 0);
         int i = RaceScreen.instance.trackLength;
         nodeCount = i - 1;
         nodes = new Wheel[nodeCount];
@@ -649,9 +649,9 @@ implements Drawable
         catch(Exception ex) { }
         try
         {
-            RenderQueue.draw(g, camera);
-            RenderQueue.setState(1);
-            RenderQueue.pause();
+            RenderQueue.beginFrame(g, camera);
+            RenderQueue.clearDepth(1);
+            RenderQueue.renderRoot();
             int startIndex = getStartIndex();
             int endIndex = getEndIndex();
             System.currentTimeMillis();
@@ -789,7 +789,7 @@ implements Drawable
         catch(Exception ex1) { }
         finally
         {
-            RenderQueue.resume();
+            RenderQueue.endFrame();
         }
         // The clip covers rows 30 to 299 only.
         g.setClip(0, 30, 240, 270);
@@ -873,8 +873,8 @@ implements Drawable
         RenderQueue.setViewport(topCam, 0, 0, 80, 30);
         try
         {
-            RenderQueue.draw(topG, topCam);
-            RenderQueue.setState(1);
+            RenderQueue.beginFrame(topG, topCam);
+            RenderQueue.clearDepth(1);
             int i = ((Racer)vehicle).trackIndex / 6;
             int k = primaryLabels.length;
             RenderSlot.renderObject(primaryLabels[i], null);
@@ -903,7 +903,7 @@ implements Drawable
         catch(Exception exception) { }
         finally
         {
-            RenderQueue.resume();
+            RenderQueue.endFrame();
         }
         topImg.draw(g, 80, 40, 2, 20);
     }

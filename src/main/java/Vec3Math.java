@@ -24,7 +24,7 @@ public class Vec3Math
 
     public static void normalize(float vec[])
     {
-        float lenSq = (lenSq = vec[0] * vec[0] + vec[1] * vec[1] + vec[2] * vec[2]);
+        float lenSq = vec[0] * vec[0] + vec[1] * vec[1] + vec[2] * vec[2];
         float mag;
         // A zero-length vector is left as it is, avoiding a divide by zero.
         if((mag = MathUtil.sqrt(lenSq)) == 0.0D)
@@ -97,7 +97,7 @@ public class Vec3Math
      * Works in the XZ plane only, ignoring y. t is not clamped, so this measures distance to the
      * line through the segment. A zero-length segment gives 0/0, which is NaN.
      */
-    public static float distanceToSegment(float segStart[], float segEnd[], float point[], boolean flag)
+    public static float distanceToLineXZ(float segStart[], float segEnd[], float point[], boolean flag)
     {
         float segDx = segEnd[0] - segStart[0];
         float segDz = segEnd[2] - segStart[2];
@@ -106,7 +106,6 @@ public class Vec3Math
         float t = dot / segLenSq;
         float closestX = point[0] - (segStart[0] + t * segDx);
         float closestZ = point[2] - (segStart[2] + t * segDz);
-        float dist;
-        return dist = MathUtil.sqrt(closestX * closestX + closestZ * closestZ);
+        return MathUtil.sqrt(closestX * closestX + closestZ * closestZ);
     }
 }

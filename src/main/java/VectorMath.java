@@ -91,7 +91,7 @@ public class VectorMath {
    * A zero-length segment returns -2. Shares static scratch arrays, so calls must not overlap
    * across threads.
    */
-  public static float distanceToSegment(float[] start, float[] end, float[] point) {
+  public static float distanceSqToSegment(float[] start, float[] end, float[] point) {
     scratchA[0] = point[0] - start[0];
     scratchA[1] = point[1] - start[1];
     scratchB[0] = end[0] - start[0];

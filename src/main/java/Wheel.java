@@ -181,10 +181,10 @@ class Wheel {
 			getVertex(6, cornerC);
 			getVertex(3, cornerD);
 
-			float wLeft = Vec3Math.distanceToSegment(cornerB, cornerD, TrackView.screenPoint, true);
-			float wRight = Vec3Math.distanceToSegment(cornerA, cornerC, TrackView.screenPoint, true);
-			float hFront = Vec3Math.distanceToSegment(cornerB, cornerA, TrackView.screenPoint, true);
-			float hBack = Vec3Math.distanceToSegment(cornerD, cornerC, TrackView.screenPoint, true);
+			float wLeft = Vec3Math.distanceToLineXZ(cornerB, cornerD, TrackView.screenPoint, true);
+			float wRight = Vec3Math.distanceToLineXZ(cornerA, cornerC, TrackView.screenPoint, true);
+			float hFront = Vec3Math.distanceToLineXZ(cornerB, cornerA, TrackView.screenPoint, true);
+			float hBack = Vec3Math.distanceToLineXZ(cornerD, cornerC, TrackView.screenPoint, true);
 
 			// With hFront zero, on edge cornerB–cornerA, the heights are cornerA's and cornerB's.
 			// They move toward cornerC and cornerD as hBack shrinks.
