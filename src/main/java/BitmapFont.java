@@ -14,8 +14,8 @@ class BitmapFont implements FontSource {
     private static int[] baseline;
 
     static {
-        // There are five slots. keyStates 1 takes system font metrics here, 0 loads a bitmap via
-        // load, and -1 uses the default font for width and draws nothing.
+        // There are five slots. fontSlotModes 1 takes system font metrics here, 0 loads a bitmap
+        // via load, and -1 uses the default font for width and draws nothing.
         glyphs = new SpriteImage[5][];
         glyphChars = new char[5][];
         spacing = new int[5];
@@ -24,11 +24,11 @@ class BitmapFont implements FontSource {
         baseline = new int[5];
 
         for(int index = 0; index < 5; index++) {
-            if(GameView.keyStates[index] != 1) continue;
+            if(GameView.fontSlotModes[index] != 1) continue;
 
-            // tileMap holds a pair per slot: the font index, then a palette resource or colour,
-            // where -1 means none.
-            int fontIndex = GameView.tileMap[index << 1];
+            // fontSlotStyles holds a pair per slot: the font index, then a palette resource or
+            // colour, where -1 means none.
+            int fontIndex = GameView.fontSlotStyles[index << 1];
 
             // fontOffsets holds an ascent and descent pair per font, added to the font height.
             int ascent = GameView.fontOffsets[fontIndex << 1];
@@ -54,13 +54,13 @@ class BitmapFont implements FontSource {
      * glyphs null so drawText draws nothing.
      */
     public static void load(int index) {
-        if(GameView.keyStates[index] != 0) return;
+        if(GameView.fontSlotModes[index] != 0) return;
         if(glyphs[index] != null) return;
 
         try {
-            int fontIndex = GameView.tileMap[index << 1];
-            // keyCodes holds a pair per font: the atlas resource, then the metrics resource.
-            int resourceIndex = GameView.keyCodes[(fontIndex << 1) + 1];
+            int fontIndex = GameView.fontSlotStyles[index << 1];
+            // fontResourceIds holds a pair per font: the atlas resource, then the metrics resource.
+            int resourceIndex = GameView.fontResourceIds[(fontIndex << 1) + 1];
 
             byte[] data = Resources.readResourceById(resourceIndex);
             DataInputStream dataInputStream =  new DataInputStream(new ByteArrayInputStream(data));
@@ -93,13 +93,13 @@ class BitmapFont implements FontSource {
                 positionData[iteratorIndex] = dataInputStream.readShort();
             }
 
-            int atlasIndex = GameView.keyCodes[fontIndex << 1];
+            int atlasIndex = GameView.fontResourceIds[fontIndex << 1];
             byte[] atlasData = Resources.readResourceById(atlasIndex);
 
             SpriteImage atlas = null;
 
             // load palette if needed
-            int paletteIndex = GameView.tileMap[(index << 1) + 1];
+            int paletteIndex = GameView.fontSlotStyles[(index << 1) + 1];
             if(paletteIndex == -1) {
                 atlas = new SpriteImage(atlasData);
             } else {
@@ -131,10 +131,10 @@ class BitmapFont implements FontSource {
     }
 
     /**
-     * Linear search. It returns -1 whenever soundOn is false.
+     * Linear search. It returns -1 whenever bitmapFontsOn is false.
      */
     private static int indexOf(int index, char ch) {
-        if(!GameView.soundOn) return -1;
+        if(!GameView.bitmapFontsOn) return -1;
 
         for(int iteratorIndex = 0; iteratorIndex < glyphChars[index].length; iteratorIndex++) {
             if(ch == glyphChars[index][iteratorIndex]) return iteratorIndex;
@@ -148,11 +148,11 @@ class BitmapFont implements FontSource {
      * the last char.
      */
     public static int getStringWidth(int index, String str) {
-        if(GameView.keyStates[index] == -1) {
+        if(GameView.fontSlotModes[index] == -1) {
             return Font.getDefaultFont().stringWidth(str);
         }
 
-        if(GameView.soundOn && GameView.keyStates[index] == 0) {
+        if(GameView.bitmapFontsOn && GameView.fontSlotModes[index] == 0) {
             // A slot whose load failed draws nothing, so it measures nothing.
             if(glyphs[index] == null) return 0;
             char[] chars = str.toCharArray();
@@ -253,9 +253,9 @@ class BitmapFont implements FontSource {
      * bits means left and top.
      */
     public static void drawText(int index, Graphics g, String str, int x, int y, int anchor) {
-        if(GameView.keyStates[index] == -1) return;
+        if(GameView.fontSlotModes[index] == -1) return;
 
-        if(GameView.soundOn && GameView.keyStates[index] == 0) {
+        if(GameView.bitmapFontsOn && GameView.fontSlotModes[index] == 0) {
             if(glyphs[index] == null) return;
 
             int len = str.length();
@@ -321,8 +321,8 @@ class BitmapFont implements FontSource {
             if((anchor & Graphics.BASELINE) > 0) y -= baseline[index];
             else if((anchor & Graphics.VCENTER) > 0) y -= lineHeight[index] >> 1;
 
-            // Here the second tileMap entry is a colour. -1 keeps the current colour.
-            int color = GameView.tileMap[(index << 1) + 1];
+            // Here the second fontSlotStyles entry is a colour. -1 keeps the current colour.
+            int color = GameView.fontSlotStyles[(index << 1) + 1];
 
             if(color != -1) {
                 g.setColor(color);

@@ -143,7 +143,7 @@ public class Game implements Runnable
             RaceScreen.gameMode = 0;
             RaceScreen.carMode = 3;
             RaceScreen.trackSeed = RaceScreen.selectedCar;
-            RaceScreen.backgroundIndex = GameView.slotMap[RaceScreen.levelIndex];
+            RaceScreen.backgroundIndex = GameView.levelBackgrounds[RaceScreen.levelIndex];
             Progression.unlockPending = false;
             loadingSteps = 0;
             loadingStep();

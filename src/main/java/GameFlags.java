@@ -5,10 +5,10 @@ public class GameFlags
      */
     public static boolean paused = false;
     public static boolean loaded = false;
-    public static final int SPRITE_SIZE = 10;
-    public static final int GRID_SIZE = 10;
-    public static final int MAX_HEALTH = 20;
-    public static final int ORIGIN = 0;
+    public static final int QUAD_CACHE_SIZE = 10;
+    public static final int MESH_BUFFER_COUNT = 10;
+    public static final int RENDER_SLOT_COUNT = 20;
+    public static final int NODE_POOL_SIZE = 0;
     public static int level = 0;
     public static boolean trialMode = false;
     public static boolean showHelp = false;

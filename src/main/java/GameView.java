@@ -1,4 +1,3 @@
-import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.io.ConnectionNotFoundException;
@@ -14,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
  * delivered.
  */
 public class GameView extends GameCanvas implements Drawable {
-    public static boolean soundOn;
+    public static boolean bitmapFontsOn;
     /**
      * Small, medium and large system fonts, in that order.
      */
@@ -28,7 +27,7 @@ public class GameView extends GameCanvas implements Drawable {
     /**
      * Ten codes, 65536 to 65545, one apart.
      */
-    public final static int keyCodes[] =
+    public final static int fontResourceIds[] =
             {
                     65536,
                     65537,
@@ -40,13 +39,13 @@ public class GameView extends GameCanvas implements Drawable {
                     65543,
                     65544,
                     65545};
-    public static int keyStates[] = new int[]
+    public static int fontSlotModes[] = new int[]
             {0, 0, 0, 0, 0};
 
     /**
      * Pairs, each with -1 as its second value.
      */
-    public final static int tileMap[] =
+    public final static int fontSlotStyles[] =
             {2, -1,
                     1, -1,
                     0, -1,
@@ -64,9 +63,9 @@ public class GameView extends GameCanvas implements Drawable {
                     "Evx"};
 
     /**
-     * brandNames has 8 entries and packedData 16.
+     * brandNames has 8 entries and carHalfExtents 16.
      */
-    public final static int packedData[] =
+    public final static int carHalfExtents[] =
             {9184, 26005,
                     9540, 27468,
                     11053, 24114,
@@ -76,14 +75,14 @@ public class GameView extends GameCanvas implements Drawable {
                     8146, 20298,
                     9884, 26005};
 
-    public final static int hashes[] =
+    public final static int skidMarkColors[] =
             {-1606138812,
                     -1604233677,
                     -1600950176,
                     -1598659782,
                     -1604362915, -1604362915};
 
-    public final static int palette1[] =
+    public final static int groundColors[] =
             {13621223,
                     6381606,
                     9992536,
@@ -91,7 +90,7 @@ public class GameView extends GameCanvas implements Drawable {
                     5606059,
                     13348474};
 
-    public final static int palette2[] =
+    public final static int rearViewColors[] =
             {13029854,
                     16639193,
                     16115402,
@@ -100,9 +99,9 @@ public class GameView extends GameCanvas implements Drawable {
                     9347518};
 
     /**
-     * sequence, pathOrder, altOrder, mirrorOrder and shuffledOrder each hold 0 to 7 exactly once.
+     * levelRewards, pathOrder, altOrder, mirrorOrder and nextLevels each hold 0 to 7 exactly once.
      */
-    static int[] sequence = new int[]
+    static int[] levelRewards = new int[]
             {1, 7, 2, 0, 4, 3, 6, 5};
 
 
@@ -124,20 +123,20 @@ public class GameView extends GameCanvas implements Drawable {
             {0, 1, 5};
     public final static int pairC[] =
             {2, 6};
-    public final static int triples[][] =
+    public final static int rivalCarChoices[][] =
             {{4, 7, 3},
                     {5, 1, 3},
                     {0, 6, 1}};
-    public final static int tripC[] =
+    public final static int singleRivalCars[] =
             {4, 5, 2};
     public final static int tripD[] =
             {4, 7, 1};
-    public final static int thresholds[][] =
+    public final static int bonusCheckpoints[][] =
             {{47, 89, 131, 173},
                     {42, 78, 114, 150},
                     {24, 48, 72, 102}};
 
-    public final static int weights[][] =
+    public final static int bonusTimes[][] =
             {
                     {180, 145, 100, 120, 60},
                     {130, 95, 100, 105, 100},
@@ -155,18 +154,18 @@ public class GameView extends GameCanvas implements Drawable {
             {19, 15, 16, 17, 14, 21, 23, 22};
     public final static int cycle[] =
             {4, 1, 2, 3, 0, 5, 6, 4};
-    public final static int slotMap[] =
+    public final static int levelBackgrounds[] =
             {0, 1, 2, 3, 4, 4, 5, 0};
     /**
      * The three groups together hold 0 to 7, each once.
      */
     public final static int groups[][] =
             {{5, 1, 4, 0}, {2, 3, 7}, {6}};
-    public final static int shuffledOrder[] =
+    public final static int nextLevels[] =
             {2, 4, 3, 7, 0, 1, 5, 6};
-    public static int assignedSlots[] =
+    public static int bestTimes[] =
             new int[]{-1, -1, -1, -1, -1, -1, -1, -1};
-    public static int counters[] =
+    public static int bestAverageSpeeds[] =
             new int[]{0, 0, 0, 0, 0, 0, 0, 0};
     static boolean[] flagsA =
             new boolean[]{true, true, true, true, true, false, true, true};
@@ -181,11 +180,11 @@ public class GameView extends GameCanvas implements Drawable {
             new int[]{118, 119, 120};
     public final static int buttonIds[] =
             new int[]{121, 122, 123, 124};
-    public final static int spriteIds[] =
+    public final static int levelFlags[] =
             new int[]{18, 16, 24, 24, 1, 17, 17, 2};
     public final static int spriteOffsets[] =
             new int[]{25, 27, 26, 25, 38, 28, 31, 35};
-    public static int[][] neighbors =
+    public static int[][] levelRivalCars =
             {{1, 4, 7},
                     {7, 4, 3},
                     {2},
@@ -202,19 +201,19 @@ public class GameView extends GameCanvas implements Drawable {
 
     public final static int heightTable[] =
             new int[]{8, 7, 5, 6, 4, 6, 8, 6, 6, 4, 6, 9, 7, 8, 9, 8, 5, 7, 9, 6, 7, 6, 7, 8};
-    public final static int topValues[] =
+    public final static int topSpeeds[] =
             new int[]{210, 204, 200, 180, 183, 200, 204, 184};
-    public final static int bottomValues[] =
+    public final static int accelerations[] =
             new int[]{19, 23, 24, 20, 23, 20, 22, 20};
 
     /**
      * Handling ratings on a /10 scale, the same for every car: steering limit, turn rate and brake
      * (grip).
      */
-    public final static int lengthsB[] =
+    public final static int handlingRatings[] =
             new int[]{20, 30, 10};
 
-    public final static int steps[][] =
+    public final static int gearRatios[][] =
             {
                     {210, 173, 140, 107, 71, 34},
                     {204, 178, 150, 124, 86, 53},
@@ -278,15 +277,14 @@ public class GameView extends GameCanvas implements Drawable {
     public static int runTextCommand(int opcode, final String text) throws ConnectionNotFoundException {
         switch (opcode) {
             case 0:
-                final MIDlet midlet = ((MIDlet) GameEngine.midlet);
                 // platformRequest may throw ConnectionNotFoundException, which this method passes
                 // on.
-                midlet.platformRequest(text);
+                ((MIDlet) GameEngine.midlet).platformRequest(text);
                 break;
             case 1: {
-                // Only the exact text "1" turns sound on; any other text turns it off, and null
-                // throws.
-                soundOn = text.equals("1");
+                // Only the exact text "1" turns the bitmap fonts on; any other text turns them off,
+                // and null throws.
+                bitmapFontsOn = text.equals("1");
             }
             break;
         }
@@ -422,9 +420,8 @@ public class GameView extends GameCanvas implements Drawable {
     }
 
     public static void fillRectColor(Graphics g, int x, int y, int width, int height, int color) {
-        DirectGraphics direct = DirectUtils.getDirectGraphics(g);
         // color is ARGB, so its top byte sets transparency.
-        direct.setARGBColor(color);
+        DirectUtils.getDirectGraphics(g).setARGBColor(color);
         g.fillRect(x, y, width, height);
     }
 

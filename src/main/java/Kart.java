@@ -108,16 +108,16 @@ public class Kart extends Ship {
 		active2 = true;
 		started = true;
 		// Half-extents are stored ×1024.
-		halfWidth = (float)GameView.packedData[slot * 2] / 1024f;
-		halfLength = (float)GameView.packedData[slot * 2 + 1] / 1024f;
+		halfWidth = (float)GameView.carHalfExtents[slot * 2] / 1024f;
+		halfLength = (float)GameView.carHalfExtents[slot * 2 + 1] / 1024f;
 		position = new float[3];
-		checkpoints = GameView.steps[slot];
-		trackLength = GameView.topValues[slot];
-		maxSpeed = GameView.bottomValues[slot];
+		checkpoints = GameView.gearRatios[slot];
+		trackLength = GameView.topSpeeds[slot];
+		maxSpeed = GameView.accelerations[slot];
 
-		int steerBase = GameView.lengthsB[0];
-		int turnBase = GameView.lengthsB[1];
-		int accelBase = GameView.lengthsB[2];
+		int steerBase = GameView.handlingRatings[0];
+		int turnBase = GameView.handlingRatings[1];
+		int accelBase = GameView.handlingRatings[2];
 
 		// 最高速度
 		radius2 = (trackLength * 40) / 200;
@@ -128,11 +128,11 @@ public class Kart extends Ship {
 		grip = (float)accelBase * 1.2f / 10f;
 		// One tenth of a degree per turnBase unit on top of 2°. Example: turnBase 30 gives 5°.
 		maxSteer = 0.017453294f * turnBase / 10f + 0.034906585f;
-		// Same rule on a 6° base. Every slot reads the same lengthsB entries.
+		// Same rule on a 6° base. Every slot reads the same handlingRatings entries.
 		steerLimit2 = 0.01745329f * steerBase / 10f + 0.10471976f;
 		bodyMatrix = Matrix.create();
 		wheelMatrix = Matrix.create();
-        if (ScreenLayout.enabled) {
+        if (ScreenLayout.splitKartMeshes) {
             chassisModel = game.sprites[slot].findMesh(1);
             wheelModel = game.sprites[slot].findMesh(2);
         }
@@ -939,7 +939,7 @@ public class Kart extends Ship {
 		}
 		
         // The body pass skips the player's own kart.
-        if (game.isVisible( segIndex, ScreenLayout.itemSize, true ) && this != TrackView.vehicle ){
+        if (game.isVisible( segIndex, ScreenLayout.kartViewRange, true ) && this != TrackView.vehicle ){
             RenderSlot.renderObject(chassisModel, bodyMatrix);
         }
 	}
@@ -950,8 +950,8 @@ public class Kart extends Ship {
 		}
 		
 		// The player's own kart is drawn only in chase view.
-		if (game.isVisible( segIndex, ScreenLayout.itemSize, false) && (this != TrackView.vehicle || game.isChaseView())) {
-			if (ScreenLayout.enabled) {
+		if (game.isVisible( segIndex, ScreenLayout.kartViewRange, false) && (this != TrackView.vehicle || game.isChaseView())) {
+			if (ScreenLayout.splitKartMeshes) {
 				RenderSlot.renderObject(wheelModel, wheelMatrix);
 				RenderSlot.renderObject(chassisModel, bodyMatrix);
 			} else {

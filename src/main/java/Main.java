@@ -46,8 +46,7 @@ public class Main extends MIDlet {
 
     protected void destroyApp(boolean unconditional) {
         Game.shutdown(0);
-        TrialMenu window = display;
-        window.game.stop();
+        display.game.stop();
         Game.running = false;
     }
 }

@@ -76,7 +76,7 @@ public class Progression
         rewardLocked[reward] = value;
     }
 
-    public static void markChapter(int level, boolean value)
+    public static void markLevel(int level, boolean value)
     {
         marked[level] = value;
     }

@@ -347,7 +347,7 @@ public class RaceScreen implements Drawable {
 						true, false);
 		BitmapFont.drawText(3, g, timeStr, 50, 15, Graphics.LEFT | Graphics.VCENTER);
 		String posStr = "-/-";
-		if ((GameView.spriteIds[levelIndex] & 16) != 0) {
+		if ((GameView.levelFlags[levelIndex] & 16) != 0) {
 			int pos = Math.min(((Ship) player).lap, positionLimit);
 			posStr = (pos == 0 ? "-" : String.valueOf(pos)) + "/" + positionLimit;
 		}
@@ -435,7 +435,7 @@ public class RaceScreen implements Drawable {
 					}
 				}
 			}
-			if ((GameView.spriteIds[levelIndex] & 16) != 0) {
+			if ((GameView.levelFlags[levelIndex] & 16) != 0) {
 				String courseStr = Game.textTable[87] + ((Ship) player).rank
 						+ "/" + enemyCount;
 				BitmapFont.drawText(3, g, courseStr, 40, 306, Graphics.HCENTER | Graphics.TOP);
@@ -497,7 +497,7 @@ public class RaceScreen implements Drawable {
 			g.drawLine(17, y, 20, y + 4 - 1);
 			g.drawLine(16, y, 20, y + 4);
 			if (deltaTimer > 0) {
-				if ((GameView.spriteIds[levelIndex] & 0x10) == 0) {
+				if ((GameView.levelFlags[levelIndex] & 0x10) == 0) {
 					String rankStr = Game.textTable[87] + ((Ship) player).rank
 							+ "/" + racers.length;
 					BitmapFont.drawText(3, g, rankStr, 22, y, Graphics.LEFT | Graphics.BOTTOM);
@@ -538,7 +538,7 @@ public class RaceScreen implements Drawable {
 	 */
 	private int screenYOf(Kart kart) {
 		int yByLap = 0;
-		if ((GameView.spriteIds[levelIndex] & 16) == 0) {
+		if ((GameView.levelFlags[levelIndex] & 16) == 0) {
 			yByLap = 60 + 198 * ((track.lastVisible - ((Racer) kart).trackIndex) * 10 + 5)
 					/ ((track.lastVisible - track.firstVisible) * 10);
 		} else {
@@ -772,16 +772,16 @@ public class RaceScreen implements Drawable {
 				}
 			} else if (carMode == 0) {
 				// The time budget drops every second frame. Each checkpoint adds the next entry of
-				// weights[carIndex], at most four times, and the segment must match the threshold
+				// bonusTimes[carIndex], at most four times, and the segment must match the checkpoint
 				// exactly.
 				if (bonusCountdown > 0 && (Game.frameCount & 1) == 0) {
 					bonusCountdown--;
 				}
 				if (bonusCountdown <= 0) {
 					finishRace(true);
-				} else if (bonusStep < 4 && player.trackIndex == GameView.thresholds[carIndex][bonusStep]) {
+				} else if (bonusStep < 4 && player.trackIndex == GameView.bonusCheckpoints[carIndex][bonusStep]) {
 					bonusStep++;
-					bonusCountdown += GameView.weights[carIndex][bonusStep];
+					bonusCountdown += GameView.bonusTimes[carIndex][bonusStep];
 					GameView.runCommand(3, 5);
 				}
 			} else if (deltaTimer <= 0) {
@@ -825,7 +825,7 @@ public class RaceScreen implements Drawable {
 					// Single-pass tracks end at lastVisible. Falling behind firstVisible starts
 					// the white flash that moves the player back there. Lap tracks end on lap
 					// positionLimit + 1.
-					if ((GameView.spriteIds[levelIndex] & 16) == 0) {
+					if ((GameView.levelFlags[levelIndex] & 16) == 0) {
 						if (player.trackIndex >= track.lastVisible) {
 							handleArrival();
 						} else if (player.trackIndex < track.firstVisible) {
@@ -861,7 +861,7 @@ public class RaceScreen implements Drawable {
 		for (int x = gap; x < 240; x += sprite.width) {
 			sprite.drawSprite(g, x, 30);
 		}
-		g.setColor(GameView.palette1[backgroundIndex]);
+		g.setColor(GameView.groundColors[backgroundIndex]);
 		int skyEnd = 30 + roadImage.height;
 		g.fillRect(0, skyEnd, 240, 300 - skyEnd);
 		if (horizonImage != null) {
@@ -1019,7 +1019,7 @@ public class RaceScreen implements Drawable {
 		Game.loadingStep();
 		// Timed mode and tracks without flag bit 16 run a single pass, and the rest run three
 		// laps. This sets the HUD lap count and the thirds of the progress bar.
-		if (playMode == 0 || (GameView.spriteIds[levelIndex] & 16) == 0) {
+		if (playMode == 0 || (GameView.levelFlags[levelIndex] & 16) == 0) {
 			positionLimit = 1;
 		} else {
 			positionLimit = 3;
@@ -1075,7 +1075,7 @@ public class RaceScreen implements Drawable {
 		Game.loadingStep();
 		laneCounts = new byte[20];
 		laneSprites = new Racer[10][7];
-		if ((GameView.spriteIds[levelIndex] & 1) != 0) {
+		if ((GameView.levelFlags[levelIndex] & 1) != 0) {
 			loadGlows();
 		}
 		// Reference value for gear changes: the top speed ×1024 (maxSpeedFixed) times the last
@@ -1379,12 +1379,12 @@ public class RaceScreen implements Drawable {
 		if (gameMode == 0) {
 			if (player.rank == 1) {
 				finishRace(false);
-				int chapter = GameView.shuffledOrder[levelIndex];
+				int chapter = GameView.nextLevels[levelIndex];
 				if (Progression.isLocked(chapter) && Main.instance.display.game.isFullVersion()) {
 					Progression.setLocked(chapter, false);
-					Progression.setRewardLocked(GameView.sequence[chapter], false);
+					Progression.setRewardLocked(GameView.levelRewards[chapter], false);
 					Progression.unlockPending = true;
-					Progression.markChapter(chapter, false);
+					Progression.markLevel(chapter, false);
 					if (Progression.stageIndex + 1 >= GameView.groups[Progression.chapterIndex].length) {
 						Progression.stageIndex = 0;
 						Progression.chapterIndex++;
@@ -1435,12 +1435,12 @@ public class RaceScreen implements Drawable {
 		if (gameMode == 0) {
 			// A negative stored best means no record yet. Records are kept only in gameMode 0,
 			// with lower time and higher average speed winning.
-			if (GameView.assignedSlots[levelIndex] < 0
-					|| GameView.assignedSlots[levelIndex] > finalScore) {
-				GameView.assignedSlots[levelIndex] = finalScore;
+			if (GameView.bestTimes[levelIndex] < 0
+					|| GameView.bestTimes[levelIndex] > finalScore) {
+				GameView.bestTimes[levelIndex] = finalScore;
 			}
-			if (GameView.counters[levelIndex] < averageSpeed) {
-				GameView.counters[levelIndex] = averageSpeed;
+			if (GameView.bestAverageSpeeds[levelIndex] < averageSpeed) {
+				GameView.bestAverageSpeeds[levelIndex] = averageSpeed;
 			}
 		}
 	}
@@ -1478,7 +1478,7 @@ public class RaceScreen implements Drawable {
 		deltaTimer = 0;
 		if (carMode == 0) {
 			bestTime = -1;
-			bonusCountdown = GameView.weights[carIndex][0];
+			bonusCountdown = GameView.bonusTimes[carIndex][0];
 			bonusStep = 0;
 			player.lap = 1;
 		}
@@ -1515,13 +1515,13 @@ public class RaceScreen implements Drawable {
 		} else if (carMode == 0) {
 			player.placeOnTrack(track.firstVisible, 0);
 		} else if (carMode != 3 && carMode != 5) {
-			if ((GameView.spriteIds[levelIndex] & 16) != 0) {
+			if ((GameView.levelFlags[levelIndex] & 16) != 0) {
 				player.placeOnTrack(trackLength - 2, 0);
 			} else {
 				player.lap = 1;
 				player.placeOnTrack(track.firstVisible, 0);
 			}
-		} else if ((GameView.spriteIds[levelIndex] & 16) != 0) {
+		} else if ((GameView.levelFlags[levelIndex] & 16) != 0) {
 			player.placeOnTrack(trackLength - 2 - 3, 15);
 			for (int i = 0; i < 3; i++) {
 				Kart rival = racers[i + 1];
@@ -1652,13 +1652,13 @@ public class RaceScreen implements Drawable {
 		int carId = 0;
 		int random = 0;
 		if (carMode == 2) {
-			random = Game.randomInt(GameView.triples[carIndex].length);
-			carId = GameView.triples[carIndex][random];
+			random = Game.randomInt(GameView.rivalCarChoices[carIndex].length);
+			carId = GameView.rivalCarChoices[carIndex][random];
 		} else if (carMode == 1) {
-			carId = GameView.tripC[carIndex];
+			carId = GameView.singleRivalCars[carIndex];
 		} else {
-			random = Game.randomInt(GameView.neighbors[levelId].length);
-			carId = GameView.neighbors[levelId][random];
+			random = Game.randomInt(GameView.levelRivalCars[levelId].length);
+			carId = GameView.levelRivalCars[levelId][random];
 		}
 		return carId;
 	}
@@ -1829,7 +1829,7 @@ public class RaceScreen implements Drawable {
 			frontSeg = cameraPosition + 6;
 			backSeg = cameraPosition - 15;
 		}
-		if ((GameView.spriteIds[levelIndex] & 16) == 0) {
+		if ((GameView.levelFlags[levelIndex] & 16) == 0) {
 			frontSeg = frontSeg >= trackLength - 2 ? trackLength - 2 : frontSeg;
 			backSeg = backSeg < 0 ? 0 : backSeg;
 		}
@@ -1988,7 +1988,7 @@ public class RaceScreen implements Drawable {
 	}
 
 	public static void paintBackdrop(Graphics g) {
-		if ((GameView.spriteIds[levelIndex] & 2) != 0) {
+		if ((GameView.levelFlags[levelIndex] & 2) != 0) {
 			Graphics gp = g;
 			Random rnd = new Random();
 			// The first call only seeds positions and draws nothing. nextInt() % 100 can be
@@ -2030,7 +2030,7 @@ public class RaceScreen implements Drawable {
 					sparkleStep = -sparkleStep;
 				}
 			}
-		} else if ((GameView.spriteIds[levelIndex] & 1) != 0) {
+		} else if ((GameView.levelFlags[levelIndex] & 1) != 0) {
 			instance.paintGlow(g);
 		}
 		instance.paintEffects(g);

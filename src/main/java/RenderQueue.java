@@ -30,10 +30,10 @@ public class RenderQueue {
 	 */
 	public static void init(int numCaches)
 	{
-		QuadCache.allocateCache(GameFlags.SPRITE_SIZE);
-		MeshBufferPool.allocate(GameFlags.GRID_SIZE, numCaches);
-		RenderSlot.initRenderSlots(GameFlags.MAX_HEALTH);
-		NodePool.initPool(GameFlags.ORIGIN);
+		QuadCache.allocateCache(GameFlags.QUAD_CACHE_SIZE);
+		MeshBufferPool.allocate(GameFlags.MESH_BUFFER_COUNT, numCaches);
+		RenderSlot.initRenderSlots(GameFlags.RENDER_SLOT_COUNT);
+		NodePool.initPool(GameFlags.NODE_POOL_SIZE);
 
 		handles = new int[QUEUE_CAPACITY];
 		offsets = new int[QUEUE_CAPACITY];
@@ -47,7 +47,7 @@ public class RenderQueue {
 			offsets[i]         = 0;
 			transforms[i]      = Matrix.create();
 
-			QuadCache.getBuffer(handles[i]).setDefaultColor(GameView.hashes[RaceScreen.backgroundIndex]);
+			QuadCache.getBuffer(handles[i]).setDefaultColor(GameView.skidMarkColors[RaceScreen.backgroundIndex]);
 		}
 
 		readIndex = 0;

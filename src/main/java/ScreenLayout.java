@@ -1,11 +1,11 @@
 public class ScreenLayout {
-    static int cellSize = 12;
-    static int itemSize = cellSize;
-    static int speed = 1;
-    static int difficulty = 2;
+    static int viewNodeCount = 12;
+    static int kartViewRange = viewNodeCount;
+    static int extraMeshQuads = 1;
+    static int farNodeCount = 2;
     static int score = 0;
 
-    static boolean enabled = true;
+    static boolean splitKartMeshes = true;
     static boolean fullscreen = false;
     static boolean paused = false;
 

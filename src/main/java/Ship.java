@@ -48,12 +48,12 @@ public class Ship extends Racer {
         super(tracer);
         lap = 0;
         weight = 1;
-        checkpoints = GameView.steps[shipIndex];
-        trackLength = GameView.topValues[shipIndex];
-        maxSpeed = GameView.bottomValues[shipIndex];
-        int tA = GameView.lengthsB[0];
-        int tB = GameView.lengthsB[1];
-        int tC = GameView.lengthsB[2];
+        checkpoints = GameView.gearRatios[shipIndex];
+        trackLength = GameView.topSpeeds[shipIndex];
+        maxSpeed = GameView.accelerations[shipIndex];
+        int tA = GameView.handlingRatings[0];
+        int tB = GameView.handlingRatings[1];
+        int tC = GameView.handlingRatings[2];
         // Derived tuning with trackLength 200 and maxSpeed 100 gives scaleBase 12288, accel 614
         // and massFactor 240. Resistance, speed*speed/massFactor>>10, then equals accel at speed
         // 12288, so scaleBase acts as the top speed.

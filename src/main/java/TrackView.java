@@ -18,7 +18,7 @@ implements Drawable
         viewMatrix = Matrix.create();
         // instance and the static camera are replaced by every new view, and dispose clears them.
         instance = this;
-        RenderQueue.init(5 + ScreenLayout.speed);
+        RenderQueue.init(5 + ScreenLayout.extraMeshQuads);
         camera = new CameraRig();
         bottomBanner = new SpriteImage(RaceScreen.trackSeed == 2 ? 65605 : 65604);
         topCam = new CameraRig();
@@ -44,11 +44,11 @@ implements Drawable
         misc.setMode(2);
         misc.setAlphaCutoff(20);
         // Bit 2 takes priority over bit 8; either image is split into 3 frames.
-        if((GameView.spriteIds[trackSeed] & 2) != 0)
+        if((GameView.levelFlags[trackSeed] & 2) != 0)
         {
             effectFrames = (new SpriteImage(65608)).split(3);
         } else
-        if((GameView.spriteIds[trackSeed] & 8) != 0)
+        if((GameView.levelFlags[trackSeed] & 8) != 0)
         {
             effectFrames = (new SpriteImage(65609)).split(3);
         } else
@@ -183,7 +183,7 @@ implements Drawable
         nodeCount = i - 1;
         nodes = new Wheel[nodeCount];
         // Flag bit 0x10 clear leaves 6 nodes hidden at each end; when set, both bounds are 0.
-        if((GameView.spriteIds[RaceScreen.levelIndex] & 0x10) == 0)
+        if((GameView.levelFlags[RaceScreen.levelIndex] & 0x10) == 0)
         {
             firstVisible = 6;
             lastVisible = nodeCount - 6;
@@ -211,10 +211,10 @@ implements Drawable
 
         Game.loadingStep();
         float f = 0.0F;
-        // f is the largest even-indexed packedData entry over 1024. Each edge is pulled in by that
+        // f is the largest even-indexed carHalfExtents entry over 1024. Each edge is pulled in by that
         // distance from both ends, and f / f1 is that margin as a fraction of the edge length.
-        for(int k1 = 0; k1 < GameView.packedData.length - 1; k1 += 2)
-            f = Math.max(f, (float)GameView.packedData[k1] / 1024F);
+        for(int k1 = 0; k1 < GameView.carHalfExtents.length - 1; k1 += 2)
+            f = Math.max(f, (float)GameView.carHalfExtents[k1] / 1024F);
 
         float af[][] = new float[j][2];
         float af1[][] = new float[j][2];
@@ -493,13 +493,13 @@ implements Drawable
         if(reverse)
             return prevPrevIndex(currentIndex);
         else
-            return getEndIndex() - ScreenLayout.cellSize;
+            return getEndIndex() - ScreenLayout.viewNodeCount;
     }
 
     private int getEndIndex()
     {
         if(reverse)
-            return getStartIndex() + ScreenLayout.cellSize;
+            return getStartIndex() + ScreenLayout.viewNodeCount;
         else
             return currentIndex + 3;
     }
@@ -657,12 +657,12 @@ implements Drawable
             System.currentTimeMillis();
             if (trackSprite != null)
             {
-                // The cellSize nodes in the window get frame 5, then the difficulty nodes at the
-                // far end get frame 0. In reverse that far end starts at startIndex; otherwise it
+                // The viewNodeCount nodes in the window get frame 5, then the farNodeCount nodes at
+                // the far end get frame 0. In reverse that far end starts at startIndex; otherwise it
                 // counts back from two before endIndex.
-                if(ScreenLayout.difficulty < ScreenLayout.cellSize)
+                if(ScreenLayout.farNodeCount < ScreenLayout.viewNodeCount)
                 {
-                    for(int n = startIndex, m = 0; m < ScreenLayout.cellSize; m++,n++)
+                    for(int n = startIndex, m = 0; m < ScreenLayout.viewNodeCount; m++,n++)
                     {
                         int tile = n;
                         if(tile >= nodeCount)
@@ -675,7 +675,7 @@ implements Drawable
                     if(reverse)
                     {
                         int m = startIndex;
-                        for(int n = 0; n < ScreenLayout.difficulty; n++,m++)
+                        for(int n = 0; n < ScreenLayout.farNodeCount; n++,m++)
                         {
                             int tile = m;
                             if(tile >= nodeCount)
@@ -688,7 +688,7 @@ implements Drawable
                     } else
                     {
                         int m = prevPrevIndex(endIndex);
-                        for(int n = 0; n < ScreenLayout.difficulty; n++,m--)
+                        for(int n = 0; n < ScreenLayout.farNodeCount; n++,m--)
                         {
                             int tile = m;
                             if(tile >= nodeCount)
@@ -868,7 +868,7 @@ implements Drawable
         targetPos[2] = vehicle.posZ - f1 - f1;
         topCam.setForward(targetPos[0], targetPos[1], targetPos[2]);
         topCam.setPosition(camPos[0], camPos[1], camPos[2], 0);
-        topG.setColor(GameView.palette2[RaceScreen.backgroundIndex]);
+        topG.setColor(GameView.rearViewColors[RaceScreen.backgroundIndex]);
         topG.fillRect(0, 0, 80, 30);
         RenderQueue.setViewport(topCam, 0, 0, 80, 30);
         try

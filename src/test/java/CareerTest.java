@@ -44,7 +44,7 @@ public class CareerTest
         assertEquals(300, Progression.state);
         assertEquals(0, Progression.chapterIndex);
         assertEquals(0, Progression.stageIndex);
-        assertTrue(Progression.isLocked(GameView.shuffledOrder[GameView.groups[0][0]]));
+        assertTrue(Progression.isLocked(GameView.nextLevels[GameView.groups[0][0]]));
 
         main.display.game = new GameEngine()
         {
@@ -56,7 +56,7 @@ public class CareerTest
         winCurrentStage();
         assertEquals(300, Progression.state);
         assertEquals(1, Progression.stageIndex);
-        assertFalse(Progression.isLocked(GameView.shuffledOrder[GameView.groups[0][0]]));
+        assertFalse(Progression.isLocked(GameView.nextLevels[GameView.groups[0][0]]));
         assertTrue(Progression.unlockPending);
 
         // The last stage of a group moves on to the next group.

@@ -19,7 +19,7 @@ public class DataTest
             for(int stage = 0; stage < GameView.groups[group].length; stage++)
             {
                 RaceScreen.levelIndex = GameView.groups[group][stage];
-                RaceScreen.backgroundIndex = GameView.slotMap[RaceScreen.levelIndex];
+                RaceScreen.backgroundIndex = GameView.levelBackgrounds[RaceScreen.levelIndex];
                 race.loadTrack();
                 assertTrue(race.trackLength > 100);
                 assertEquals(race.trackLength - 1, RaceScreen.track.nodes.length);

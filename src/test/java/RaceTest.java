@@ -27,7 +27,7 @@ public class RaceTest
         RaceScreen.carIndex = 0;
         RaceScreen.selectedCar = 0;
         RaceScreen.trackSeed = 0;
-        RaceScreen.backgroundIndex = GameView.slotMap[level];
+        RaceScreen.backgroundIndex = GameView.levelBackgrounds[level];
         r = new RaceScreen(null);
         r.loadTrack();
     }
@@ -106,8 +106,8 @@ public class RaceTest
     public void crossingTheLineAddsALapAndTheLastLapEndsACareerRace() throws Exception
     {
         race(5, 3, 0);
-        GameView.assignedSlots[5] = Integer.MAX_VALUE;
-        GameView.counters[5] = 1000;
+        GameView.bestTimes[5] = Integer.MAX_VALUE;
+        GameView.bestAverageSpeeds[5] = 1000;
         start();
         Kart p = r.player;
         for(int i = 0; i < 100 && p.lap == 0; i++)
@@ -127,8 +127,8 @@ public class RaceTest
         assertEquals(p.rank, RaceScreen.finishPlace);
         assertEquals(p.totalTime, RaceScreen.finalScore);
         // The lower time replaces the stored one; the higher stored speed stays.
-        assertEquals(RaceScreen.finalScore, GameView.assignedSlots[5]);
-        assertEquals(1000, GameView.counters[5]);
+        assertEquals(RaceScreen.finalScore, GameView.bestTimes[5]);
+        assertEquals(1000, GameView.bestAverageSpeeds[5]);
     }
 
     @Test
@@ -161,14 +161,14 @@ public class RaceTest
         int budget = read(RaceScreen.class, "bonusCountdown");
         run(10, 1);
         assertEquals(budget - 5, read(RaceScreen.class, "bonusCountdown"));
-        int checkpoint = GameView.thresholds[0][0];
+        int checkpoint = GameView.bonusCheckpoints[0][0];
         for(int i = 0; i < 400 && r.player.trackIndex < checkpoint; i++)
         {
             budget = read(RaceScreen.class, "bonusCountdown");
             run(1, 1);
         }
         assertEquals(checkpoint, r.player.trackIndex);
-        assertTrue(read(RaceScreen.class, "bonusCountdown") >= budget - 1 + GameView.weights[0][1]);
+        assertTrue(read(RaceScreen.class, "bonusCountdown") >= budget - 1 + GameView.bonusTimes[0][1]);
         // Parked, the player only waits for the budget to run out.
         TrackView.spawnVehicle(10);
         budget = read(RaceScreen.class, "bonusCountdown");
