@@ -105,23 +105,23 @@ public class Kart extends Ship {
 		super(null, slot);
 		game = RaceScreen.track;
 		index = slot;
-		active2 = true;
+		inRace = true;
 		started = true;
 		// Half-extents are stored ×1024.
 		halfWidth = (float)GameView.carHalfExtents[slot * 2] / 1024f;
 		halfLength = (float)GameView.carHalfExtents[slot * 2 + 1] / 1024f;
 		position = new float[3];
-		checkpoints = GameView.gearRatios[slot];
-		trackLength = GameView.topSpeeds[slot];
-		maxSpeed = GameView.accelerations[slot];
+		gearRatios = GameView.gearRatios[slot];
+		topSpeedRating = GameView.topSpeeds[slot];
+		accelRating = GameView.accelerations[slot];
 
 		int steerBase = GameView.handlingRatings[0];
 		int turnBase = GameView.handlingRatings[1];
 		int accelBase = GameView.handlingRatings[2];
 
 		// 最高速度
-		radius2 = (trackLength * 40) / 200;
-		damping = (maxSpeed* this.radius2) / trackLength;
+		radius2 = (topSpeedRating * 40) / 200;
+		damping = (accelRating* this.radius2) / topSpeedRating;
 		damping /= 10;
 		// 最高速度で抵抗が加速とつり合う係数
 		stiffness = this.radius2 * this.radius2 / damping;
@@ -162,8 +162,8 @@ public class Kart extends Ship {
 		speed2 = prevSpeed = radius2 - 1;
 	}
 	
-	public final void clearState() {
-		if ( !active2 ){
+	public final void update() {
+		if ( !inRace ){
 			return;
 		}
 		
@@ -191,7 +191,7 @@ public class Kart extends Ship {
 				if (state == 2) {
 					// In the air there is no thrust or braking, only drag. A drift that is on the
 					// ground takes the else branch.
-					if (isAboveGround() || !steering) {
+					if (isAboveGround() || !drifting) {
 						if (!isAboveGround()) {
 							if ((inputFlags & 2) != 0) {
 								if (oldSpeed > 0) {
@@ -275,7 +275,7 @@ public class Kart extends Ship {
 				break;
 			}
 			if (isAboveGround()) {
-				if (steering) {
+				if (drifting) {
 					// In the air, steering input is ignored and the turn rate decays by 1/1.2 per
 					// frame.
 					steerVelocity2 /= 1.2f;
@@ -293,7 +293,7 @@ public class Kart extends Ship {
 			} else {
 				boolean accelerating = false;
 				if ((inputFlags & 4) != 0) {
-					if (steering) {
+					if (drifting) {
 						if (steerVelocity2 > -steerLimit2) {
 							// Drift turn rate grows 0.8° per frame up to steerLimit2.
 							steerVelocity2 -= 0.013962634f;
@@ -302,7 +302,7 @@ public class Kart extends Ship {
 							}
 						}
 					} else if (Math.abs(steerTimer) >= 5 && !(speed2 < 15f)) {
-						steering = true;
+						drifting = true;
 						steerVelocity2 = -0.017453292f;
 					} else {
 						steerAngle -= 0.017453292f;
@@ -318,7 +318,7 @@ public class Kart extends Ship {
 					}
 					accelerating = true;
 				} else if ((inputFlags & 8) != 0) {
-					if (steering) {
+					if (drifting) {
 						if (steerVelocity2 < steerLimit2) {
 							steerVelocity2 += 0.013962634f;
 							if (steerVelocity2 > steerLimit2) {
@@ -326,7 +326,7 @@ public class Kart extends Ship {
 							}
 						}
 					} else if (Math.abs(steerTimer) >= 5 && !(speed2 < 15f)) {
-						steering = true;
+						drifting = true;
 						steerVelocity2 = 0.017453292f;
 					} else {
 						steerAngle += 0.017453292f;
@@ -340,7 +340,7 @@ public class Kart extends Ship {
 						}
 					}
 					accelerating = true;
-				} else if (steering) {
+				} else if (drifting) {
 					if (steerVelocity2 > 0) {
 						steerVelocity2 -= 0.017453292f;
 						if (steerVelocity2 < 0) {
@@ -375,14 +375,14 @@ public class Kart extends Ship {
 					}
 				}
 				// ハンドルを元に戻すとき
-				if (steering) {
+				if (drifting) {
 					float steerEps = 0.08726646f;
 
 					// Leaves the drift within 5° of the travel direction when slow, or when idle
 					// with no slip and a turn rate under the limit.
 					if ((speed2 < 15f && angleDiff(targetHeading, heading2) <= steerEps) || (!accelerating && dragForce == 0
 							&& angleDiff(targetHeading, heading2) <= steerEps && MathUtil.abs(steerVelocity2) < steerLimit2)) {
-						steering = false;
+						drifting = false;
 						targetHeading = heading2;
 					} else {
 						heading2 -= steerVelocity2;
@@ -473,12 +473,12 @@ public class Kart extends Ship {
 			if ((inputFlags & 4) != 0) {
 				// Reversing direction mid-drift jumps the counter past the threshold of 5, so the
 				// drift continues without a new wait.
-				if (steerTimer < 0 && steering) {
+				if (steerTimer < 0 && drifting) {
 					steerTimer = 5;
 				}
 				++steerTimer;
 			} else if ((inputFlags & 8) != 0) {
-				if (steerTimer > 0 && steering) {
+				if (steerTimer > 0 && drifting) {
 					steerTimer = -5;
 				}
 				--steerTimer;
@@ -571,7 +571,7 @@ public class Kart extends Ship {
 				Game.stopSound(2);
 				speed2 = 0;
 				// Stopping also ends any drift.
-				steering = false;
+				drifting = false;
 				break;
 		}
 		mode = newmode;
@@ -769,7 +769,7 @@ public class Kart extends Ship {
 							distance = 0;
 						}
 					}
-					if (!steering) {
+					if (!drifting) {
 						heading2 = targetHeading;
 					}
 					if (MathUtil.abs(speed2) == 0f) {
@@ -837,7 +837,7 @@ public class Kart extends Ship {
 					mass = 0;
 				}
 				if (heading2 != targetHeading) {
-					steering = true;
+					drifting = true;
 				}
 			} else if (!hillUpHill) {
 				mass = 0;
@@ -883,16 +883,16 @@ public class Kart extends Ship {
 		int next5 = next3 * sinVal - next4 * cosVal;
 		int next6 = next1 * sinVal - next2 * cosVal;
 		int next7 = next5 - next6;
-		height = projectOnHeading( next3, next4, angle );
-		int tmpResult = height;
+		distanceToNext = projectOnHeading( next3, next4, angle );
+		int tmpResult = distanceToNext;
 		int ax = -((next3 - posX) * cosVal - (posY - next4) * sinVal) >> 10;
 		int ay = -((next1 - posX) * cosVal - (posY - next2) * sinVal) >> 10;
 		// Skips the interpolation when both node centres project alike, avoiding a divide by zero.
 		if (next7 != 0) {
-			width = ay + (ax - ay) * (next7 - tmpResult) / next7;
+			lateralOffset = ay + (ax - ay) * (next7 - tmpResult) / next7;
 		}
 		
-		if ( active2 ){
+		if ( inRace ){
 			Kart car = this;
 			Matrix.setIdentity(car.wheelMatrix);
 			Matrix.translate(car.wheelMatrix, car.position[0], car.groundY + 2f, car.position[2]);
@@ -934,7 +934,7 @@ public class Kart extends Ship {
 	}
 	
 	public final void renderBody() {
-		if (!active2 || !started) {
+		if (!inRace || !started) {
 			return;
 		}
 		
@@ -945,7 +945,7 @@ public class Kart extends Ship {
 	}
 	
 	public final void render() {
-		if (!active2 || !started) {
+		if (!inRace || !started) {
 			return;
 		}
 		
@@ -982,7 +982,7 @@ public class Kart extends Ship {
 			game.triggerEffect( corners3[0][0], corners3[0][1] + 5f, corners3[0][2], RandomBits.randomSign(2) + driftX, RandomBits.randomBit(0, 1), RandomBits.randomSign(2) + driftZ, TrackView.frameOrder);
 			game.triggerEffect( corners3[3][0], corners3[3][1] + 5f, corners3[3][2], RandomBits.randomSign(2) + driftX, RandomBits.randomBit(0, 1), RandomBits.randomSign(2) + driftZ, TrackView.frameOrder);
 		}
-		if (!((steering || (events & 0x800) != 0 || (events & 0x1000) != 0) && game.isChaseView())) {
+		if (!((drifting || (events & 0x800) != 0 || (events & 0x1000) != 0) && game.isChaseView())) {
 			shadowActive = false;
 		} else {
 			if (!isAboveGround()) {
@@ -1114,7 +1114,7 @@ public class Kart extends Ship {
 	}
 
 	public final boolean collideWith(Racer other) {
-		if ( ! active2 || ! started  ){
+		if ( ! inRace || ! started  ){
 			return false;
 		}
 		
@@ -1343,7 +1343,7 @@ public class Kart extends Ship {
 			}
 		}
 		
-		if (!steering) {
+		if (!drifting) {
 			trackPos[0] = posX2;
 			trackPos[1] = posZ;
 			float dirX = MathUtil.cos(targetHeading);
@@ -1544,7 +1544,7 @@ public class Kart extends Ship {
 		}
 
 		lastMode = aiMode;
-		prevOffset = width;
+		prevOffset = lateralOffset;
 		return aiMode;
 	}
 
@@ -1555,8 +1555,8 @@ public class Kart extends Ship {
 	public final void placeOnTrack(int track, int lat) {
 		trackIndex = track;
 		// Lateral offset is stored ×1024.
-		width = lat << 10;
-		zIndex = Racer.track.trackHeights[trackIndex * 2];
+		lateralOffset = lat << 10;
+		elevation = Racer.track.trackHeights[trackIndex * 2];
 		int cur = trackIndex, prev = cur - 1;
 		if (prev < 0) {
 			prev = Racer.track.trackLength - 2;
@@ -1566,7 +1566,7 @@ public class Kart extends Ship {
 		int lz = (Racer.track.trackZs[trackIndex * 2] + Racer.track.trackZs[trackIndex * 2 + 1]) / 2;
 		posX = lx + lat * RaceScreen.cos(angle);
 		posY = lz + lat * RaceScreen.sin(angle);
-		targetHeight = zIndex;
+		groundHeight = elevation;
 		int next = Racer.nextIndex( trackIndex );
 		heading = RaceScreen.instance.segmentAngle(trackIndex, next);
 		prevHeading = angle;

@@ -369,8 +369,8 @@ public class RaceScreen implements Drawable {
 		BitmapFont.drawText(3, g, gearStr, 228, 271, 24);
 		// A 15-pixel needle from (210, 274). At angle 0 it points straight down and it turns
 		// clockwise as speed rises. It reaches 225 degrees when speed equals the player's
-		// trackLength value.
-		int vAngle = speed * 225 / ((Ship) player).trackLength;
+		// topSpeedRating.
+		int vAngle = speed * 225 / ((Ship) player).topSpeedRating;
 		int ex = 210 - (sin(vAngle) * 0xF >> 10);
 		int ey = 274 + (cos(vAngle) * 0xF >> 10);
 		g.setColor(0xFF0000);
@@ -430,7 +430,7 @@ public class RaceScreen implements Drawable {
 				drawPositionMarker(g, screenYOf(rival), 1);
 			} else if (singleLap == 2) {
 				for (int ai = 0; ai < 3; ai++) {
-					if (!racers[ai + 1].active2) {
+					if (!racers[ai + 1].inRace) {
 						enemyCount--;
 					}
 				}
@@ -576,7 +576,7 @@ public class RaceScreen implements Drawable {
 		}
 		track.updateParticles();
 		for (int i = 0; i < spriteCount; i++) {
-			sprites[i].clearState();
+			sprites[i].update();
 		}
 		TrackView.updateTrack();
 		// Ranks freeze once the results state (3) starts.
@@ -588,11 +588,11 @@ public class RaceScreen implements Drawable {
 					if (i != j) {
 						Kart other = racers[j];
 						// A car counts as ahead with more laps, then with a later segment, then
-						// with a lower height. Rank is 1 plus the number of cars ahead, so exact
+						// with a lower distanceToNext. Rank is 1 plus the number of cars ahead, so exact
 						// ties share a rank.
 						if (other.lap > s.lap
 								|| (other.lap == s.lap && other.trackIndex > s.trackIndex)
-								|| (other.lap == s.lap && other.trackIndex == s.trackIndex && other.height < s.height)) {
+								|| (other.lap == s.lap && other.trackIndex == s.trackIndex && other.distanceToNext < s.distanceToNext)) {
 							s.rank++;
 						}
 					}
@@ -607,7 +607,7 @@ public class RaceScreen implements Drawable {
 			if (kart != player && kart.rank == player.rank - 1) {
 				if (kart.trackIndex == player.trackIndex
 						|| kart.trackIndex == Racer.nextIndex(player.trackIndex)) {
-					if (Math.abs(kart.width - player.width) <= player.radius) {
+					if (Math.abs(kart.lateralOffset - player.lateralOffset) <= player.radius) {
 						int dx = player.posX - kart.posX;
 						int dz = player.posY - kart.posY;
 						// Shifting one factor by 10 keeps the square inside 32 bits and in the
@@ -723,7 +723,7 @@ public class RaceScreen implements Drawable {
 					int remaining = racers.length;
 					for (int i = 0; i < 3; i++) {
 						Kart rival = racers[i + 1];
-						if (!rival.active2) {
+						if (!rival.inRace) {
 							remaining--;
 						} else if (rival.rank > lastPlace.rank) {
 							lastPlace = rival;
@@ -731,7 +731,7 @@ public class RaceScreen implements Drawable {
 					}
 					for (int i = 0; i < 3; i++) {
 						Kart rival = racers[i + 1];
-						if (rival.active2 && rival != lastPlace) {
+						if (rival.inRace && rival != lastPlace) {
 							if (lastPlace == lagging) {
 								lagging = rival;
 							}
@@ -744,14 +744,14 @@ public class RaceScreen implements Drawable {
 						if (lastPlace == player) {
 							finishRace(true);
 						} else {
-							lastPlace.active2 = false;
+							lastPlace.inRace = false;
 							lastPlace.active = false;
 						}
 					} else if (lagging.lap == lastPlace.lap && remaining + lastPlace.lap > racers.length + 1) {
 						if (lastPlace == player) {
 							finishRace(true);
 						} else {
-							lastPlace.active2 = false;
+							lastPlace.inRace = false;
 							lastPlace.active = false;
 						}
 					}
@@ -1079,10 +1079,10 @@ public class RaceScreen implements Drawable {
 			loadGlows();
 		}
 		// Reference value for gear changes: the top speed ×1024 (maxSpeedFixed) times the last
-		// entry of the kart's checkpoints.
+		// entry of the kart's gearRatios.
 		// updateSpeed shifts gears around it.
 		baseSpeed = player.maxSpeedFixed()
-				* ((Ship) player).checkpoints[((Ship) player).checkpoints.length - 1];
+				* ((Ship) player).gearRatios[((Ship) player).gearRatios.length - 1];
 		loadedLevel = playLevel;
 		loadedMode = playMode;
 		Game.loadingStep();
@@ -1714,14 +1714,14 @@ public class RaceScreen implements Drawable {
 	 * 1050 and down below 1000.
 	 */
 	public final void updateSpeed() {
-		distanceTravelled = player.speed * ((Ship) player).checkpoints[gearIndex];
+		distanceTravelled = player.speed * ((Ship) player).gearRatios[gearIndex];
 		if (distanceTravelled > baseSpeed + baseSpeed / 20) {
-			if (gearIndex < ((Ship) player).checkpoints.length - 1) {
+			if (gearIndex < ((Ship) player).gearRatios.length - 1) {
 				gearIndex++;
-				distanceTravelled = player.speed * ((Ship) player).checkpoints[gearIndex];
+				distanceTravelled = player.speed * ((Ship) player).gearRatios[gearIndex];
 			}
 		} else if (gearIndex >= 1) {
-			int smallGear = player.speed * ((Ship) player).checkpoints[gearIndex - 1];
+			int smallGear = player.speed * ((Ship) player).gearRatios[gearIndex - 1];
 			if (smallGear < baseSpeed) {
 				distanceTravelled = smallGear;
 				gearIndex--;
@@ -1892,7 +1892,7 @@ public class RaceScreen implements Drawable {
 		}
 		for (int i = 0; i < racers.length; i++) {
 			Kart s = racers[i];
-			if (s == player || !s.active2 || !s.started) {
+			if (s == player || !s.inRace || !s.started) {
 				continue;
 			}
 			int offset = i;

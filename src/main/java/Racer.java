@@ -4,11 +4,11 @@ public class Racer {
     public boolean active = true;
     public int posX;
     public int posY;
-    public int zIndex;
+    public int elevation;
     public int angle;
     public int radius;
-    public int width;
-    public int height;
+    public int lateralOffset;
+    public int distanceToNext;
     public int trackIndex;
     public int drawOrder;
     public Tracer shape;
@@ -32,7 +32,7 @@ public class Racer {
         shape.reset(0, 1);
     }
 
-    public void clearState() {
+    public void update() {
 
     }
 
@@ -81,22 +81,21 @@ public class Racer {
         int otherX = other.posX + (other.radius * RaceScreen.sin(other.angle) >> 10);
         int otherY = other.posY - (other.radius * RaceScreen.cos(other.angle) >> 10);
 
-        int angle = RaceScreen.atan2Fixed(currentX, currentY, otherX, otherY);
+        int hitAngle = RaceScreen.atan2Fixed(currentX, currentY, otherX, otherY);
         int dist;
         // Divides by whichever of sin and cos is larger in magnitude for this angle range, so the
         // divisor is never the near-zero one.
-        if ((angle >= 45 && angle < 135) || (angle >= 225 && angle < 315))
-            dist = (otherX - currentX << 10) / RaceScreen.sin(angle);
+        if ((hitAngle >= 45 && hitAngle < 135) || (hitAngle >= 225 && hitAngle < 315))
+            dist = (otherX - currentX << 10) / RaceScreen.sin(hitAngle);
         else
-            dist = (currentY - otherY << 10) / RaceScreen.cos(angle);
+            dist = (currentY - otherY << 10) / RaceScreen.cos(hitAngle);
 
         int overlap = dist - ((radius >> 1) + (other.radius >> 1));
         if (overlap <= 0) {
-            int hitX = currentX + (dist / 2 * RaceScreen.sin(angle) >> 10);
-            int hitY = currentY - (dist / 2 * RaceScreen.cos(angle) >> 10);
-            int splash = overlap;
-            int impX = splash * RaceScreen.sin(angle) >> 10;
-            int impY = -splash * RaceScreen.cos(angle) >> 10;
+            int hitX = currentX + (dist / 2 * RaceScreen.sin(hitAngle) >> 10);
+            int hitY = currentY - (dist / 2 * RaceScreen.cos(hitAngle) >> 10);
+            int impX = overlap * RaceScreen.sin(hitAngle) >> 10;
+            int impY = -overlap * RaceScreen.cos(hitAngle) >> 10;
             // The impulse splits by the other racer's weight share; the other racer gets the
             // remainder, negated.
             int weightX = impX * other.weight / (weight + other.weight);

@@ -1,5 +1,5 @@
 public class Ship extends Racer {
-    public int[] checkpoints;
+    public int[] gearRatios;
     private int massFactor;
     private int accel;
     private int scaleBase;
@@ -9,12 +9,12 @@ public class Ship extends Racer {
     private int steerLimit;
     private int steerMax;
     public int speed;
-    private int turnRate;
+    private int verticalSpeed;
     private int slip;
     public int course;
     private int steerCount;
     private int skidAmount;
-    public boolean steering;
+    public boolean drifting;
     private int steerVelocity;
     public int collisionFlags;
     public boolean airborne;
@@ -26,18 +26,18 @@ public class Ship extends Racer {
     public int nextSegment;
     public int prevHeading;
     public int heading;
-    public int targetHeight;
-    private int prevTarget;
-    private int surfaceHeight;
+    public int groundHeight;
+    private int prevGroundHeight;
+    private int surfaceWidth;
     public int prevSlope;
     public int slope;
     private int prevZ;
     public int events;
-    public boolean active2;
+    public boolean inRace;
     public boolean started;
     private static byte[] steerTable = {-15, -5, 0, 5, 15};
-    int maxSpeed;
-    int trackLength;
+    int accelRating;
+    int topSpeedRating;
     private int dataLength = 0;
     public int lastMode;
     public int prevOffset;
@@ -48,19 +48,19 @@ public class Ship extends Racer {
         super(tracer);
         lap = 0;
         weight = 1;
-        checkpoints = GameView.gearRatios[shipIndex];
-        trackLength = GameView.topSpeeds[shipIndex];
-        maxSpeed = GameView.accelerations[shipIndex];
+        gearRatios = GameView.gearRatios[shipIndex];
+        topSpeedRating = GameView.topSpeeds[shipIndex];
+        accelRating = GameView.accelerations[shipIndex];
         int tA = GameView.handlingRatings[0];
         int tB = GameView.handlingRatings[1];
         int tC = GameView.handlingRatings[2];
-        // Derived tuning with trackLength 200 and maxSpeed 100 gives scaleBase 12288, accel 614
+        // Derived tuning with topSpeedRating 200 and accelRating 100 gives scaleBase 12288, accel 614
         // and massFactor 240. Resistance, speed*speed/massFactor>>10, then equals accel at speed
         // 12288, so scaleBase acts as the top speed.
-        scaleBase = (trackLength * 12288) / 200;
-        accel = ((maxSpeed * scaleBase) / trackLength) / 10;
+        scaleBase = (topSpeedRating * 12288) / 200;
+        accel = ((accelRating * scaleBase) / topSpeedRating) / 10;
         // scaleBase*scaleBase stays within int range only while scaleBase is below 46341, which
-        // means trackLength up to 754.
+        // means topSpeedRating up to 754.
         massFactor = ((scaleBase * scaleBase) / accel) >> 10;
         brakeForce = ((tB * 512) / 10);
         // Negative, and half the brake force in size.
@@ -74,7 +74,6 @@ public class Ship extends Racer {
         }
         // radius is fixed point (x1024): half the frame width scaled by 36/179.
         radius = (((tracer.getFrameWidth() * 36) << 10) / 179) / 2;
-        Tracer tracer2 = tracer;
         dataLength = tracer.frames.length;
     }
 
@@ -92,14 +91,14 @@ public class Ship extends Racer {
         lap = 0;
         rank = 1;
         speed = 0;
-        turnRate = 0;
+        verticalSpeed = 0;
         slip = 0;
         course = 0;
         steerCount = 0;
         skidAmount = 0;
-        steering = false;
+        drifting = false;
         steerVelocity = 0;
-        active2 = true;
+        inRace = true;
         started = true;
     }
 
@@ -115,7 +114,7 @@ public class Ship extends Racer {
         if (this == Racer.track.player) {
             difficulty = 2;
         } else {
-            difficulty = RaceScreen.selectedCar + (rank - ((Ship)Racer.track.player).rank) - rankGap(this, (Ship)Racer.track.player) / 4;
+            difficulty = RaceScreen.selectedCar + (rank - Racer.track.player.rank) - rankGap(this, Racer.track.player) / 4;
             if (difficulty < 0) {
                 difficulty = 0;
             }
@@ -135,11 +134,8 @@ public class Ship extends Racer {
         boolean scanning = true;
         // Narrowest surface among the upcoming segments that keep roughly the same heading
         for (int i = 0; i < lookAhead; i++) {
-            int nextHeading;
-            int delta;
-            int heading = 0;
             scanIdx = Racer.nextIndex(scanIdx);
-            if (scanning && Math.abs(delta = wrapAngle(nextHeading = RaceScreen.atan2Fixed(((int[])null)[0], ((int[])null)[1], ((int[])null)[0], ((int[])null)[1]), scanHeading)) <= 4) {
+            if (scanning && Math.abs(wrapAngle(RaceScreen.atan2Fixed(((int[])null)[0], ((int[])null)[1], ((int[])null)[0], ((int[])null)[1]), scanHeading)) <= 4) {
                 short neighborSurface;
                 if ((neighborSurface = ((short[])null)[scanIdx]) < minSurface) {
                     minSurface = neighborSurface;
@@ -158,44 +154,44 @@ public class Ship extends Racer {
         int relativeHeading = wrapAngle(RaceScreen.atan2Fixed(((int[])null)[0], ((int[])null)[1], ((int[])null)[0], ((int[])null)[1]), scanHeading);
         // While drifting, keep steering to the side the drift already leans to, once course passes
         // 15.
-        if (steering) {
+        if (drifting) {
             if (course > 15) {
                 mode = 4;
             } else if (course < -15) {
                 mode = 8;
             }
-        } else if (width > (minSurface << 10 >> 1) - ((radius << 1) / 3)) {
+        } else if (lateralOffset > (minSurface << 10 >> 1) - ((radius << 1) / 3)) {
             mode = 4;
-        } else if (width < -(minSurface << 10 >> 1) + ((radius << 1) / 3)) {
+        } else if (lateralOffset < -(minSurface << 10 >> 1) + ((radius << 1) / 3)) {
             mode = 8;
         } else if (angleToNext > turnAngleLimit) {
-            int widthDelta = width - prevOffset;
+            int widthDelta = lateralOffset - prevOffset;
             if (relativeHeading < 10 && widthDelta > -2048) {
-                if (width < (minSurface << 10 >> 1) - ((radius << 2) / 3)) {
+                if (lateralOffset < (minSurface << 10 >> 1) - ((radius << 2) / 3)) {
                     mode = 8;
                 }
             } else {
                 mode = 8;
-                if ((angleToNext > vulnerableAngle || width < -maxSafeWidth) && (lastMode & 8) != 0 && widthDelta <= -(safeWidthBase << 10)) {
+                if ((angleToNext > vulnerableAngle || lateralOffset < -maxSafeWidth) && (lastMode & 8) != 0 && widthDelta <= -(safeWidthBase << 10)) {
                     mode = 10;
                 }
             }
         } else if (angleToNext < -turnAngleLimit) {
-            int widthDelta = width - prevOffset;
+            int widthDelta = lateralOffset - prevOffset;
             if (relativeHeading > -10 && widthDelta < 2048) {
-                if (width > -(minSurface << 10 >> 1) + ((radius << 2) / 3)) {
+                if (lateralOffset > -(minSurface << 10 >> 1) + ((radius << 2) / 3)) {
                     mode = 4;
                 }
             } else {
                 mode = 4;
-                if ((angleToNext < -vulnerableAngle || width > maxSafeWidth) && (lastMode & 4) != 0 && widthDelta >= safeWidthBase << 10) {
+                if ((angleToNext < -vulnerableAngle || lateralOffset > maxSafeWidth) && (lastMode & 4) != 0 && widthDelta >= safeWidthBase << 10) {
                     mode = 6;
                 }
             }
         }
         // Kept for the next call's widthDelta and brake decision.
         lastMode = mode;
-        prevOffset = width;
+        prevOffset = lateralOffset;
         return mode;
     }
 
@@ -242,25 +238,25 @@ public class Ship extends Racer {
         int rightOffset = -((((int[])null)[0] - posX) * RaceScreen.cos(angle) - (posY - ((int[])null)[1]) * RaceScreen.sin(angle)) >> 10;
         // Lateral offset and surface width are interpolated between this segment and the next by
         // how far along the segment the ship is.
-        width = rightOffset + (leftOffset - rightOffset) * (proj - trackProj) / proj;
-        surfaceHeight = ((short[])null)[trackIndex] << 10;
+        lateralOffset = rightOffset + (leftOffset - rightOffset) * (proj - trackProj) / proj;
+        surfaceWidth = ((short[])null)[trackIndex] << 10;
         int halfSurface;
-        if (surfaceHeight == (((short[])null)[nextSegment] << 10)) {
-            halfSurface = surfaceHeight >> 1;
+        if (surfaceWidth == (((short[])null)[nextSegment] << 10)) {
+            halfSurface = surfaceWidth >> 1;
         } else {
-            surfaceHeight = ((surfaceHeight - (((short[])null)[nextSegment] << 10)) * trackProj) / proj + (((short[])null)[nextSegment] << 10);
-            halfSurface = surfaceHeight >> 1;
+            surfaceWidth = ((surfaceWidth - (((short[])null)[nextSegment] << 10)) * trackProj) / proj + (((short[])null)[nextSegment] << 10);
+            halfSurface = surfaceWidth >> 1;
         }
         int leftLimit = -halfSurface;
         int rightLimit = halfSurface;
-        int leftEdge = width - (radius >> 1);
-        int rightEdge = width + (radius >> 1);
+        int leftEdge = lateralOffset - (radius >> 1);
+        int rightEdge = lateralOffset + (radius >> 1);
         // A wall hit pushes the ship back so its edge rests on the limit. A depth times
         // speed/scaleBase of 1024 or more is a hard hit (flag 2), less is a soft one (flag 1). For
         // example, 2048 deep at full speed is hard.
         if (leftEdge < -halfSurface) {
             if (leftEdge < leftLimit) {
-                int pushAmount = -(width + (-leftLimit - (radius >> 1)));
+                int pushAmount = -(lateralOffset + (-leftLimit - (radius >> 1)));
                 posX += pushAmount * RaceScreen.cos(angle) >> 10;
                 posY += pushAmount * RaceScreen.sin(angle) >> 10;
                 if ((((leftLimit - leftEdge) * speed) / scaleBase) >= 1024) {
@@ -273,13 +269,13 @@ public class Ship extends Racer {
             // 1) drags 768 per scaleBase of speed, the positive side (event 2) 512.
             if (speed != 0 && !airborne) {
                 events |= 1;
-                steering = false;
+                drifting = false;
                 skidAmount += (speed * 768) / scaleBase;
             }
         }
         if (rightEdge > halfSurface) {
             if (rightEdge > rightLimit) {
-                int pushAmount = -(width - (rightLimit - (radius >> 1)));
+                int pushAmount = -(lateralOffset - (rightLimit - (radius >> 1)));
                 posX += pushAmount * RaceScreen.cos(angle) >> 10;
                 posY += pushAmount * RaceScreen.sin(angle) >> 10;
                 if ((((rightEdge - rightLimit) * speed) / scaleBase) >= 1024) {
@@ -290,17 +286,17 @@ public class Ship extends Racer {
             }
             if (speed != 0 && !airborne) {
                 events |= 2;
-                steering = false;
+                drifting = false;
                 skidAmount += (speed * 512) / scaleBase;
             }
         }
     }
 
     /**
-     * Runs one frame for this ship, and does nothing once active2 is cleared.
+     * Runs one frame for this ship, and does nothing once inRace is cleared.
      */
-    public void clearState() {
-        if (!active2) {
+    public void update() {
+        if (!inRace) {
             return;
         }
         events = 0;
@@ -312,9 +308,9 @@ public class Ship extends Racer {
         }
         updatePhysics();
         nextSegment = Racer.nextIndex(trackIndex);
-        height = projectOnHeading(((int[])null)[0], ((int[])null)[1], heading);
+        distanceToNext = projectOnHeading(((int[])null)[0], ((int[])null)[1], heading);
         // Advance through every segment already passed
-        while (height <= 0) {
+        while (distanceToNext <= 0) {
             trackIndex = nextSegment;
             // Crossing segment 0 starts a lap. The first crossing takes lap 0 to 1 without a
             // split. After the last counted lap, lapTime is no longer reset.
@@ -342,10 +338,10 @@ public class Ship extends Racer {
             slope = ((short[])null)[trackIndex] == ((short[])null)[nextSegment] ? 90 : RaceScreen.atan2Fixed(0, ((short[])null)[nextSegment], 32, ((short[])null)[trackIndex]);
             // Meeting a steeper segment while on the ground launches the ship upward at half its
             // speed, scaled by cos of the old slope.
-            if (zIndex <= targetHeight && slope > prevSlope) {
-                turnRate = (speed * RaceScreen.cos(prevSlope)) >> 10 >> 1;
+            if (elevation <= groundHeight && slope > prevSlope) {
+                verticalSpeed = (speed * RaceScreen.cos(prevSlope)) >> 10 >> 1;
             }
-            height = projectOnHeading(((int[])null)[0], ((int[])null)[1], heading);
+            distanceToNext = projectOnHeading(((int[])null)[0], ((int[])null)[1], heading);
         }
         int lateral = (((int[])null)[0] - posX) * RaceScreen.cos(heading) - (posY - ((int[])null)[1]) * RaceScreen.sin(heading) >> 10;
         int turn = heading - prevHeading;
@@ -356,32 +352,32 @@ public class Ship extends Racer {
         // Segment length (32 in x1024 units) is adjusted for the corner. turnCos is kept nonzero
         // for the division.
         int maxHeightCap = 32768 + lateral * RaceScreen.sin(turn) / turnCos;
-        if (height > maxHeightCap) {
-            height = maxHeightCap;
+        if (distanceToNext > maxHeightCap) {
+            distanceToNext = maxHeightCap;
         }
-        // angle and targetHeight blend from the segment start to its end as the remaining distance
-        // in height shrinks.
-        angle = prevHeading + turn * (maxHeightCap - height) / maxHeightCap;
-        prevTarget = targetHeight;
+        // angle and groundHeight blend from the segment start to its end as the remaining
+        // distanceToNext shrinks.
+        angle = prevHeading + turn * (maxHeightCap - distanceToNext) / maxHeightCap;
+        prevGroundHeight = groundHeight;
         int base = ((short[])null)[trackIndex] << 10;
         int diff = ((short[])null)[nextSegment] << 10;
-        targetHeight = base == diff ? base : base + ((diff - base) * (maxHeightCap - height) / maxHeightCap);
+        groundHeight = base == diff ? base : base + ((diff - base) * (maxHeightCap - distanceToNext) / maxHeightCap);
         constrainToBounds();
-        prevZ = zIndex;
+        prevZ = elevation;
         // A ship resting on the ground is pulled down by 8192 to stay on it. Otherwise it loses
         // 512 of vertical speed per frame.
-        if (turnRate == 0 && prevZ == prevTarget) {
-            turnRate -= 8192;
+        if (verticalSpeed == 0 && prevZ == prevGroundHeight) {
+            verticalSpeed -= 8192;
         } else {
-            turnRate -= 512;
+            verticalSpeed -= 512;
         }
-        zIndex += turnRate;
+        elevation += verticalSpeed;
         // Landing clamps to the surface and drops any downward speed. The player's landing
         // feedback fires only on the frame the ship leaves the air.
-        if (zIndex <= targetHeight) {
-            zIndex = targetHeight;
-            if (turnRate <= 0) {
-                turnRate = 0;
+        if (elevation <= groundHeight) {
+            elevation = groundHeight;
+            if (verticalSpeed <= 0) {
+                verticalSpeed = 0;
             }
             boolean wasAirborne = airborne;
             airborne = false;
@@ -391,11 +387,11 @@ public class Ship extends Racer {
             }
             return;
         }
-        // Above the surface the ship is airborne, and the player is also put into the steering
+        // Above the surface the ship is airborne, and the player is also put into the drifting
         // state.
         airborne = true;
         if (this == Racer.track.player) {
-            steering = true;
+            drifting = true;
         }
     }
 
@@ -444,7 +440,7 @@ public class Ship extends Racer {
         // A hit that turns travel away from course starts a drift, nudging toward slip by 4 per
         // frame unless a steer velocity is already set.
         if (course != slip) {
-            steering = true;
+            drifting = true;
             if (steerVelocity == 0) {
                 if (slip > course) {
                     steerVelocity = 4;
@@ -458,7 +454,7 @@ public class Ship extends Racer {
     public void updatePhysics() {
         // Rebuilt from the tuning values every frame, so any earlier change to accel lasts only
         // until this call.
-        accel = ((maxSpeed * scaleBase) / trackLength) / 10;
+        accel = ((accelRating * scaleBase) / topSpeedRating) / 10;
         int inputBits;
         if (this == Racer.track.player && !Racer.track.showResult) {
             inputBits = Game.keyStates;
@@ -486,7 +482,7 @@ public class Ship extends Racer {
             // held without 4 or 8, start a drift at speed 4096 or more.
             if ((inputBits & 4) != 0 || (inputBits & 1024) != 0 || (inputBits & 256) != 0) {
                 if (speed > 0) {
-                    if (steering) {
+                    if (drifting) {
                         if (steerVelocity > -steerLimit) {
                             steerVelocity = -steerLimit;
                         }
@@ -499,14 +495,14 @@ public class Ship extends Racer {
                         }
                     } else if (speed >= 4096 && (inputBits & 4) == 0) {
                         steerVelocity = -steerLimit;
-                        steering = true;
+                        drifting = true;
                     } else if (steerCount > -2) {
                         steerCount--;
                     }
                 }
             } else if ((inputBits & 8) != 0 || (inputBits & 2048) != 0 || (inputBits & 512) != 0) {
                 if (speed > 0) {
-                    if (steering) {
+                    if (drifting) {
                         if (steerVelocity < steerLimit) {
                             steerVelocity = steerLimit;
                         }
@@ -517,12 +513,12 @@ public class Ship extends Racer {
                         }
                     } else if (speed >= 4096 && (inputBits & 8) == 0) {
                         steerVelocity = steerLimit;
-                        steering = true;
+                        drifting = true;
                     } else if (steerCount < 2) {
                         steerCount++;
                     }
                 }
-            } else if (steering) {
+            } else if (drifting) {
                 // With no input, the drift's steer velocity eases by 2 per frame but never drops
                 // below 2 in size.
                 if (steerVelocity > 2) {
@@ -539,7 +535,7 @@ public class Ship extends Racer {
                 // reverseForce is negative, so this accel exceeds resistance by a quarter of its
                 // size times sin|course|.
                 accel = (speed * speed / massFactor >> 10) - ((reverseForce >> 2) * RaceScreen.sin(Math.abs(course)) >> 10);
-            } else if (!steering) {
+            } else if (!drifting) {
                 // With no input and no drift, steerCount returns one step per frame toward 0.
                 if (steerCount > 0) {
                     steerCount--;
@@ -547,7 +543,7 @@ public class Ship extends Racer {
                     steerCount++;
                 }
             }
-            if (!steering) {
+            if (!drifting) {
                 // Grip slip shrinks with speed. With steerOffset 10, scaleBase 12288 and
                 // steerCount 2 it is 29 at rest and 5 at full speed. course is -15, -5, 0, 5 or
                 // 15.
@@ -566,7 +562,6 @@ public class Ship extends Racer {
                 }
                 skidAmount += brakeForce;
             } else {
-                boolean wasSteering = steering;
                 speed += (accel * RaceScreen.cos(Math.abs(slip))) >> 10;
             }
         }
@@ -585,7 +580,7 @@ public class Ship extends Racer {
             posY += -(speed * RaceScreen.cos(moveAngle)) >> 10;
             posX += (speed * RaceScreen.sin(moveAngle)) >> 10;
         }
-        if (steering && !airborne) {
+        if (drifting && !airborne) {
             // A drift lasts while speed is at least 4096 and course or slip exceeds 15, or steer
             // velocity is at its limit. Otherwise slip snaps to course.
             if ((Math.abs(course) > 15 || Math.abs(slip) > 15 || Math.abs(steerVelocity) >= steerLimit) && speed >= 4096) {
@@ -619,7 +614,7 @@ public class Ship extends Racer {
                     return;
                 }
             }
-            steering = false;
+            drifting = false;
             slip = course;
         }
     }

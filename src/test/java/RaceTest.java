@@ -93,7 +93,7 @@ public class RaceTest
         {
             k[i].lap = lapSegHeight[i][0];
             k[i].trackIndex = lapSegHeight[i][1];
-            k[i].height = lapSegHeight[i][2];
+            k[i].distanceToNext = lapSegHeight[i][2];
         }
         run(1, 0);
         assertEquals(4, k[0].rank);
@@ -141,8 +141,8 @@ public class RaceTest
             run(1, 1);
         k[0].lap = k[1].lap = k[2].lap = 2;
         run(1, 1);
-        assertFalse(k[3].active2);
-        assertTrue(k[0].active2 && k[1].active2 && k[2].active2);
+        assertFalse(k[3].inRace);
+        assertTrue(k[0].inRace && k[1].inRace && k[2].inRace);
         float x = k[3].posX2;
         run(10, 1);
         assertEquals(x, k[3].posX2, 0f);
@@ -187,7 +187,7 @@ public class RaceTest
     {
         race(5, 3, 0);
         Kart p = r.player;
-        int[] ratio = p.checkpoints;
+        int[] ratio = p.gearRatios;
         int base = p.maxSpeedFixed() * ratio[ratio.length - 1];
         int[] percent = {104, 106, 101, 99};
         int[] gear = {0, 1, 1, 0};
