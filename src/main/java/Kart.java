@@ -4,33 +4,33 @@ public class Kart extends Ship {
 	 * the steering limit for every kart.
 	 */
 	private static float maxSteer = 0.04363323f;
-	private float stiffness;
-	private float radius2;
-	private float damping;
-	private float grip;		// ブレーキON時の減速量
+	private float dragDivisor;
+	private float topSpeed;
+	private float thrust;
+	private float brakeDecel;		// ブレーキON時の減速量
 	public float halfWidth;
 	public float halfLength;
-	private float accel2 = 0.4f;
-	private float mass;
+	private float reverseAccel = 0.4f;
+	private float verticalSpeed;
 	private int state;
-	float speed2 = 0f;
+	float moveSpeed = 0f;
 	private float prevSpeed;
 
-	float posX2;
-	float posY2;
-	float posZ;
+	float worldX;
+	float worldY;
+	float worldZ;
 
 	private float groundY;
 	private float prevGroundY;
 	
-	private float steerVelocity2;
-	float steerLimit2;
-	float targetHeading;
-	float heading2;
-	float bodyYaw;
-	private float bodyPitch;
-	private float yaw;
-	private float pitch;
+	private float driftTurnRate;
+	float driftTurnLimit;
+	float travelHeading;
+	float bodyHeading;
+	float bodyPitchAngle;
+	private float bodyRollAngle;
+	private float pitchAngle;
+	private float rollAngle;
 	private float alignment;
 	boolean facingForward;
 	private int lastSegment;
@@ -38,34 +38,34 @@ public class Kart extends Ship {
 	boolean reversed;
 	private float prevX;
 	private float prevY;
-	private float prevZ2;
+	private float prevZ;
 	float[] position;
 	private Matrix bodyMatrix;
 	private Matrix wheelMatrix;
 	int segIndex;
 
 	private int mode;
-	public static TrackView game;
+	public static TrackView trackView;
 	private float[] tmpDir = new float[2];
 	private int inputFlags;
 	private float[] otherPos = new float[2];
 	private float[] trackPos = new float[2];
-	private float[] prevPos = new float[2];
-	private float[] segPoint = new float[2];
+	private float[] nodeCenter = new float[2];
+	private float[] stepStart = new float[2];
 	private float[] nextPos = new float[2];
-	private float[] normal = new float[2];
-	private float[] tmpPos = new float[2];
+	private float[] wallDir = new float[2];
+	private float[] pushOut = new float[2];
 	private float[][] corners = new float[4][2];
-	private short[] cornerIdx = new short[6];
-	private short[] cornerIdxB = new short[6];
-	private short[] shadowA = new short[6];
-	private short[] shadowB = new short[6];
+	private short[] leftMark = new short[6];
+	private short[] rightMark = new short[6];
+	private short[] prevLeftMark = new short[6];
+	private short[] prevRightMark = new short[6];
 	private float[][] corners3 = new float[4][3];
-	private short[] quadIdx = new short[12];
-	private float[] rectA = new float[4];
-	private float[] rectB = new float[4];
-	private boolean shadowActive = false;
-	private Matrix shadowMatrix = Matrix.create();
+	private short[] markQuad = new short[12];
+	private float[] screenPtA = new float[4];
+	private float[] screenPtB = new float[4];
+	private boolean markActive = false;
+	private Matrix markMatrix = Matrix.create();
 	private float[] relA = new float[2];
 	private float[] relB = new float[2];
 	private float[][] axes = new float[2][2];
@@ -90,7 +90,7 @@ public class Kart extends Ship {
 	private float[] segStart = new float[2];
 	private float[] segEnd = new float[2];
 	private float[] probe = new float[2];
-	private float[] probeDir = new float[2];
+	private float[] prevLinePoint = new float[2];
 	private float[] probeStart = new float[2];
 	private float[] probeEnd = new float[2];
 	private float[] probeAlt = new float[2];
@@ -103,13 +103,13 @@ public class Kart extends Ship {
 
 	public Kart(Tracer tracer, int slot) {
 		super(null, slot);
-		game = RaceScreen.track;
+		trackView = RaceScreen.track;
 		index = slot;
 		inRace = true;
 		started = true;
 		// Half-extents are stored ×1024.
-		halfWidth = (float)GameView.carHalfExtents[slot * 2] / 1024f;
-		halfLength = (float)GameView.carHalfExtents[slot * 2 + 1] / 1024f;
+		halfWidth = GameView.carHalfExtents[slot * 2] / 1024f;
+		halfLength = GameView.carHalfExtents[slot * 2 + 1] / 1024f;
 		position = new float[3];
 		gearRatios = GameView.gearRatios[slot];
 		topSpeedRating = GameView.topSpeeds[slot];
@@ -120,46 +120,46 @@ public class Kart extends Ship {
 		int accelBase = GameView.handlingRatings[2];
 
 		// 最高速度
-		radius2 = (topSpeedRating * 40) / 200;
-		damping = (accelRating* this.radius2) / topSpeedRating;
-		damping /= 10;
+		topSpeed = (topSpeedRating * 40) / 200;
+		thrust = (accelRating* this.topSpeed) / topSpeedRating;
+		thrust /= 10;
 		// 最高速度で抵抗が加速とつり合う係数
-		stiffness = this.radius2 * this.radius2 / damping;
-		grip = (float)accelBase * 1.2f / 10f;
+		dragDivisor = this.topSpeed * this.topSpeed / thrust;
+		brakeDecel = accelBase * 1.2f / 10f;
 		// One tenth of a degree per turnBase unit on top of 2°. Example: turnBase 30 gives 5°.
 		maxSteer = 0.017453294f * turnBase / 10f + 0.034906585f;
 		// Same rule on a 6° base. Every slot reads the same handlingRatings entries.
-		steerLimit2 = 0.01745329f * steerBase / 10f + 0.10471976f;
+		driftTurnLimit = 0.01745329f * steerBase / 10f + 0.10471976f;
 		bodyMatrix = Matrix.create();
 		wheelMatrix = Matrix.create();
         if (ScreenLayout.splitKartMeshes) {
-            chassisModel = game.sprites[slot].findMesh(1);
-            wheelModel = game.sprites[slot].findMesh(2);
+            chassisModel = trackView.sprites[slot].findMesh(1);
+            wheelModel = trackView.sprites[slot].findMesh(2);
         }
 	}
 
 	public final void applyDrag() {
 		if ( RaceScreen.selectedCar >= 2 ){
-			// Cars 0 and 1 also scale radius2, by 20/23 and 21/23. Cars 2 and up scale only
-			// damping.
-			damping = damping * 20f / 24f;
+			// Cars 0 and 1 also scale topSpeed, by 20/23 and 21/23. Cars 2 and up scale only
+			// thrust.
+			thrust = thrust * 20f / 24f;
 		} else {
-			damping = damping * (RaceScreen.selectedCar + 20) / 23f;
-			radius2 = radius2 * (RaceScreen.selectedCar + 20) / 23f;
+			thrust = thrust * (RaceScreen.selectedCar + 20) / 23f;
+			topSpeed = topSpeed * (RaceScreen.selectedCar + 20) / 23f;
 		}
-		// Recomputed so the balance still holds and the new radius2 stays the top speed. Each call
+		// Recomputed so the balance still holds and the new topSpeed stays the top speed. Each call
 		// compounds the scaling, so this should run once per kart.
-		stiffness = this.radius2 * this.radius2 / damping;
+		dragDivisor = this.topSpeed * this.topSpeed / thrust;
 	}
 
 	public final int maxSpeedFixed() {
 		// Top speed ×1024; for example 20 becomes 20480.
-		return (int)( this.radius2 * 1024f );
+		return (int)( this.topSpeed * 1024f );
 	}
 	
 	public final void presetSpeed() {
 		// Starts one unit under top speed.
-		speed2 = prevSpeed = radius2 - 1;
+		moveSpeed = prevSpeed = topSpeed - 1;
 	}
 	
 	public final void update() {
@@ -181,12 +181,12 @@ public class Kart extends Ship {
 		
 		switch (mode) {
 		case 1:
-			float dragForce = 0;
+			float slipSpeed = 0;
 			switch (state) {
 			case 1:
 			case 2:
-				float resist = speed2 * speed2 / stiffness;
-				float oldSpeed = speed2;
+				float resist = moveSpeed * moveSpeed / dragDivisor;
+				float oldSpeed = moveSpeed;
 				float brake = 0;
 				if (state == 2) {
 					// In the air there is no thrust or braking, only drag. A drift that is on the
@@ -197,18 +197,18 @@ public class Kart extends Ship {
 								if (oldSpeed > 0) {
 									events |= 0x1000;
 								}
-								brake += grip;
+								brake += brakeDecel;
 							} else {
-								speed2 += damping;
+								moveSpeed += thrust;
 							}
 						}
-						speed2 += -resist - brake;
-						if (speed2 <= 0) {
-							speed2 = 0;
+						moveSpeed += -resist - brake;
+						if (moveSpeed <= 0) {
+							moveSpeed = 0;
 							setMode(4);
 						}
 					} else {
-						float headingDiff = targetHeading - heading2;
+						float headingDiff = travelHeading - bodyHeading;
 
 						// The slip angle in degrees, clamped to ±60.
 						course = (int) (headingDiff * 57.29578f);
@@ -225,51 +225,51 @@ public class Kart extends Ship {
 						}
 						// Splits velocity into a part along the body heading, which gets thrust
 						// minus drag, and a sideways part.
-						float accel = speed2 * MathUtil.cos(headingDiff) + (damping - resist);
-						dragForce = speed2 * MathUtil.sin(headingDiff);
-						float drag2 = heading2 + 1.5707964f;
-						float drag3 = 1.5f;
+						float forwardSpeed = moveSpeed * MathUtil.cos(headingDiff) + (thrust - resist);
+						slipSpeed = moveSpeed * MathUtil.sin(headingDiff);
+						float sideAngle = bodyHeading + MathUtil.HALF_PI;
+						float slipDecay = 1.5f;
 
-						if (dragForce < 0) {
-							drag3 = -drag3;
+						if (slipSpeed < 0) {
+							slipDecay = -slipDecay;
 						}
 						// The sideways slip shrinks by 1.5 per frame toward zero and never changes
 						// sign.
-						if (dragForce > 0) {
-							dragForce = MathUtil.max(dragForce - drag3, 0);
-						} else if (dragForce < 0) {
-							dragForce = MathUtil.min(dragForce - drag3, 0);
+						if (slipSpeed > 0) {
+							slipSpeed = MathUtil.max(slipSpeed - slipDecay, 0);
+						} else if (slipSpeed < 0) {
+							slipSpeed = MathUtil.min(slipSpeed - slipDecay, 0);
 						}
-						float drag4 = dragForce * MathUtil.cos(drag2);
-						float drag5 = dragForce * MathUtil.sin(drag2);
-						float drag6 = accel * MathUtil.cos(heading2);
-						float drag7 = accel * MathUtil.sin(heading2);
-						float drag8 = drag6 + drag4;
-						float drag9 = drag7 + drag5;
+						float slipX = slipSpeed * MathUtil.cos(sideAngle);
+						float slipY = slipSpeed * MathUtil.sin(sideAngle);
+						float forwardX = forwardSpeed * MathUtil.cos(bodyHeading);
+						float forwardY = forwardSpeed * MathUtil.sin(bodyHeading);
+						float sumX = forwardX + slipX;
+						float sumY = forwardY + slipY;
 						// The new travel direction and speed come from the sum of both parts.
-						targetHeading = MathUtil.atan2(drag9, drag8);
-						speed2 = MathUtil.sqrt(drag8 * drag8 + drag9 * drag9);
+						travelHeading = MathUtil.atan2(sumY, sumX);
+						moveSpeed = MathUtil.sqrt(sumX * sumX + sumY * sumY);
 					}
 				} else if (state == 1) {
-					// Reverse: speed2 is negative, and bit 2 pushes it further back at 0.4 per
+					// Reverse: moveSpeed is negative, and bit 2 pushes it further back at 0.4 per
 					// frame.
 					if ((inputFlags & 2) != 0) {
-						speed2 -= accel2;
+						moveSpeed -= reverseAccel;
 					} else if ((inputFlags & 1) != 0) {
-						speed2 += grip;
+						moveSpeed += brakeDecel;
 					} else {
-						speed2 += accel2;
+						moveSpeed += reverseAccel;
 					}
 					// Reaching zero stops the kart. The break leaves only the state switch, and
 					// steering below still runs.
-					if (speed2 >= 0) {
-						speed2 = 0;
+					if (moveSpeed >= 0) {
+						moveSpeed = 0;
 						setMode(4);
 						break;
 					}
 					// Reverse speed is limited to 8.
-					if (speed2 <= -8f) {
-						speed2 = -8f;
+					if (moveSpeed <= -8f) {
+						moveSpeed = -8f;
 					}
 				}
 				break;
@@ -278,32 +278,32 @@ public class Kart extends Ship {
 				if (drifting) {
 					// In the air, steering input is ignored and the turn rate decays by 1/1.2 per
 					// frame.
-					steerVelocity2 /= 1.2f;
-					heading2 -= steerVelocity2;
+					driftTurnRate /= 1.2f;
+					bodyHeading -= driftTurnRate;
 				} else {
 					steerAngle /= 1.2f;
-					heading2 -= steerAngle;
+					bodyHeading -= steerAngle;
 				}
-				while (heading2 < 0) {
-					heading2 += 6.2831855f;
+				while (bodyHeading < 0) {
+					bodyHeading += MathUtil.TWO_PI;
 				}
-				while (heading2 >= 6.2831855f) {
-					heading2 -= 6.2831855f;
+				while (bodyHeading >= MathUtil.TWO_PI) {
+					bodyHeading -= MathUtil.TWO_PI;
 				}
 			} else {
-				boolean accelerating = false;
+				boolean steerPressed = false;
 				if ((inputFlags & 4) != 0) {
 					if (drifting) {
-						if (steerVelocity2 > -steerLimit2) {
-							// Drift turn rate grows 0.8° per frame up to steerLimit2.
-							steerVelocity2 -= 0.013962634f;
-							if (steerVelocity2 < -steerLimit2) {
-								steerVelocity2 = -steerLimit2;
+						if (driftTurnRate > -driftTurnLimit) {
+							// Drift turn rate grows 0.8° per frame up to driftTurnLimit.
+							driftTurnRate -= 0.013962634f;
+							if (driftTurnRate < -driftTurnLimit) {
+								driftTurnRate = -driftTurnLimit;
 							}
 						}
-					} else if (Math.abs(steerTimer) >= 5 && !(speed2 < 15f)) {
+					} else if (Math.abs(steerTimer) >= 5 && !(moveSpeed < 15f)) {
 						drifting = true;
-						steerVelocity2 = -0.017453292f;
+						driftTurnRate = -0.017453292f;
 					} else {
 						steerAngle -= 0.017453292f;
 						if (steerAngle < -maxSteer) {
@@ -316,18 +316,18 @@ public class Kart extends Ship {
 							turn(-steerAngle);
 						}
 					}
-					accelerating = true;
+					steerPressed = true;
 				} else if ((inputFlags & 8) != 0) {
 					if (drifting) {
-						if (steerVelocity2 < steerLimit2) {
-							steerVelocity2 += 0.013962634f;
-							if (steerVelocity2 > steerLimit2) {
-								steerVelocity2 = steerLimit2;
+						if (driftTurnRate < driftTurnLimit) {
+							driftTurnRate += 0.013962634f;
+							if (driftTurnRate > driftTurnLimit) {
+								driftTurnRate = driftTurnLimit;
 							}
 						}
-					} else if (Math.abs(steerTimer) >= 5 && !(speed2 < 15f)) {
+					} else if (Math.abs(steerTimer) >= 5 && !(moveSpeed < 15f)) {
 						drifting = true;
-						steerVelocity2 = 0.017453292f;
+						driftTurnRate = 0.017453292f;
 					} else {
 						steerAngle += 0.017453292f;
 						if (steerAngle > maxSteer) {
@@ -339,17 +339,17 @@ public class Kart extends Ship {
 							turn(-steerAngle);
 						}
 					}
-					accelerating = true;
+					steerPressed = true;
 				} else if (drifting) {
-					if (steerVelocity2 > 0) {
-						steerVelocity2 -= 0.017453292f;
-						if (steerVelocity2 < 0) {
-							steerVelocity2 = 0;
+					if (driftTurnRate > 0) {
+						driftTurnRate -= 0.017453292f;
+						if (driftTurnRate < 0) {
+							driftTurnRate = 0;
 						}
-					} else if (steerVelocity2 < 0) {
-						steerVelocity2 += 0.017453292f;
-						if (steerVelocity2 > 0) {
-							steerVelocity2 = 0;
+					} else if (driftTurnRate < 0) {
+						driftTurnRate += 0.017453292f;
+						if (driftTurnRate > 0) {
+							driftTurnRate = 0;
 						}
 					}
 				} else {
@@ -380,40 +380,40 @@ public class Kart extends Ship {
 
 					// Leaves the drift within 5° of the travel direction when slow, or when idle
 					// with no slip and a turn rate under the limit.
-					if ((speed2 < 15f && angleDiff(targetHeading, heading2) <= steerEps) || (!accelerating && dragForce == 0
-							&& angleDiff(targetHeading, heading2) <= steerEps && MathUtil.abs(steerVelocity2) < steerLimit2)) {
+					if ((moveSpeed < 15f && angleDiff(travelHeading, bodyHeading) <= steerEps) || (!steerPressed && slipSpeed == 0
+							&& angleDiff(travelHeading, bodyHeading) <= steerEps && MathUtil.abs(driftTurnRate) < driftTurnLimit)) {
 						drifting = false;
-						targetHeading = heading2;
+						travelHeading = bodyHeading;
 					} else {
-						heading2 -= steerVelocity2;
+						bodyHeading -= driftTurnRate;
 
-						if (steerVelocity2 == 0) {
+						if (driftTurnRate == 0) {
 							// With no turn rate left, the travel direction is pulled at most 5°
 							// toward the body heading.
-							targetHeading = MathUtil.approachAngle(targetHeading, heading2, steerEps);
+							travelHeading = MathUtil.approachAngle(travelHeading, bodyHeading, steerEps);
 						}
-						while (heading2 < 0) {
-							heading2 += 6.2831855f;
+						while (bodyHeading < 0) {
+							bodyHeading += MathUtil.TWO_PI;
 						}
-						while (heading2 >= 6.2831855f) {
-							heading2 -= 6.2831855f;
+						while (bodyHeading >= MathUtil.TWO_PI) {
+							bodyHeading -= MathUtil.TWO_PI;
 						}
 					}
 				} else {
 					// Outside a drift the body always points along travel.
-					heading2 = targetHeading;
+					bodyHeading = travelHeading;
 				}
 			}
-			applyImpulse(speed2);
-			int segStart = segIndex;
+			moveAlongHeading(moveSpeed);
+			int curSegment = segIndex;
 
-			if (segStart == game.nodeCount / 2) {
+			if (curSegment == trackView.nodeCount / 2) {
 				lapFlags |= 1;
 			}
 
 			// A lap counts only when the kart reaches node 0 from one of the last four nodes after
 			// passing the halfway node. Driving backwards over the line therefore adds no lap.
-			if (segStart == 0 && lastSegment >= game.nodeCount - 4 && (lapFlags & 1) == 1) {
+			if (curSegment == 0 && lastSegment >= trackView.nodeCount - 4 && (lapFlags & 1) == 1) {
 				if (lap >= 1 && lap <= Racer.track.positionLimit) {
 					lapSplits[lap - 1] = lapTime;
 				}
@@ -427,7 +427,7 @@ public class Kart extends Ship {
 			// runs first, so it sees the earlier sample.
 			if ((segIndex & 3) == 0) {
 				reversed = !facingForward;
-				lastSegment = segStart;
+				lastSegment = curSegment;
 			}
 			break;
 		case 4:
@@ -437,15 +437,15 @@ public class Kart extends Ship {
 			if ((inputFlags & 8) != 0) {
 				steerAngle = maxSteer;
 			}
-			if ((inputFlags & 2) != 0 || speed2 < 0) {
+			if ((inputFlags & 2) != 0 || moveSpeed < 0) {
 				// setMode(1) forces state 2, so the reverse state must be assigned after it.
 				setMode(1);
 				state = 1;
-			} else if ((inputFlags & 1) != 0 || speed2 > 0) {
+			} else if ((inputFlags & 1) != 0 || moveSpeed > 0) {
 				setMode(1);
 				state = 2;
 			}
-			applyImpulse(speed2);
+			moveAlongHeading(moveSpeed);
 		break;
 		}
 	}
@@ -455,11 +455,11 @@ public class Kart extends Ship {
 		// Race screen state 3 brakes the player automatically: speed is capped at ±20 and the
 		// opposing input is applied.
 		if ( this == TrackView.vehicle && ( ( RaceScreen.instance.state == 3 ))){
-			if ( speed2 > 0 ){
-				speed2 = Math.min( 20f, speed2 );
+			if ( moveSpeed > 0 ){
+				moveSpeed = Math.min( 20f, moveSpeed );
 				inputFlags = 2;
-			} else if ( speed2 < 0 ){
-				speed2 = Math.max( -20f, speed2 );
+			} else if ( moveSpeed < 0 ){
+				moveSpeed = Math.max( -20f, moveSpeed );
 				inputFlags = 1;
 			} else {
 				inputFlags = 0;
@@ -493,68 +493,68 @@ public class Kart extends Ship {
 	
 	public final void resetToStart() {
 		segIndex = trackIndex;
-		Wheel trackSegment = game.nodes[segIndex];
+		Wheel trackSegment = trackView.nodes[segIndex];
 
 
-		yaw = trackSegment.forceFor(this);
-		bodyYaw = yaw;
-		pitch = trackSegment.torqueFor(this);
-		bodyPitch = pitch;
-		heading2 = MathUtil.clamp( trackSegment.getHeading(), 0f, 6.2831855f );
-		targetHeading = heading2;
+		pitchAngle = trackSegment.forceFor(this);
+		bodyPitchAngle = pitchAngle;
+		rollAngle = trackSegment.torqueFor(this);
+		bodyRollAngle = rollAngle;
+		bodyHeading = MathUtil.clamp( trackSegment.getHeading(), 0f, MathUtil.TWO_PI );
+		travelHeading = bodyHeading;
 		lastSegment = segIndex;
 		lapFlags |= 1;
 		reversed = false;
 		inputFlags = 0;
 		steerTimer = 0;
 		if ( RaceScreen.instance.state == 2 ){
-			speed2 = prevSpeed = radius2 - 1;
+			moveSpeed = prevSpeed = topSpeed - 1;
 		} else {
 			prevSpeed = 0;
-			speed2 = 0;
+			moveSpeed = 0;
 		}
 
 		float[] focus = new float[3];
 		if ( RaceScreen.carMode == 0 || RaceScreen.carMode == 1 || Racer.track.state == 4 ){
 			float[] a = new float[3];
-			game.nodes[segIndex].getVertex( 0 + 9, a);
+			trackView.nodes[segIndex].getVertex( 0 + 9, a);
 		
 			float[] b = new float[3];
-			game.nodes[segIndex].getVertex( 0 + 6, b);
+			trackView.nodes[segIndex].getVertex( 0 + 6, b);
 			focus[0] = (a[0] + b[0]) / 2f;
 			focus[2] = (a[2] + b[2]) / 2f;
 		} else {
 			// Even grid slots start at vertex 9 and odd ones at vertex 6. The position is then
 			// moved halfway toward the node centre.
 			if ((super.trackIndex & 1) == 0) {
-				game.nodes[segIndex].getVertex( 0 + 9, focus);
+				trackView.nodes[segIndex].getVertex( 0 + 9, focus);
 			} else {
-				game.nodes[segIndex].getVertex( 0 + 6, focus);
+				trackView.nodes[segIndex].getVertex( 0 + 6, focus);
 			}
 		}
-		focus[0] = (game.nodes[segIndex].centerX() - focus[0]) / 2 + focus[0];
-		focus[2] = (game.nodes[segIndex].centerZ() - focus[2]) / 2 + focus[2];
-		groundY = prevGroundY = game.nodes[segIndex].heightAt(focus[0], focus[2]);
+		focus[0] = (trackView.nodes[segIndex].centerX() - focus[0]) / 2 + focus[0];
+		focus[2] = (trackView.nodes[segIndex].centerZ() - focus[2]) / 2 + focus[2];
+		groundY = prevGroundY = trackView.nodes[segIndex].heightAt(focus[0], focus[2]);
 		setPosition( focus[0], groundY, focus[2], segIndex);
-		prevX = posX2;
-		prevY = posY2;
-		prevZ2 = posZ;
+		prevX = worldX;
+		prevY = worldY;
+		prevZ = worldZ;
 		// Mode 0 has no case in update, so the kart stays put until another mode is set.
 		setMode(0);
 	}
 	
-	public final float getTargetHeading() {
-		return targetHeading;
+	public final float getTravelHeading() {
+		return travelHeading;
 	}
 	
 	private void turn(float delta) {
-		// Keeps targetHeading in [0, 2π).
-		targetHeading -= delta;
-		while (targetHeading < 0) {
-			targetHeading += 6.2831855f;
+		// Keeps travelHeading in [0, 2π).
+		travelHeading -= delta;
+		while (travelHeading < 0) {
+			travelHeading += MathUtil.TWO_PI;
 		}
-		while (targetHeading >= 6.2831855f) {
-			targetHeading -= 6.2831855f;
+		while (travelHeading >= MathUtil.TWO_PI) {
+			travelHeading -= MathUtil.TWO_PI;
 		}
 	}
 
@@ -569,7 +569,7 @@ public class Kart extends Ship {
 			case 4:
 				Game.stopSound(1);
 				Game.stopSound(2);
-				speed2 = 0;
+				moveSpeed = 0;
 				// Stopping also ends any drift.
 				drifting = false;
 				break;
@@ -577,27 +577,23 @@ public class Kart extends Ship {
 		mode = newmode;
 	}
 	
-	private void applyImpulse(float amount) {
-		float angle = targetHeading;
-		float speed = amount;
-		tmpDir[0] = MathUtil.cos(angle);
+	private void moveAlongHeading(float amount) {
+		tmpDir[0] = MathUtil.cos(travelHeading);
 		// Heading 0 points along +X, and positive angles turn toward -Z.
-		tmpDir[1] = -MathUtil.sin(angle);
-		moveAlongTrack(tmpDir, speed);
+		tmpDir[1] = -MathUtil.sin(travelHeading);
+		moveAlongTrack(tmpDir, amount);
 	}
 	
-	private void moveAlongTrack(float[] dir, float dist) {
+	private void moveAlongTrack(float[] direction, float distance) {
 		float[] query = trackPos;
-		float distance = dist;
-		float[] direction = dir;
-		prevX = posX2;
-		prevY = posY2;
-		prevZ2 = posZ;
-		int reached = 0;
-		int startSegment = segIndex, lastSegment = startSegment;
+		prevX = worldX;
+		prevY = worldY;
+		prevZ = worldZ;
+		int slideSign = 0;
+		int startSegment = segIndex, curSegment = startSegment;
 
-		query[0] = posX2;
-		query[1] = posZ;
+		query[0] = worldX;
+		query[1] = worldZ;
 		// 後退時は向きを反転して正の距離で進める
 		if (distance < 0) {
 			distance = -distance;
@@ -608,35 +604,36 @@ public class Kart extends Ship {
 		// Consumes the move in up to 16 sub-steps, each ending at a node boundary or a wall. The
 		// guard ends the loop even when no case reduces the distance.
 		for (int guard = 0; distance > 0.01f && guard < 16; guard++) {
-			VectorMath.copy(query, segPoint);
-			prevPos[0] = game.nodes[lastSegment].centerX();
-			prevPos[1] = game.nodes[lastSegment].centerZ();
+			VectorMath.copy(query, stepStart);
+			nodeCenter[0] = trackView.nodes[curSegment].centerX();
+			nodeCenter[1] = trackView.nodes[curSegment].centerZ();
 			query[0] += distance * direction[0];
 			query[1] += distance * direction[1];
 			updateCornersSimple(query, corners);
 			VectorMath.copy(query, nextPos);
 			// Checks the current node first. Only if that gives no hit does it check the node
-			// ahead, or the node behind when speed2 is negative.
-			int isCollided = game.nodes[segIndex].resolveCollision(this, query, corners, tmpPos);
-			if (isCollided == 0) {
-				isCollided = speed2 >= 0 ? game.nodes[game.nextIndex(segIndex)].resolveCollision(this, query, corners, tmpPos)
-					: game.nodes[game.prevIndex(segIndex)].resolveCollision(this, query, corners, tmpPos);
-				if (isCollided != 0) {
-					VectorMath.add(query, tmpPos);
+			// ahead, or the node behind when moveSpeed is negative.
+			int hitFlags = trackView.nodes[segIndex].resolveCollision(this, query, corners, pushOut);
+			if (hitFlags == 0) {
+				hitFlags = moveSpeed >= 0 ? trackView.nodes[trackView.nextIndex(segIndex)].resolveCollision(this, query, corners, pushOut)
+					: trackView.nodes[trackView.prevIndex(segIndex)].resolveCollision(this, query, corners, pushOut);
+				if (hitFlags != 0) {
+					VectorMath.add(query, pushOut);
 				}
 			} else {
-				VectorMath.add(query, tmpPos);
+				VectorMath.add(query, pushOut);
 			}	
 
-			// Tests the path from the previous node's centre. Flags 4 and 8 mean the node was left
-			// forwards or backwards, and 1 and 2 mean a wall hit on the endA or endB side.
-			int flags = game.nodes[lastSegment].intersectSegment(query, prevPos, null);
+			// Tests the path from the centre of the node this sub-step is in. Flags 4 and 8 mean the
+			// node was left forwards or backwards, and 1 and 2 mean a wall hit on the endA or endB
+			// side.
+			int flags = trackView.nodes[curSegment].intersectSegment(query, nodeCenter, null);
 			if (flags != 0) {
-				isCollided = flags;
-				game.nodes[lastSegment].intersectSegment(query, segPoint, nextPos);
+				hitFlags = flags;
+				trackView.nodes[curSegment].intersectSegment(query, stepStart, nextPos);
 			}
 
-			switch (isCollided) {
+			switch (hitFlags) {
 				case 0:
 					distance = 0;
 				break;
@@ -645,40 +642,40 @@ public class Kart extends Ship {
 					// stops it from swapping between two nodes.
 					if (!proceedFwd) {
 						VectorMath.copy(nextPos, query);
-						lastSegment = game.prevIndex( lastSegment );
-						distance -= VectorMath.distance(segPoint, query);
+						curSegment = trackView.prevIndex( curSegment );
+						distance -= VectorMath.distance(stepStart, query);
 						proceedBkwd = true;
 					}
 				break; 	
 				case 4:
 					if (!proceedBkwd) {
 						VectorMath.copy(nextPos, query);
-						lastSegment = game.nextIndex( lastSegment );
-						distance -= VectorMath.distance(segPoint, query);
+						curSegment = trackView.nextIndex( curSegment );
+						distance -= VectorMath.distance(stepStart, query);
 						proceedFwd = true;
 					}
 				break;
 				case 2:
 				case 1:
-					int result2 = 1;
-					if (isCollided == 2) {
-						result2 = -1;
+					int wallSide = 1;
+					if (hitFlags == 2) {
+						wallSide = -1;
 					}
-					if (result2 == 1) {
-						VectorMath.copy( game.nodes[lastSegment].endA, normal );
+					if (wallSide == 1) {
+						VectorMath.copy( trackView.nodes[curSegment].endA, wallDir );
 					} else {
-						VectorMath.copy( game.nodes[lastSegment].endB, normal );
+						VectorMath.copy( trackView.nodes[curSegment].endB, wallDir );
 					}
 					// The remaining distance is later moved along this vector, so the kart slides
 					// along the wall. The dot is the cosine between travel and wall.
-					float edgeAngle = VectorMath.dot(normal, direction);
-					float normalAngle = 57.29578f * MathUtil.acos(edgeAngle);
-					reached = normalAngle > 90f ? -1 : 1;
-					if (reached == -1) {
-						VectorMath.negate(normal);
+					float wallCos = VectorMath.dot(wallDir, direction);
+					float wallAngle = 57.29578f * MathUtil.acos(wallCos);
+					slideSign = wallAngle > 90f ? -1 : 1;
+					if (slideSign == -1) {
+						VectorMath.negate(wallDir);
 					}
-					float distance2 = distance - VectorMath.distance(segPoint, query);
-					int collision = result2 * reached;
+					float distance2 = distance - VectorMath.distance(stepStart, query);
+					int collision = wallSide * slideSign;
 					if (collision == 1) {
 						events |= 1;
 					} else {
@@ -691,37 +688,37 @@ public class Kart extends Ship {
 					}
 					// Near 90° the hit is almost head-on. Between 85° and 95° the speed is zeroed;
 					// outside that band the heading turns by up to 10° toward the wall line.
-					if (normalAngle < 90f) {
-						if (normalAngle <= 70f) {
-							targetHeading -= (1f * reached * result2) * MathUtil.mapRange(normalAngle, 0f, 70f, 0f, 10f) * 0.017453292f;
-						} else if (normalAngle <= 85f) {
-							targetHeading += (1f * reached * result2) * MathUtil.mapRange(normalAngle, 90f, 70f, 0f, 10f) * 0.017453292f;
+					if (wallAngle < 90f) {
+						if (wallAngle <= 70f) {
+							travelHeading -= (1f * slideSign * wallSide) * MathUtil.mapRange(wallAngle, 0f, 70f, 0f, 10f) * 0.017453292f;
+						} else if (wallAngle <= 85f) {
+							travelHeading += (1f * slideSign * wallSide) * MathUtil.mapRange(wallAngle, 90f, 70f, 0f, 10f) * 0.017453292f;
 						} else {
-							targetHeading += 1f * reached * result2 * (normalAngle - 85f) * 0.017453292f;
-							speed2 = 0;
+							travelHeading += 1f * slideSign * wallSide * (wallAngle - 85f) * 0.017453292f;
+							moveSpeed = 0;
 						}
-					} else if (normalAngle > 90f) {
-						if (normalAngle >= 110f) {
-							targetHeading += 1f * reached * result2 * MathUtil.mapRange(normalAngle, 110f, 180f, -10f, 0f) * 0.017453292f;
-						} else if (normalAngle >= 95f) {
-							targetHeading -= 1f * reached * result2 * MathUtil.mapRange(normalAngle,110f, 90f, -10f, 0f) * 0.017453292f;
+					} else if (wallAngle > 90f) {
+						if (wallAngle >= 110f) {
+							travelHeading += 1f * slideSign * wallSide * MathUtil.mapRange(wallAngle, 110f, 180f, -10f, 0f) * 0.017453292f;
+						} else if (wallAngle >= 95f) {
+							travelHeading -= 1f * slideSign * wallSide * MathUtil.mapRange(wallAngle,110f, 90f, -10f, 0f) * 0.017453292f;
 						} else {
-							targetHeading -= 1f * reached * result2 * (95f - normalAngle) * 0.017453292f;
-							speed2 = 0;
+							travelHeading -= 1f * slideSign * wallSide * (95f - wallAngle) * 0.017453292f;
+							moveSpeed = 0;
 						}
 					}
 					// Keeps only the part of the speed along the wall, less 2%. Example: a 60° hit
 					// keeps 0.5 × 0.98 = 0.49 of the speed.
-					speed2 = speed2 * MathUtil.abs(edgeAngle) * 0.98f;
-					direction[0] = MathUtil.cos(targetHeading);
-					direction[1] = -MathUtil.sin(targetHeading);
-					segPoint[0] = query[0];
-					segPoint[1] = query[1];
+					moveSpeed = moveSpeed * MathUtil.abs(wallCos) * 0.98f;
+					direction[0] = MathUtil.cos(travelHeading);
+					direction[1] = -MathUtil.sin(travelHeading);
+					stepStart[0] = query[0];
+					stepStart[1] = query[1];
 					if (distance > 0.01f) {
-						if (reached == -1) {
-							game.nodes[lastSegment].getVertex2D( result2 == 1 ? 9 : 6, nextPos);
+						if (slideSign == -1) {
+							trackView.nodes[curSegment].getVertex2D( wallSide == 1 ? 9 : 6, nextPos);
 						} else {
-							game.nodes[lastSegment].getVertex2D( result2 == 1 ? 0 : 3, nextPos);
+							trackView.nodes[curSegment].getVertex2D( wallSide == 1 ? 0 : 3, nextPos);
 						}
 						distance2 = VectorMath.distance(query, nextPos);
 						// The slide passes this node's end vertex. It carries into the
@@ -730,49 +727,49 @@ public class Kart extends Ship {
 							distance -= distance2;
 							query[0] = nextPos[0];
 							query[1] = nextPos[1];
-							lastSegment = reached == -1 ? game.prevIndex( lastSegment ) : game.nextIndex(lastSegment);
-							if (result2 == 1) {
-								VectorMath.copy( game.nodes[lastSegment].endA, normal );
+							curSegment = slideSign == -1 ? trackView.prevIndex( curSegment ) : trackView.nextIndex(curSegment);
+							if (wallSide == 1) {
+								VectorMath.copy( trackView.nodes[curSegment].endA, wallDir );
 							} else {
-								VectorMath.copy( game.nodes[lastSegment].endB, normal );
+								VectorMath.copy( trackView.nodes[curSegment].endB, wallDir );
 							}
-							// The angle is taken before the flip, as normalAngle is above.
-							float angle5 = 57.29578f * MathUtil.acos(VectorMath.dot( normal, direction ));
-							if (reached == -1) {
-								VectorMath.negate(normal);
+							// The angle is taken before the flip, as wallAngle is above.
+							float nextWallAngle = 57.29578f * MathUtil.acos(VectorMath.dot( wallDir, direction ));
+							if (slideSign == -1) {
+								VectorMath.negate(wallDir);
 							}
-							if (angle5 < 90f) {
-								if (angle5 <= 70f) {
-									targetHeading -= (1f * reached * result2) * MathUtil.mapRange(angle5, 0f, 70f, 0f, 10f) * 0.017453292f;
-								} else if (angle5 <= 85f) {
-									targetHeading += (1f * reached * result2) * MathUtil.mapRange(angle5, 90f, 70f, 0f, 10f) * 0.017453292f;
+							if (nextWallAngle < 90f) {
+								if (nextWallAngle <= 70f) {
+									travelHeading -= (1f * slideSign * wallSide) * MathUtil.mapRange(nextWallAngle, 0f, 70f, 0f, 10f) * 0.017453292f;
+								} else if (nextWallAngle <= 85f) {
+									travelHeading += (1f * slideSign * wallSide) * MathUtil.mapRange(nextWallAngle, 90f, 70f, 0f, 10f) * 0.017453292f;
 								} else {
-									targetHeading += 1f * reached * result2 * (angle5 - 85f) * 0.017453292f;
-									speed2 = 0;
+									travelHeading += 1f * slideSign * wallSide * (nextWallAngle - 85f) * 0.017453292f;
+									moveSpeed = 0;
 								}
-							} else if (angle5 > 90f) {
-								if (angle5 >= 110f) {
-									targetHeading += 1f * reached * result2 * MathUtil.mapRange(angle5, 110f, 180f, -10f, 0f) * 0.017453292f;
-								} else if (angle5 >= 95f) {
-									targetHeading -= 1f * reached * result2 * MathUtil.mapRange(angle5, 110f, 90f, -10f, 0f) * 0.017453292f;
+							} else if (nextWallAngle > 90f) {
+								if (nextWallAngle >= 110f) {
+									travelHeading += 1f * slideSign * wallSide * MathUtil.mapRange(nextWallAngle, 110f, 180f, -10f, 0f) * 0.017453292f;
+								} else if (nextWallAngle >= 95f) {
+									travelHeading -= 1f * slideSign * wallSide * MathUtil.mapRange(nextWallAngle, 110f, 90f, -10f, 0f) * 0.017453292f;
 								} else {
-									targetHeading -= 1f * reached * result2 * (95f - angle5) * 0.017453292f;
-									speed2 = 0;
+									travelHeading -= 1f * slideSign * wallSide * (95f - nextWallAngle) * 0.017453292f;
+									moveSpeed = 0;
 								}
 							}
-							VectorMath.scale(normal, distance);
-							VectorMath.add( query, normal );
+							VectorMath.scale(wallDir, distance);
+							VectorMath.add( query, wallDir );
 							distance = 0;
 						} else {
-							VectorMath.scale( normal, distance );
-							VectorMath.add( query, normal );
+							VectorMath.scale( wallDir, distance );
+							VectorMath.add( query, wallDir );
 							distance = 0;
 						}
 					}
 					if (!drifting) {
-						heading2 = targetHeading;
+						bodyHeading = travelHeading;
 					}
-					if (MathUtil.abs(speed2) == 0f) {
+					if (MathUtil.abs(moveSpeed) == 0f) {
 						setMode(4);
 					}
 				break;
@@ -780,67 +777,67 @@ public class Kart extends Ship {
 		}
 
 		prevGroundY = groundY;
-		groundY = game.nodes[lastSegment].heightAt(query[0], query[1]);
+		groundY = trackView.nodes[curSegment].heightAt(query[0], query[1]);
 		boolean hillUpHill = false;
 
-		if (startSegment != lastSegment) {
+		if (startSegment != curSegment) {
 			// Exact float compare. It holds when the kart was grounded, because newY is set to
 			// groundY on contact.
-			if (prevGroundY == posY2) {
-				float startAngle = game.nodes[lastSegment].getPrimaryAngle();
-				float endAngle = game.nodes[startSegment].getPrimaryAngle();
+			if (prevGroundY == worldY) {
+				float newNodeSlope = trackView.nodes[curSegment].getPrimaryAngle();
+				float oldNodeSlope = trackView.nodes[startSegment].getPrimaryAngle();
 				// Moving backwards (also across the wrap from node 0 to the last node) reverses
 				// the slope sign.
-				if (startSegment > lastSegment && lastSegment != 0
-						|| startSegment < lastSegment && startSegment == 0) {
-					endAngle = -endAngle;
-					startAngle = -startAngle;
+				if (startSegment > curSegment && curSegment != 0
+						|| startSegment < curSegment && startSegment == 0) {
+					oldNodeSlope = -oldNodeSlope;
+					newNodeSlope = -newNodeSlope;
 				}
 
-				if (endAngle > 0) {
-					if (startAngle < endAngle) {
-						mass = speed2 * MathUtil.sin(endAngle * 0.017453292f);	// 上り坂
+				if (oldNodeSlope > 0) {
+					if (newNodeSlope < oldNodeSlope) {
+						verticalSpeed = moveSpeed * MathUtil.sin(oldNodeSlope * 0.017453292f);	// 上り坂
 						hillUpHill = true;
 					}
-				} else if (endAngle < 0) {
-					mass = speed2 * MathUtil.sin(endAngle * 0.017453292f);	// 下り坂
+				} else if (oldNodeSlope < 0) {
+					verticalSpeed = moveSpeed * MathUtil.sin(oldNodeSlope * 0.017453292f);	// 下り坂
 				}
 			}
 		} else {
-			if (prevGroundY == posY2) {
+			if (prevGroundY == worldY) {
 				if (groundY < prevGroundY) {	// 下り坂
-					float edgeAngle = game.nodes[lastSegment].getPrimaryAngle();
-					if (angleDiff(targetHeading, game.nodes[lastSegment].getHeading()) > 1.5707964f) {
-						edgeAngle = -edgeAngle;
+					float slopeAngle = trackView.nodes[curSegment].getPrimaryAngle();
+					if (angleDiff(travelHeading, trackView.nodes[curSegment].getHeading()) > MathUtil.HALF_PI) {
+						slopeAngle = -slopeAngle;
 					}
-					mass = speed2 * MathUtil.sin(edgeAngle * 0.017453292f);
+					verticalSpeed = moveSpeed * MathUtil.sin(slopeAngle * 0.017453292f);
 				}
 			}
 		}
 
-		// mass acts as vertical velocity here, with gravity of 1.5 per frame.
-		mass -= 1.5f;
-		float newY = posY2 + mass;
+		// Gravity of 1.5 per frame.
+		verticalSpeed -= 1.5f;
+		float newY = worldY + verticalSpeed;
 		if (newY < groundY) {
 			newY = groundY;
-			if (prevGroundY < posY2) {
+			if (prevGroundY < worldY) {
 				// 着地
 				if (this == Racer.track.player) {
-					game.bounceOffset[1] = mass / 4;
+					trackView.bounceOffset[1] = verticalSpeed / 4;
 					GameView.runCommand(3, 4);
 					GameView.vibrate(300);
 				}
 				// Landing bounces back a third of the fall speed. Bounces under 1 are dropped so
 				// the kart settles.
-				mass = -mass / 3f;
-				if (mass < 1) {
-					mass = 0;
+				verticalSpeed = -verticalSpeed / 3f;
+				if (verticalSpeed < 1) {
+					verticalSpeed = 0;
 				}
-				if (heading2 != targetHeading) {
+				if (bodyHeading != travelHeading) {
 					drifting = true;
 				}
 			} else if (!hillUpHill) {
-				mass = 0;
+				verticalSpeed = 0;
 			}
 			airborne = false;
 		} else {
@@ -848,87 +845,85 @@ public class Kart extends Ship {
 				airborne = true;
 			}
 		}
-		setPosition( query[0], newY, query[1], lastSegment);
-		prevSpeed = speed2;
+		setPosition( query[0], newY, query[1], curSegment);
+		prevSpeed = moveSpeed;
 	}
 	
 	private static float angleDiff(float a, float b) {
 		// Shortest unsigned gap for angles in [0, 2π). Example: 0.1 and 6.2 give about 0.183.
 		float f = Math.abs(a - b);
-		if (f > 3.1415927f) {
-			f = 6.2831855f - f;
+		if (f > MathUtil.PI) {
+			f = MathUtil.TWO_PI - f;
 		}
 		return f;
 	}
 
 	private void setPosition(float xPos, float yPos, float zPos, int segment) {
 		segIndex = segment;
-		posX2 = position[0] = xPos;
-		posY2 = position[1] = yPos;
-		posZ = position[2] = zPos;
+		worldX = position[0] = xPos;
+		worldY = position[1] = yPos;
+		worldZ = position[2] = zPos;
 		posX = (int) xPos;
 		posY = (int) zPos;
 		trackIndex = segment;
-		nextSegment = game.nextIndex( trackIndex );
+		nextSegment = trackView.nextIndex( trackIndex );
 	
-		speed = (int) (speed2 * 1024f);
-		angle = TrackView.normalizeDegrees( (int)(targetHeading * 57.29578f) );
+		speed = (int) (moveSpeed * 1024f);
+		angle = TrackView.normalizeDegrees( (int)(travelHeading * 57.29578f) );
 		int sinVal = RaceScreen.sin(angle);
 		int cosVal = RaceScreen.cos(angle);
 		// + binds before >>, so this is the midpoint of the two edge points.
-		int next1 = Racer.track.trackXs[trackIndex * 2] + Racer.track.trackXs[trackIndex * 2 + 1] >> 1;
-		int next2 = Racer.track.trackZs[trackIndex * 2] + Racer.track.trackZs[trackIndex * 2 + 1] >> 1;
-		int next3 = Racer.track.trackXs[nextSegment * 2] + Racer.track.trackXs[nextSegment * 2 + 1] >> 1;
-		int next4 = Racer.track.trackZs[nextSegment * 2] + Racer.track.trackZs[nextSegment * 2 + 1] >> 1;
-		int next5 = next3 * sinVal - next4 * cosVal;
-		int next6 = next1 * sinVal - next2 * cosVal;
-		int next7 = next5 - next6;
-		distanceToNext = projectOnHeading( next3, next4, angle );
-		int tmpResult = distanceToNext;
-		int ax = -((next3 - posX) * cosVal - (posY - next4) * sinVal) >> 10;
-		int ay = -((next1 - posX) * cosVal - (posY - next2) * sinVal) >> 10;
+		int curMidX = Racer.track.trackXs[trackIndex * 2] + Racer.track.trackXs[trackIndex * 2 + 1] >> 1;
+		int curMidZ = Racer.track.trackZs[trackIndex * 2] + Racer.track.trackZs[trackIndex * 2 + 1] >> 1;
+		int nextMidX = Racer.track.trackXs[nextSegment * 2] + Racer.track.trackXs[nextSegment * 2 + 1] >> 1;
+		int nextMidZ = Racer.track.trackZs[nextSegment * 2] + Racer.track.trackZs[nextSegment * 2 + 1] >> 1;
+		int nextProj = nextMidX * sinVal - nextMidZ * cosVal;
+		int curProj = curMidX * sinVal - curMidZ * cosVal;
+		int projSpan = nextProj - curProj;
+		distanceToNext = projectOnHeading( nextMidX, nextMidZ, angle );
+		int nextLateral = -((nextMidX - posX) * cosVal - (posY - nextMidZ) * sinVal) >> 10;
+		int curLateral = -((curMidX - posX) * cosVal - (posY - curMidZ) * sinVal) >> 10;
 		// Skips the interpolation when both node centres project alike, avoiding a divide by zero.
-		if (next7 != 0) {
-			lateralOffset = ay + (ax - ay) * (next7 - tmpResult) / next7;
+		if (projSpan != 0) {
+			lateralOffset = curLateral + (nextLateral - curLateral) * (projSpan - distanceToNext) / projSpan;
 		}
 		
 		if ( inRace ){
-			Kart car = this;
-			Matrix.setIdentity(car.wheelMatrix);
-			Matrix.translate(car.wheelMatrix, car.position[0], car.groundY + 2f, car.position[2]);
-			Matrix.rotate(car.wheelMatrix, car.heading2 * 57.29578f, 0, 1, 0);
+			Matrix.setIdentity(wheelMatrix);
+			Matrix.translate(wheelMatrix, position[0], groundY + 2f, position[2]);
+			Matrix.rotate(wheelMatrix, bodyHeading * 57.29578f, 0, 1, 0);
 			
-			Wheel trackSegment = game.nodes[car.segIndex];
-			float yaw = -trackSegment.forceFor(car);
-			float pitch = -trackSegment.torqueFor(car);
-			car.alignment = trackSegment.alignmentTo(car);
-			car.facingForward = car.alignment < 1.5707964f || car.alignment > 4.712389f;
-			float speedChange = car.speed2 - car.prevSpeed;
+			Wheel trackSegment = trackView.nodes[segIndex];
+			float targetPitch = -trackSegment.forceFor(this);
+			float targetRoll = -trackSegment.torqueFor(this);
+			alignment = trackSegment.alignmentTo(this);
+			facingForward = alignment < MathUtil.HALF_PI || alignment > 4.712389f;
+			float speedChange = moveSpeed - prevSpeed;
 			// Hard acceleration or braking adds a 12° or -8° tilt. The shown tilt then eases
 			// toward the target by 2° per frame.
 			if ( speedChange > 2){
-				yaw += 2f * 6f;
+				targetPitch += 2f * 6f;
 			}
 			if ( speedChange < -1.5f ){
-				yaw -= 1.0f * 8f;
+				targetPitch -= 1.0f * 8f;
 			}
-			car.yaw = MathUtil.approach(car.yaw, yaw, 1.0f * 2f);
-			car.pitch = MathUtil.approach(car.pitch, pitch, 1.0f * 2f);
-			Matrix.rotate(car.wheelMatrix, car.pitch, 1, 0, 0);
-			Matrix.rotate(car.wheelMatrix, car.yaw, 0, 0, 1);
-			if ( ! car.isAboveGround() ){
-				Matrix.copyTransform(car.bodyMatrix, car.wheelMatrix);
-				Matrix.translateY(car.bodyMatrix, 0f, car.position[1] - car.groundY, 0f);
-				car.bodyYaw = car.yaw;
-				car.bodyPitch = car.pitch;
+			pitchAngle = MathUtil.approach(pitchAngle, targetPitch, 1.0f * 2f);
+			rollAngle = MathUtil.approach(rollAngle, targetRoll, 1.0f * 2f);
+			Matrix.rotate(wheelMatrix, rollAngle, 1, 0, 0);
+			Matrix.rotate(wheelMatrix, pitchAngle, 0, 0, 1);
+			if ( ! isAboveGround() ){
+				Matrix.copyTransform(bodyMatrix, wheelMatrix);
+				Matrix.translateY(bodyMatrix, 0f, position[1] - groundY, 0f);
+				bodyPitchAngle = pitchAngle;
+				bodyRollAngle = rollAngle;
 			} else {
 				// 空中では車体を傾けていく
-				car.bodyYaw -= 1.8;
-				Matrix.setIdentity(car.bodyMatrix);
-				Matrix.translate(car.bodyMatrix, car.position[0], car.position[1] + 2f, car.position[2]);
-				Matrix.rotate(car.bodyMatrix, car.heading2 * 57.29578f, 0, 1, 0);
-				Matrix.rotate(car.bodyMatrix, car.bodyPitch, 1, 0, 0);
-				Matrix.rotate(car.bodyMatrix, car.bodyYaw, 0, 0, 1);
+				bodyPitchAngle -= 1.8;
+				Matrix.setIdentity(bodyMatrix);
+				Matrix.translate(bodyMatrix, position[0], position[1] + 2f, position[2]);
+				Matrix.rotate(bodyMatrix, bodyHeading * 57.29578f, 0, 1, 0);
+				Matrix.rotate(bodyMatrix, bodyRollAngle, 1, 0, 0);
+				Matrix.rotate(bodyMatrix, bodyPitchAngle, 0, 0, 1);
 			}
 		}
 	}
@@ -939,7 +934,7 @@ public class Kart extends Ship {
 		}
 		
         // The body pass skips the player's own kart.
-        if (game.isVisible( segIndex, ScreenLayout.kartViewRange, true ) && this != TrackView.vehicle ){
+        if (trackView.isVisible( segIndex, ScreenLayout.kartViewRange, true ) && this != TrackView.vehicle ){
             RenderSlot.renderObject(chassisModel, bodyMatrix);
         }
 	}
@@ -950,7 +945,7 @@ public class Kart extends Ship {
 		}
 		
 		// The player's own kart is drawn only in chase view.
-		if (game.isVisible( segIndex, ScreenLayout.kartViewRange, false) && (this != TrackView.vehicle || game.isChaseView())) {
+		if (trackView.isVisible( segIndex, ScreenLayout.kartViewRange, false) && (this != TrackView.vehicle || trackView.isChaseView())) {
 			if (ScreenLayout.splitKartMeshes) {
 				RenderSlot.renderObject(wheelModel, wheelMatrix);
 				RenderSlot.renderObject(chassisModel, bodyMatrix);
@@ -961,7 +956,7 @@ public class Kart extends Ship {
 	}
 	
 	private boolean isAboveGround() {
-		if (groundY < posY2) {
+		if (groundY < worldY) {
 			return true;
 		}
 		return false;
@@ -973,141 +968,141 @@ public class Kart extends Ship {
 			return;
 		}
 		
-		float driftX = (posX2 - prevX) * 4f / 5f;
-		float driftZ = (posZ - prevZ2) * 4f / 5f;
+		float driftX = (worldX - prevX) * 4f / 5f;
+		float driftZ = (worldZ - prevZ) * 4f / 5f;
 
 		// Corners 0 and 3 are the rear ones. An offset of 6 pulls them in along the length.
 		updateCorners( position, corners3, 6 );
 		if (driftX != 0f || driftZ != 0f) {
-			game.triggerEffect( corners3[0][0], corners3[0][1] + 5f, corners3[0][2], RandomBits.randomSign(2) + driftX, RandomBits.randomBit(0, 1), RandomBits.randomSign(2) + driftZ, TrackView.frameOrder);
-			game.triggerEffect( corners3[3][0], corners3[3][1] + 5f, corners3[3][2], RandomBits.randomSign(2) + driftX, RandomBits.randomBit(0, 1), RandomBits.randomSign(2) + driftZ, TrackView.frameOrder);
+			trackView.triggerEffect( corners3[0][0], corners3[0][1] + 5f, corners3[0][2], RandomBits.randomSign(2) + driftX, RandomBits.randomBit(0, 1), RandomBits.randomSign(2) + driftZ, TrackView.frameOrder);
+			trackView.triggerEffect( corners3[3][0], corners3[3][1] + 5f, corners3[3][2], RandomBits.randomSign(2) + driftX, RandomBits.randomBit(0, 1), RandomBits.randomSign(2) + driftZ, TrackView.frameOrder);
 		}
-		if (!((drifting || (events & 0x800) != 0 || (events & 0x1000) != 0) && game.isChaseView())) {
-			shadowActive = false;
+		if (!((drifting || (events & 0x800) != 0 || (events & 0x1000) != 0) && trackView.isChaseView())) {
+			markActive = false;
 		} else {
 			if (!isAboveGround()) {
 				float markWidth = 2f;
-				float markX = -MathUtil.sin(targetHeading) * markWidth;
-				float markZ = -MathUtil.cos(targetHeading) * markWidth;
-				Wheel trackSegment = game.nodes[segIndex];
-				float yaw = -trackSegment.forceFor(this) * 0.017453292f;
-				float pitch = -trackSegment.torqueFor(this) * 0.017453292f;
-				float yawOffset = (halfLength - 6f) * MathUtil.sin(yaw);
-				float pitchOffset = (halfWidth - 1f) * MathUtil.sin(pitch);
-				float leftY = (corners3[0][1]) - yawOffset + pitchOffset + 1f;
-				float rightY = corners3[3][1] - yawOffset - pitchOffset + 1f;
+				float markX = -MathUtil.sin(travelHeading) * markWidth;
+				float markZ = -MathUtil.cos(travelHeading) * markWidth;
+				Wheel trackSegment = trackView.nodes[segIndex];
+				float pitchRad = -trackSegment.forceFor(this) * 0.017453292f;
+				float rollRad = -trackSegment.torqueFor(this) * 0.017453292f;
+				float pitchRise = (halfLength - 6f) * MathUtil.sin(pitchRad);
+				float rollRise = (halfWidth - 1f) * MathUtil.sin(rollRad);
+				float leftY = (corners3[0][1]) - pitchRise + rollRise + 1f;
+				float rightY = corners3[3][1] - pitchRise - rollRise + 1f;
 				// Mark vertices are cast to short, so coordinates must stay within -32768..32767.
-				cornerIdx[0] = (short) (corners3[0][0] + markX);
-				cornerIdx[1] = (short) leftY;
-				cornerIdx[2] = (short) (corners3[0][2] + markZ);
-				cornerIdx[3] = (short) (corners3[0][0] - markX);
-				cornerIdx[4] = (short) leftY;
-				cornerIdx[5] = (short) (corners3[0][2] - markZ);
-				cornerIdxB[0] = (short) (corners3[3][0] + markX);
-				cornerIdxB[1] = (short) rightY;
-				cornerIdxB[2] = (short) (corners3[3][2] + markZ);
-				cornerIdxB[3] = (short) (corners3[3][0] - markX);
-				cornerIdxB[4] = (short) rightY;
-				cornerIdxB[5] = (short) (corners3[3][2] - markZ);
+				leftMark[0] = (short) (corners3[0][0] + markX);
+				leftMark[1] = (short) leftY;
+				leftMark[2] = (short) (corners3[0][2] + markZ);
+				leftMark[3] = (short) (corners3[0][0] - markX);
+				leftMark[4] = (short) leftY;
+				leftMark[5] = (short) (corners3[0][2] - markZ);
+				rightMark[0] = (short) (corners3[3][0] + markX);
+				rightMark[1] = (short) rightY;
+				rightMark[2] = (short) (corners3[3][2] + markZ);
+				rightMark[3] = (short) (corners3[3][0] - markX);
+				rightMark[4] = (short) rightY;
+				rightMark[5] = (short) (corners3[3][2] - markZ);
 				// Each frame's mark joins the previous one into a quad. The first frame only
 				// stores its ends.
-				if (shadowActive) {
-					quadIdx[0] = shadowA[0];
-					quadIdx[1] = shadowA[1];
-					quadIdx[2] = shadowA[2];
-					quadIdx[3] = cornerIdx[0];
-					quadIdx[4] = cornerIdx[1];
-					quadIdx[5] = cornerIdx[2];
-					quadIdx[6] = cornerIdx[3];
-					quadIdx[7] = cornerIdx[4];
-					quadIdx[8] = cornerIdx[5];
-					quadIdx[9] = shadowA[3];
-					quadIdx[10] = shadowA[4];
-					quadIdx[11] = shadowA[5];
-					RenderQueue.enqueue( null, 0,quadIdx, shadowMatrix, game.misc, segIndex);
-					quadIdx[0] = shadowB[0];
-					quadIdx[1] = shadowB[1];
-					quadIdx[2] = shadowB[2];
-					quadIdx[3] = cornerIdxB[0];
-					quadIdx[4] = cornerIdxB[1];
-					quadIdx[5] = cornerIdxB[2];
-					quadIdx[6] = cornerIdxB[3];
-					quadIdx[7] = cornerIdxB[4];
-					quadIdx[8] = cornerIdxB[5];
-					quadIdx[9] = shadowB[3];
-					quadIdx[10] = shadowB[4];
-					quadIdx[11] = shadowB[5];
-					RenderQueue.enqueue( null, 0,quadIdx, shadowMatrix, game.misc, segIndex);
+				if (markActive) {
+					markQuad[0] = prevLeftMark[0];
+					markQuad[1] = prevLeftMark[1];
+					markQuad[2] = prevLeftMark[2];
+					markQuad[3] = leftMark[0];
+					markQuad[4] = leftMark[1];
+					markQuad[5] = leftMark[2];
+					markQuad[6] = leftMark[3];
+					markQuad[7] = leftMark[4];
+					markQuad[8] = leftMark[5];
+					markQuad[9] = prevLeftMark[3];
+					markQuad[10] = prevLeftMark[4];
+					markQuad[11] = prevLeftMark[5];
+					RenderQueue.enqueue( null, 0,markQuad, markMatrix, trackView.misc, segIndex);
+					markQuad[0] = prevRightMark[0];
+					markQuad[1] = prevRightMark[1];
+					markQuad[2] = prevRightMark[2];
+					markQuad[3] = rightMark[0];
+					markQuad[4] = rightMark[1];
+					markQuad[5] = rightMark[2];
+					markQuad[6] = rightMark[3];
+					markQuad[7] = rightMark[4];
+					markQuad[8] = rightMark[5];
+					markQuad[9] = prevRightMark[3];
+					markQuad[10] = prevRightMark[4];
+					markQuad[11] = prevRightMark[5];
+					RenderQueue.enqueue( null, 0,markQuad, markMatrix, trackView.misc, segIndex);
 				} else {
-					shadowActive = true;
+					markActive = true;
 				}
-				System.arraycopy(cornerIdx, 0, shadowA, 0, 6);
-				System.arraycopy(cornerIdxB, 0, shadowB, 0, 6);
+				System.arraycopy(leftMark, 0, prevLeftMark, 0, 6);
+				System.arraycopy(rightMark, 0, prevRightMark, 0, 6);
 			} else {
-				shadowActive = false;
+				markActive = false;
 			}
 		}	
-		if ((((events & 0x80) != 0 || (events & 0x40) != 0) && game.isChaseView())) {
-			rectA[0] = pivotX;
-			rectA[1] = posY2;
-			rectA[2] = pivotY;
-			rectA[3] = 1f;
-			TrackView.camera.worldToScreen(rectA);
-			Tracer effect = new Tracer((int) rectA[0], (int) rectA[1], 3, 2, 12);
+		if ((((events & 0x80) != 0 || (events & 0x40) != 0) && trackView.isChaseView())) {
+			screenPtA[0] = pivotX;
+			screenPtA[1] = worldY;
+			screenPtA[2] = pivotY;
+			screenPtA[3] = 1f;
+			TrackView.camera.worldToScreen(screenPtA);
+			Tracer effect = new Tracer((int) screenPtA[0], (int) screenPtA[1], 3, 2, 12);
 			effect.flipped = true;
 			Racer.track.addEffect(effect);
 		}	
 		updateCorners(position, corners3, 0);
-		if ((events & 1) != 0 && game.isChaseView()) {
-			rectA[0] = corners3[0][0];
-			rectA[1] = corners3[0][1];
-			rectA[2] = corners3[0][2];
-			rectA[3] = 1f;
-			rectB[0] = corners3[1][0];
-			rectB[1] = corners3[1][1];
-			rectB[2] = corners3[1][2];
-			rectB[3] = 1f;
-			TrackView.camera.worldToScreen(rectA);
-			TrackView.camera.worldToScreen(rectB);
-			Tracer effect = new Tracer((int) rectA[0], (int) rectA[1], 3, 0, (int)(rectA[1] - rectB[1]));
+		if ((events & 1) != 0 && trackView.isChaseView()) {
+			screenPtA[0] = corners3[0][0];
+			screenPtA[1] = corners3[0][1];
+			screenPtA[2] = corners3[0][2];
+			screenPtA[3] = 1f;
+			screenPtB[0] = corners3[1][0];
+			screenPtB[1] = corners3[1][1];
+			screenPtB[2] = corners3[1][2];
+			screenPtB[3] = 1f;
+			TrackView.camera.worldToScreen(screenPtA);
+			TrackView.camera.worldToScreen(screenPtB);
+			Tracer effect = new Tracer((int) screenPtA[0], (int) screenPtA[1], 3, 0, (int)(screenPtA[1] - screenPtB[1]));
 			effect.flipped = true;
 			Racer.track.addEffect(effect);
 		}
-		if ((events & 2) != 0 && game.isChaseView()) {
-			rectA[0] = corners3[3][0];
-			rectA[1] = corners3[3][1];
-			rectA[2] = corners3[3][2];
-			rectA[3] = 1f;
-			rectB[0] = corners3[2][0];
-			rectB[1] = corners3[2][1];
-			rectB[2] = corners3[2][2];
-			rectB[3] = 1f;
-			TrackView.camera.worldToScreen(rectA);
-			TrackView.camera.worldToScreen(rectB);
-			Tracer effect = new Tracer((int) rectA[0], (int) rectA[1], 3, 1, (int)(rectA[1] - rectB[1]));
+		if ((events & 2) != 0 && trackView.isChaseView()) {
+			screenPtA[0] = corners3[3][0];
+			screenPtA[1] = corners3[3][1];
+			screenPtA[2] = corners3[3][2];
+			screenPtA[3] = 1f;
+			screenPtB[0] = corners3[2][0];
+			screenPtB[1] = corners3[2][1];
+			screenPtB[2] = corners3[2][2];
+			screenPtB[3] = 1f;
+			TrackView.camera.worldToScreen(screenPtA);
+			TrackView.camera.worldToScreen(screenPtB);
+			Tracer effect = new Tracer((int) screenPtA[0], (int) screenPtA[1], 3, 1, (int)(screenPtA[1] - screenPtB[1]));
 			effect.flipped = true;
 			Racer.track.addEffect(effect);
 		}
 		// Fires on the frame the kart lands, meaning it is grounded now but was above ground
 		// before the move.
-		if (groundY >= posY2 && prevY > prevGroundY && game.isChaseView()) {
-			rectA[0] = corners3[0][0];
-			rectA[1] = corners3[0][1] + 2f;
-			rectA[2] = corners3[0][2];
-			rectA[3] = 1f;
-			rectB[0] = corners3[3][0];
-			rectB[1] = corners3[3][1] + 2f;
-			rectB[2] = corners3[3][2];
-			rectB[3] = 1f;
-			TrackView.camera.worldToScreen(rectA);
-			TrackView.camera.worldToScreen(rectB);
-			Tracer effect = new Tracer((int) ((rectB[0] + rectA[0]) / 2f), (int) rectA[1], 3, 2, 1);
+		if (groundY >= worldY && prevY > prevGroundY && trackView.isChaseView()) {
+			screenPtA[0] = corners3[0][0];
+			screenPtA[1] = corners3[0][1] + 2f;
+			screenPtA[2] = corners3[0][2];
+			screenPtA[3] = 1f;
+			screenPtB[0] = corners3[3][0];
+			screenPtB[1] = corners3[3][1] + 2f;
+			screenPtB[2] = corners3[3][2];
+			screenPtB[3] = 1f;
+			TrackView.camera.worldToScreen(screenPtA);
+			TrackView.camera.worldToScreen(screenPtB);
+			Tracer effect = new Tracer((int) ((screenPtB[0] + screenPtA[0]) / 2f), (int) screenPtA[1], 3, 2, 1);
 			effect.flipped = true;
 			Racer.track.addEffect(effect);
-			effect = new Tracer((int) (rectA[0]), (int) rectA[1], 3, 0, 1);
+			effect = new Tracer((int) (screenPtA[0]), (int) screenPtA[1], 3, 0, 1);
 			effect.flipped = true;
 			Racer.track.addEffect(effect);
-			effect = new Tracer((int) (rectB[0]), (int) rectB[1], 3, 1, 1);
+			effect = new Tracer((int) (screenPtB[0]), (int) screenPtB[1], 3, 1, 1);
 			effect.flipped = true;
 			Racer.track.addEffect(effect);
 		}
@@ -1121,19 +1116,19 @@ public class Kart extends Ship {
 		int segDiff = Math.abs(this.trackIndex - other.trackIndex);
 		// Only karts on the same or adjacent nodes are tested. A difference of nodeCount - 1 is
 		// adjacency across the wrap.
-		if (segDiff > 1 && segDiff < game.nodeCount - 1) {
+		if (segDiff > 1 && segDiff < trackView.nodeCount - 1) {
 			return false;
 		}
 		// other must be a Kart, or the cast throws.
-		Kart car1 = (Kart)other;
-		float sin1 = MathUtil.sin(this.heading2);
-		float cos1 = MathUtil.cos(this.heading2);
-		float sin2 = MathUtil.sin(car1.heading2);
-		float cos2 = MathUtil.cos(car1.heading2);
-		relA[0] = car1.posX2 - this.posX2;
-		relA[1] = car1.posZ - this.posZ;
-		relB[0] = this.posX2 - car1.posX2;
-		relB[1] = this.posZ - car1.posZ;
+		Kart otherKart = (Kart)other;
+		float sin1 = MathUtil.sin(this.bodyHeading);
+		float cos1 = MathUtil.cos(this.bodyHeading);
+		float sin2 = MathUtil.sin(otherKart.bodyHeading);
+		float cos2 = MathUtil.cos(otherKart.bodyHeading);
+		relA[0] = otherKart.worldX - this.worldX;
+		relA[1] = otherKart.worldZ - this.worldZ;
+		relB[0] = this.worldX - otherKart.worldX;
+		relB[1] = this.worldZ - otherKart.worldZ;
 		axes[0][0] = -sin1;
 		axes[0][1] = -cos1;
 		axes[1][0] = cos1;
@@ -1144,10 +1139,10 @@ public class Kart extends Ship {
 		axes2[1][1] = -sin2;
 		halfA[0] = this.halfWidth;
 		halfA[1] = this.halfLength;
-		halfB[0] = car1.halfWidth;
-		halfB[1] = car1.halfLength;
+		halfB[0] = otherKart.halfWidth;
+		halfB[1] = otherKart.halfLength;
 		// 分離軸による重なり判定
-		car1.updateCornersSimple( relA, projectedB );
+		otherKart.updateCornersSimple( relA, projectedB );
 		int axis = 2;
 		while (--axis >= 0) {
 			float maxProj, minProj;
@@ -1189,10 +1184,10 @@ public class Kart extends Ship {
 		// half of it becomes the push.
 		float tmpX = maxA[0] > halfWidth ? halfWidth - minA[0] : -halfWidth - maxA[0];
 		float tmpZ = maxA[1] > halfLength ? halfLength - minA[1] : -halfLength - maxA[1];
-		float tmpX2 = maxB[0] > car1.halfWidth ? car1.halfWidth - minB[0] : -car1.halfWidth - maxB[0];
-		float tmpZ2 = maxB[1] > car1.halfLength ? car1.halfLength - minB[1] : -car1.halfLength - maxB[1];
-		float centerX = (this.posX2 + car1.posX2) / 2f;
-		float centerZ = (this.posZ + car1.posZ) / 2f;
+		float tmpX2 = maxB[0] > otherKart.halfWidth ? otherKart.halfWidth - minB[0] : -otherKart.halfWidth - maxB[0];
+		float tmpZ2 = maxB[1] > otherKart.halfLength ? otherKart.halfLength - minB[1] : -otherKart.halfLength - maxB[1];
+		float centerX = (this.worldX + otherKart.worldX) / 2f;
+		float centerZ = (this.worldZ + otherKart.worldZ) / 2f;
 
 		 float absX = Math.abs(tmpX), absZ = Math.abs(tmpZ);
 		 float absX2 = Math.abs(tmpX2), absZ2 = Math.abs(tmpZ2);
@@ -1234,7 +1229,7 @@ public class Kart extends Ship {
 		 }
 		float force = MathUtil.sqrt(pushDirX * pushDirX + pushDirZ * pushDirZ);
 		// The other kart gets 0.6 of the push and this one 0.96.
-		car1.applyBounce(centerX, centerZ, pushDirX, pushDirZ, force * 0.6f);
+		otherKart.applyBounce(centerX, centerZ, pushDirX, pushDirZ, force * 0.6f);
 		this.applyBounce(centerX, centerZ, -pushDirX, -pushDirZ, force * 0.96f);
 
 		return true;
@@ -1260,12 +1255,12 @@ public class Kart extends Ship {
 			collisionFlags |= 1;
 		}
 
-		float bx = speed2 * MathUtil.cos(targetHeading) + dx;
-		float bz = -speed2 * MathUtil.sin(targetHeading) + dz;
-		speed2 = MathUtil.sqrt(bx * bx + bz * bz);
+		float bx = moveSpeed * MathUtil.cos(travelHeading) + dx;
+		float bz = -moveSpeed * MathUtil.sin(travelHeading) + dz;
+		moveSpeed = MathUtil.sqrt(bx * bx + bz * bz);
 
 		// The merged velocity never exceeds top speed.
-		speed2 = Math.min(speed2, radius2);
+		moveSpeed = Math.min(moveSpeed, topSpeed);
 		// moveAlongTrack moves by speedPush along this direction. Its wall checks can also add to
 		// events.
 		tmpDir[0] = dx / speedPush;
@@ -1275,8 +1270,8 @@ public class Kart extends Ship {
 	}
 	
 	private void updateCorners(float[] worldPos, float[][] out, int offset) {
-		float coeffZ = MathUtil.sin(heading2);
-		float coeffX = MathUtil.cos(heading2);
+		float coeffZ = MathUtil.sin(bodyHeading);
+		float coeffX = MathUtil.cos(bodyHeading);
 
 		tmp3a[0] = -coeffZ * halfWidth;
 		tmp3a[1] = 0;
@@ -1301,8 +1296,8 @@ public class Kart extends Ship {
 	}
 
 	private void updateCornersSimple(float[] worldPos, float[][] out) {
-		float sinV = MathUtil.sin(heading2);
-		float cosV = MathUtil.cos(heading2);
+		float sinV = MathUtil.sin(bodyHeading);
+		float cosV = MathUtil.cos(bodyHeading);
 	
 		tmp2a[0] = -sinV * halfWidth;
 		tmp2a[1] = -cosV * halfWidth;
@@ -1326,76 +1321,76 @@ public class Kart extends Ship {
 	}
 
 	public final int computeAiInput() {
-		int aiMode = 0;
-		int rank;
+		int aiInput = 0;
+		int lane;
 		
 		if (this == Racer.track.player) {
-			rank = 2;
+			lane = 2;
 		} else {
 			// Lane rank follows this kart's place relative to the player, clamped to 0..2. The
 			// player itself uses 2.
-			rank = RaceScreen.selectedCar + (super.rank - ((Ship) (Racer.track.player)).rank) - rankGap(this, Racer.track.player) / 4;
-			if (rank < 0) {
-				rank = 0;
+			lane = RaceScreen.selectedCar + (super.rank - Racer.track.player.rank) - rankGap(this, Racer.track.player) / 4;
+			if (lane < 0) {
+				lane = 0;
 			}
-			if (rank >= 3) {
-				rank = 2;
+			if (lane >= 3) {
+				lane = 2;
 			}
 		}
 		
 		if (!drifting) {
-			trackPos[0] = posX2;
-			trackPos[1] = posZ;
-			float dirX = MathUtil.cos(targetHeading);
-			float dirZ = -MathUtil.sin(targetHeading);
+			trackPos[0] = worldX;
+			trackPos[1] = worldZ;
+			float dirX = MathUtil.cos(travelHeading);
+			float dirZ = -MathUtil.sin(travelHeading);
 			float remaining = 100f;
 			int seg = segIndex;
 			// Projects the kart onto the racing line between the previous and the current node,
 			// then walks 100 units ahead along it.
-			game.nodes[game.prevIndex( seg )].interpolateEdge( probeDir, rank);
-			game.nodes[seg].interpolateEdge( probe, rank);
-			VectorMath.subtract( probe, probeDir );
-			VectorMath.difference( probeStart, trackPos, probeDir );
+			trackView.nodes[trackView.prevIndex( seg )].interpolateEdge( prevLinePoint, lane);
+			trackView.nodes[seg].interpolateEdge( probe, lane);
+			VectorMath.subtract( probe, prevLinePoint );
+			VectorMath.difference( probeStart, trackPos, prevLinePoint );
 			float step = 0f;
 			float projection = VectorMath.dot( probeStart, probe );
 			step = VectorMath.lengthSquared( probe );
 			VectorMath.scale( probe, projection / step );
-			VectorMath.add( probe, probeDir );
+			VectorMath.add( probe, prevLinePoint );
 			step = 0f;
 			Wheel node;
 			// 100先の目標点を探す
 			do {
-				VectorMath.copy( probe, probeDir );
+				VectorMath.copy( probe, prevLinePoint );
 				remaining -= step;
-				node = game.nodes[seg];
-				node.interpolateEdge( probe, rank);
-				step = VectorMath.distance( probeDir, probe );
-				seg = game.nextIndex( seg );
+				node = trackView.nodes[seg];
+				node.interpolateEdge( probe, lane);
+				step = VectorMath.distance( prevLinePoint, probe );
+				seg = trackView.nextIndex( seg );
 			} while (remaining > step);
 			
 			node.getVertex2D( 0, segStart);
 			node.getVertex2D( 3, segEnd);
 			// Interpolates the exact point where the 100 units run out inside the last step.
-			VectorMath.lerp( probe, probeDir, 1f - remaining / step );
+			VectorMath.lerp( probe, prevLinePoint, 1f - remaining / step );
 			
-			float toX =	probe[0] - posX2;
-			float toZ = probe[1] - posZ;
+			float toX =	probe[0] - worldX;
+			float toZ = probe[1] - worldZ;
 			float dist =	MathUtil.sqrt( toX * toX + toZ * toZ );
 			// Rescales the aim so it lies exactly 100 units from the kart.
 			float scale = 100f / dist;
 
-			nextPos[0] = posX2 + toX * scale;
-			nextPos[1] = posZ + toZ * scale;
+			nextPos[0] = worldX + toX * scale;
+			nextPos[1] = worldZ + toZ * scale;
 			
-			boolean aiCollision1 = false;
-			boolean aiCollision2 = false;
+			boolean avoiding = false;
+			boolean playerOffSpan = false;
 
 			// The path check starts at the rear of the kart.
 			trackPos[0] -= dirX * halfLength;
 			trackPos[1] -= dirZ * halfLength;
 			Kart car;
-			float segDist;
-			boolean side;
+			float segDistSq;
+			boolean offSpan;
 			for (int idx = Racer.track.racers.length; --idx >= 0;) {
 				car = Racer.track.racers[idx];				
 				if (car == this) {
@@ -1403,17 +1398,17 @@ public class Kart extends Ship {
 				}
 				float reach = halfWidth + car.halfWidth;
 				float reachSq = reach * reach;
-				otherPos[0] = car.posX2;
-				otherPos[1] = car.posZ;
+				otherPos[0] = car.worldX;
+				otherPos[1] = car.worldZ;
 				
-				segDist = VectorMath.distanceSqToSegment( trackPos, nextPos, otherPos );
-				side = segDist < 0;
-				if ( side && car == TrackView.vehicle ){
-					aiCollision2 = true;
+				segDistSq = VectorMath.distanceSqToSegment( trackPos, nextPos, otherPos );
+				offSpan = segDistSq < 0;
+				if ( offSpan && car == TrackView.vehicle ){
+					playerOffSpan = true;
 				}
 				// A negative result is treated as off the path. The value is compared with the
 				// squared sum of the half-widths.
-				if ( ! (segDist >= 0 && segDist < reachSq) ){
+				if ( ! (segDistSq >= 0 && segDistSq < reachSq) ){
 					continue;
 				}
 				
@@ -1434,14 +1429,14 @@ public class Kart extends Ship {
 				}
 				
 				if (distEnd > distAlt) {
-					toX = probeEnd[0] - posX2;
-					toZ = probeEnd[1] - posZ;
+					toX = probeEnd[0] - worldX;
+					toZ = probeEnd[1] - worldZ;
 				} else {
-	 				toX = probeAlt[0] - posX2;
-					toZ = probeAlt[1] - posZ;
+	 				toX = probeAlt[0] - worldX;
+					toZ = probeAlt[1] - worldZ;
 				}
 				dist =  MathUtil.sqrt( toX * toX + toZ * toZ );
-				aiCollision1 = true;
+				avoiding = true;
 				break;
 			}
 			
@@ -1450,16 +1445,15 @@ public class Kart extends Ship {
 			float forward = toX * dirX + toZ * dirZ;
 			float lateral = perpX * dirX + perpZ * dirZ;
 			
-			float angle = 0f;
-			angle = MathUtil.acos(forward / dist);
-			if (angle < 0) {
-				aiMode = lateral > 0 ? 4 : 8;
-				aiMode |= 2;
-			} else if (angle > maxSteerWide) {
-				aiMode = lateral > 0 ? 4 : 8;
-			} else if (!aiCollision1 && aiCollision2 && rank >= 1 && Vec3Math.distanceSquared(position, TrackView.vehicle.position) < 10000f) {
-				otherPos[0] = TrackView.vehicle.posX2 - segStart[0];
-				otherPos[1] = TrackView.vehicle.posZ - segStart[1];
+			float aimAngle = MathUtil.acos(forward / dist);
+			if (aimAngle < 0) {
+				aiInput = lateral > 0 ? 4 : 8;
+				aiInput |= 2;
+			} else if (aimAngle > maxSteerWide) {
+				aiInput = lateral > 0 ? 4 : 8;
+			} else if (!avoiding && playerOffSpan && lane >= 1 && Vec3Math.distanceSquared(position, TrackView.vehicle.position) < 10000f) {
+				otherPos[0] = TrackView.vehicle.worldX - segStart[0];
+				otherPos[1] = TrackView.vehicle.worldZ - segStart[1];
 				VectorMath.difference( tmpVec, segEnd, segStart );
 				float along = VectorMath.dot( otherPos, tmpVec );
 				float lengthSq = VectorMath.lengthSquared( tmpVec );
@@ -1471,23 +1465,23 @@ public class Kart extends Ship {
 						ratio = 1;
 					}
 				}
-				toX = segStart[0] + ratio * (segEnd[0] - segStart[0]) - posX2;
-				toZ = segStart[1] + ratio * (segEnd[1] - segStart[1]) - posZ;
+				toX = segStart[0] + ratio * (segEnd[0] - segStart[0]) - worldX;
+				toZ = segStart[1] + ratio * (segEnd[1] - segStart[1]) - worldZ;
 				perpX = -toZ;
 				perpZ = toX;
 				dist = MathUtil.sqrt(toX * toX + toZ * toZ);
 				forward = toX * dirX + toZ * dirZ;
 				lateral = perpX * dirX + perpZ * dirZ;
-				angle = MathUtil.acos(forward / dist);
-				if (angle < 0 || angle > maxSteerWide) {
-					aiMode = lateral > 0 ? 4 : 8;
+				aimAngle = MathUtil.acos(forward / dist);
+				if (aimAngle < 0 || aimAngle > maxSteerWide) {
+					aiInput = lateral > 0 ? 4 : 8;
 				}
 			}
 			
 			// 左右の旋回半径
-			float radiusLeft = speed2 / (2.0F * MathUtil.sin(Math.max(-steerAngle + 0.017453292f, maxSteer) / 2.0F));
-			float radiusRight = speed2 / (2.0F * MathUtil.sin(Math.max(steerAngle + 0.017453292f, maxSteer) / 2.0F));
-			int iterLimit = (int) (speed2 / 4f);
+			float radiusLeft = moveSpeed / (2.0F * MathUtil.sin(Math.max(-steerAngle + 0.017453292f, maxSteer) / 2.0F));
+			float radiusRight = moveSpeed / (2.0F * MathUtil.sin(Math.max(steerAngle + 0.017453292f, maxSteer) / 2.0F));
+			int iterLimit = (int) (moveSpeed / 4f);
 			float leftX, leftZ, rightX, rightZ;
 			leftX = radiusLeft * dirZ;
 			leftZ = -radiusLeft * dirX;
@@ -1498,16 +1492,16 @@ public class Kart extends Ship {
 			// Walks back from about speed/4 nodes ahead. If any racing-line point lies inside the
 			// turning circle on its side, the kart can't make the turn and brakes (bit 2).
 			int iterIndex = seg + iterLimit;				
-			if (iterIndex >= game.nodes.length) {
-				iterIndex = iterIndex - game.nodes.length;
+			if (iterIndex >= trackView.nodes.length) {
+				iterIndex = iterIndex - trackView.nodes.length;
 			}
 			int count = iterLimit;
 			Wheel segment;
 			while (--count >= 0) {
-				segment = game.nodes[iterIndex];
-				segment.interpolateEdge( probe, rank);
-				toX = probe[0] - posX2;
-				toZ = probe[1] - posZ;
+				segment = trackView.nodes[iterIndex];
+				segment.interpolateEdge( probe, lane);
+				toX = probe[0] - worldX;
+				toZ = probe[1] - worldZ;
 				boolean isLeft = -toZ * dirX + toX * dirZ > 0;
 				float circleX, circleZ, limit;
 				if (isLeft) {
@@ -1524,40 +1518,40 @@ public class Kart extends Ship {
 				toZ = toZ - circleZ;
 				float distSq = toX * toX + toZ * toZ;
 				if (distSq < limit) {
-					aiMode |= 2;
+					aiInput |= 2;
 					break;
 				}
-				iterIndex = game.prevIndex( iterIndex );
+				iterIndex = trackView.prevIndex( iterIndex );
 			}
 
 			// Bit 1 starts forward motion from a standstill in mode 4.
-			if (speed2 < 0.01f) {
-				aiMode |= 1;
+			if (moveSpeed < 0.01f) {
+				aiInput |= 1;
 			}
 		} else {
 			// While drifting, the AI counter-steers once the slip angle passes 15°.
 			if (super.course > 15) {
-				aiMode = 4;
+				aiInput = 4;
 			} else if (super.course < -15) {
-				aiMode = 8;
+				aiInput = 8;
 			}
 		}
 
-		lastMode = aiMode;
+		lastMode = aiInput;
 		prevOffset = lateralOffset;
-		return aiMode;
+		return aiInput;
 	}
 
 	public final void onMoved() {
 		updateEffects();
 	}
 
-	public final void placeOnTrack(int track, int lat) {
-		trackIndex = track;
+	public final void placeOnTrack(int segment, int lat) {
+		trackIndex = segment;
 		// Lateral offset is stored ×1024.
 		lateralOffset = lat << 10;
 		elevation = Racer.track.trackHeights[trackIndex * 2];
-		int cur = trackIndex, prev = cur - 1;
+		int prev = trackIndex - 1;
 		if (prev < 0) {
 			prev = Racer.track.trackLength - 2;
 		}
@@ -1579,12 +1573,12 @@ public class Kart extends Ship {
 			prevHeading -= 180;
 		}
 		angle = prevHeading;
-		short h1 = Racer.track.trackHeights[track * 2];
+		short h1 = Racer.track.trackHeights[segment * 2];
 		short h2 = Racer.track.trackHeights[next * 2];
 		// Level segments get a slope of 90.
 		slope = h1 == h2 ? 90 : RaceScreen.atan2Fixed( 0, h2, 32, h1 );
 		short h3 = Racer.track.trackHeights[prev * 2];
-		short h4 = Racer.track.trackHeights[track * 2];
+		short h4 = Racer.track.trackHeights[segment * 2];
 		prevSlope = h3 == h4 ? 90 : RaceScreen.atan2Fixed( 0, h4, 32, h3 );
 	}
 }

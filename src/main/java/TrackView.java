@@ -140,7 +140,7 @@ implements Drawable
 
         case 1:
             reverse = vehicle.facingForward;
-            followHeading = vehicle.targetHeading;
+            followHeading = vehicle.travelHeading;
             camera.setNear(1F);
             break;
 
@@ -329,18 +329,18 @@ implements Drawable
         {
             // The follow heading closes the wrapped gap by a factor of 1/1.4 per call, so a 1.4
             // rad lag shrinks by 1 rad. Without flag it snaps to the heading.
-            float f = MathUtil.wrapAngle(vehicle.heading2 - followHeading);
+            float f = MathUtil.wrapAngle(vehicle.bodyHeading - followHeading);
             float f1 = f / 1.4F;
-            followHeading = MathUtil.approachAngle(followHeading, vehicle.heading2, f1);
+            followHeading = MathUtil.approachAngle(followHeading, vehicle.bodyHeading, f1);
         } else
         {
-            followHeading = vehicle.heading2;
+            followHeading = vehicle.bodyHeading;
         }
         float af[] = camPos;
         // Adding pi puts the camera behind the vehicle, at distance 60 and height 35.
-        af[0] = MathUtil.cos(followHeading + 3.1415927F);
+        af[0] = MathUtil.cos(followHeading + MathUtil.PI);
         af[1] = 0.0F;
-        af[2] = -MathUtil.sin(followHeading + 3.1415927F);
+        af[2] = -MathUtil.sin(followHeading + MathUtil.PI);
         Vec3Math.scale(af, distance);
         Vec3Math.add(af, vehicle.position);
         af[1] += cameraHeight;
@@ -394,7 +394,7 @@ implements Drawable
             if(j % 15 == 0)
             {
                 float f = 60F;
-                introAngle = vehicle.targetHeading;
+                introAngle = vehicle.travelHeading;
                 float lift = 10F;
                 switch(i)
                 {
@@ -402,25 +402,25 @@ implements Drawable
                     break;
 
                 case -3:
-                    introAngle = vehicle.targetHeading + 3.1415927F;
+                    introAngle = vehicle.travelHeading + MathUtil.PI;
                     lift = cameraHeight * 2.5F;
                     f = distance * 2.5F;
                     break;
 
                 case -2:
-                    introAngle = vehicle.targetHeading + 3.1415927F + 0.7853982F;
+                    introAngle = vehicle.travelHeading + MathUtil.PI + 0.7853982F;
                     lift = 25F;
                     break;
 
                 case -1:
                     reverse = false;
-                    introAngle = vehicle.targetHeading;
+                    introAngle = vehicle.travelHeading;
                     lift = 20F;
                     break;
 
                 case 0:
                     reverse = false;
-                    introAngle = vehicle.targetHeading + 0.7853982F;
+                    introAngle = vehicle.travelHeading + 0.7853982F;
                     lift = 25F;
                     break;
                 }
@@ -435,7 +435,7 @@ implements Drawable
                 reverse = false;
             // The view angle faces opposite the intro angle, converted to degrees and passed
             // through normalizeDegrees.
-            Racer.track.cameraAngle = normalizeDegrees((int)((introAngle + 3.1415927F) * 57.29578F));
+            Racer.track.cameraAngle = normalizeDegrees((int)((introAngle + MathUtil.PI) * 57.29578F));
             // Shots after the first drift 3% toward the vehicle and rise 1 unit per tick. They
             // return early, so line 440's angle is not applied.
             if(i > -3)
@@ -454,25 +454,25 @@ implements Drawable
 
         case 2:
         case 3:
-            followHeading = vehicle.heading2;
+            followHeading = vehicle.bodyHeading;
             float f1;
             if(state == 2)
                 f1 = vehicle.halfLength - 10F;
             else
                 f1 = vehicle.halfLength - 5F;
-            float f2 = (f1 - 2.0F) * MathUtil.cos(vehicle.heading2);
-            float f3 = (f1 - 2.0F) * -MathUtil.sin(vehicle.heading2);
-            // steerLimit2 is in radians, as Kart stores it.
-            float f4 = f1 * MathUtil.cos(vehicle.steerLimit2);
+            float f2 = (f1 - 2.0F) * MathUtil.cos(vehicle.bodyHeading);
+            float f3 = (f1 - 2.0F) * -MathUtil.sin(vehicle.bodyHeading);
+            // driftTurnLimit is in radians, as Kart stores it.
+            float f4 = f1 * MathUtil.cos(vehicle.driftTurnLimit);
             float f5 = state != 2 ? 15F : 20F;
-            camPos[0] = vehicle.posX2 + f2;
-            camPos[1] = vehicle.posY2 + f5;
-            camPos[2] = vehicle.posZ + f3;
+            camPos[0] = vehicle.worldX + f2;
+            camPos[1] = vehicle.worldY + f5;
+            camPos[2] = vehicle.worldZ + f3;
             // The target sits twice the forward offset ahead of the vehicle, raised by f4 above
             // the camera height.
-            targetPos[0] = vehicle.posX2 + f2 + f2;
-            targetPos[1] = vehicle.posY2 + f5 + f4;
-            targetPos[2] = vehicle.posZ + f3 + f3;
+            targetPos[0] = vehicle.worldX + f2 + f2;
+            targetPos[1] = vehicle.worldY + f5 + f4;
+            targetPos[2] = vehicle.worldZ + f3 + f3;
             camera.setForward(targetPos[0] + bounceOffset[0], targetPos[1] + bounceOffset[1], targetPos[2]);
             camera.setPosition(camPos[0], camPos[1], camPos[2], 0);
             bounceOffset[0] = 0.0F;
@@ -835,7 +835,7 @@ implements Drawable
     {
         // The dot's angle is the target heading relative to the current heading, in degrees, added
         // to the base angle.
-        i += (int)((vehicle.targetHeading - vehicle.heading2) * 57.29578F);
+        i += (int)((vehicle.travelHeading - vehicle.bodyHeading) * 57.29578F);
         int j = 0;
         int k = 0;
         j = 45;
@@ -854,18 +854,18 @@ implements Drawable
         // During the flash no rear view is drawn, and the offscreen image keeps its last contents.
         if(RaceScreen.instance.flashActive)
             return;
-        float f = (vehicle.halfLength - 2.0F) * MathUtil.cos(vehicle.heading2);
-        f1 = (vehicle.halfLength - 2.0F) * -MathUtil.sin(vehicle.heading2);
-        float f2 = vehicle.halfLength * MathUtil.cos(vehicle.steerLimit2);
+        float f = (vehicle.halfLength - 2.0F) * MathUtil.cos(vehicle.bodyHeading);
+        f1 = (vehicle.halfLength - 2.0F) * -MathUtil.sin(vehicle.bodyHeading);
+        float f2 = vehicle.halfLength * MathUtil.cos(vehicle.driftTurnLimit);
         float f3 = 15F;
         // This mirrors the chase offsets: the camera sits behind the vehicle and looks further
         // back and downward by f2.
-        camPos[0] = vehicle.posX2 - f;
-        camPos[1] = vehicle.posY2 + f3;
-        camPos[2] = vehicle.posZ - f1;
-        targetPos[0] = vehicle.posX2 - f - f;
-        targetPos[1] = vehicle.posY2 + f3 - f2;
-        targetPos[2] = vehicle.posZ - f1 - f1;
+        camPos[0] = vehicle.worldX - f;
+        camPos[1] = vehicle.worldY + f3;
+        camPos[2] = vehicle.worldZ - f1;
+        targetPos[0] = vehicle.worldX - f - f;
+        targetPos[1] = vehicle.worldY + f3 - f2;
+        targetPos[2] = vehicle.worldZ - f1 - f1;
         topCam.setForward(targetPos[0], targetPos[1], targetPos[2]);
         topCam.setPosition(camPos[0], camPos[1], camPos[2], 0);
         topG.setColor(GameView.rearViewColors[RaceScreen.backgroundIndex]);
@@ -959,7 +959,7 @@ implements Drawable
         bottomBanner = null;
         topBanner = null;
         instance = null;
-        Kart.game = null;
+        Kart.trackView = null;
         RenderQueue.release();
     }
 

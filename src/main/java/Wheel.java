@@ -225,7 +225,7 @@ class Wheel {
 	public final float alignmentTo(Kart kart)	{
 		projAxis[0] = owner.nodes[index].center[0];
 		projAxis[1] = owner.nodes[index].center[2];
-		float kartHeading = 1.5707964F - kart.getTargetHeading();
+		float kartHeading = MathUtil.HALF_PI - kart.getTravelHeading();
 		projDir[0] = MathUtil.sin(kartHeading);
 		projDir[1] = -MathUtil.cos(kartHeading);
 
@@ -238,7 +238,7 @@ class Wheel {
 	private float perpAlignment(Kart kart)	{
 		projAxis[0] = -owner.nodes[index].center[2];
 		projAxis[1] = owner.nodes[index].center[0];
-		float kartHeading = 1.5707964F - kart.getTargetHeading();
+		float kartHeading = MathUtil.HALF_PI - kart.getTravelHeading();
 		projDir[0] = MathUtil.sin(kartHeading);
 		projDir[1] = -MathUtil.cos(kartHeading);
 
@@ -256,8 +256,8 @@ class Wheel {
 	 * the same space as pos.
 	 */
 	public final int resolveCollision(Kart kart, float[] pos, float[][] shape, float[] normal) {
-		float cosH = MathUtil.cos(1.5707964F - kart.heading2);
-		float sinH = MathUtil.sin(1.5707964F - kart.heading2);
+		float cosH = MathUtil.cos(MathUtil.HALF_PI - kart.bodyHeading);
+		float sinH = MathUtil.sin(MathUtil.HALF_PI - kart.bodyHeading);
 		float halfWidth = kart.halfWidth;
 		float halfLength = kart.halfLength;
 		halfWidth += 10.0F;
@@ -425,19 +425,19 @@ class Wheel {
 		float aOrtho = nl.primaryAngle;
 		float aSteer = alignmentTo(kart);
 
-		if(aSteer < 3.1415927F)
-			force -= aOrtho * (1.0F - ((2.0F * aSteer) / 3.1415927F));
+		if(aSteer < MathUtil.PI)
+			force -= aOrtho * (1.0F - ((2.0F * aSteer) / MathUtil.PI));
 		else
-		if(aSteer < 6.2831855F)
-			force -= aOrtho * (((2.0F * aSteer) - 6.2831855F) / 3.1415927F - 1.0F);
+		if(aSteer < MathUtil.TWO_PI)
+			force -= aOrtho * (((2.0F * aSteer) - MathUtil.TWO_PI) / MathUtil.PI - 1.0F);
 		nl = this;
 		aOrtho = nl.secondaryAngle;
 		aSteer = perpAlignment(kart);
-		if(aSteer < 3.1415927F)
-			force -= aOrtho * (1.0F - ((2.0F * aSteer) / 3.1415927F));
+		if(aSteer < MathUtil.PI)
+			force -= aOrtho * (1.0F - ((2.0F * aSteer) / MathUtil.PI));
 		else
-		if(aSteer < 6.2831855F)
-			force -= aOrtho * (((2.0F * aSteer) - 6.2831855F) / 3.1415927F - 1.0F);
+		if(aSteer < MathUtil.TWO_PI)
+			force -= aOrtho * (((2.0F * aSteer) - MathUtil.TWO_PI) / MathUtil.PI - 1.0F);
 		return force;
 	}
 
@@ -451,21 +451,21 @@ class Wheel {
 		float aOrtho = nl.primaryAngle;
 		float aSteer = perpAlignment(kart);
 
-		if(aSteer < 3.1415927F)
-			force -= aOrtho * (1.0F - ((2.0F * aSteer) / 3.1415927F));
+		if(aSteer < MathUtil.PI)
+			force -= aOrtho * (1.0F - ((2.0F * aSteer) / MathUtil.PI));
 		else
-		if(aSteer < 6.2831855F)
-			force -= aOrtho * (((2.0F * aSteer) - 6.2831855F) / 3.1415927F - 1.0F);
+		if(aSteer < MathUtil.TWO_PI)
+			force -= aOrtho * (((2.0F * aSteer) - MathUtil.TWO_PI) / MathUtil.PI - 1.0F);
 
 		nl = this;
 		aOrtho = nl.secondaryAngle;
 
 		aSteer = alignmentTo(kart);
-		if(aSteer < 3.1415927F)
-			force -= aOrtho * (1.0F - (2.0F * aSteer) / 3.1415927F);
+		if(aSteer < MathUtil.PI)
+			force -= aOrtho * (1.0F - (2.0F * aSteer) / MathUtil.PI);
 		else
-		if(aSteer < 6.2831855F)
-			force -= aOrtho * (((2.0F * aSteer) - 6.2831855F) / 3.1415927F - 1.0F);
+		if(aSteer < MathUtil.TWO_PI)
+			force -= aOrtho * (((2.0F * aSteer) - MathUtil.TWO_PI) / MathUtil.PI - 1.0F);
 		return force;
 	}
 

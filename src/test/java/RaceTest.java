@@ -63,7 +63,7 @@ public class RaceTest
         int i = k.trackIndex * 2;
         float ex = r.trackXs[i] + r.trackXs[i + 2], ez = r.trackZs[i] + r.trackZs[i + 2];
         float wx = r.trackXs[i + 1] + r.trackXs[i + 3] - ex, wz = r.trackZs[i + 1] + r.trackZs[i + 3] - ez;
-        return ((2 * k.posX2 - ex) * wx + (2 * k.posZ - ez) * wz) / (wx * wx + wz * wz);
+        return ((2 * k.worldX - ex) * wx + (2 * k.worldZ - ez) * wz) / (wx * wx + wz * wz);
     }
 
     @Test
@@ -143,9 +143,9 @@ public class RaceTest
         run(1, 1);
         assertFalse(k[3].inRace);
         assertTrue(k[0].inRace && k[1].inRace && k[2].inRace);
-        float x = k[3].posX2;
+        float x = k[3].worldX;
         run(10, 1);
-        assertEquals(x, k[3].posX2, 0f);
+        assertEquals(x, k[3].worldX, 0f);
         // Now the player is last among the three left, behind a kart a lap up.
         k[1].lap = k[2].lap = 3;
         run(1, 1);
@@ -211,22 +211,22 @@ public class RaceTest
         {
             TrackView.spawnVehicle(5);
             p.setMode(1);
-            p.targetHeading = p.heading2 = track + deg * 0.017453292f;
-            p.speed2 = 20f;
+            p.travelHeading = p.bodyHeading = track + deg * 0.017453292f;
+            p.moveSpeed = 20f;
             p.events = 0;
             float speed = 0f;
             for(int i = 0; i < 20 && (p.events & 3) == 0; i++)
             {
-                speed = p.speed2;
+                speed = p.moveSpeed;
                 run(1, 0);
                 float a = across(p);
                 assertTrue(deg + ": across " + a, a > 0f && a < 1f);
             }
-            float off = Math.abs(MathUtil.wrapAngle(p.targetHeading - track)) * 57.29578f;
+            float off = Math.abs(MathUtil.wrapAngle(p.travelHeading - track)) * 57.29578f;
             if(Math.abs(deg) == 30)
-                assertTrue(deg + ": turned to " + off, off < 29f && p.speed2 < speed);
+                assertTrue(deg + ": turned to " + off, off < 29f && p.moveSpeed < speed);
             else
-                assertEquals(deg + ": stopped", 0f, p.speed2, 0f);
+                assertEquals(deg + ": stopped", 0f, p.moveSpeed, 0f);
         }
         // A nose 3 units past the wall of the even points, facing it: pushed back onto the line.
         // Segment 8 runs along -z, so a kart facing its wall points along -x.
@@ -236,7 +236,7 @@ public class RaceTest
         w.getVertex2D(0, b);
         float ex = b[0] - a[0], ez = b[1] - a[1], len = (float)Math.sqrt(ex * ex + ez * ez);
         float nx = -ez / len, nz = ex / len, l = p.halfLength, h = p.halfWidth;
-        p.heading2 = MathUtil.atan2(ex, ez);
+        p.bodyHeading = MathUtil.atan2(ex, ez);
         float[] c = {(a[0] + b[0]) / 2 + nx * (l - 3), (a[1] + b[1]) / 2 + nz * (l - 3)};
         float[][] shape = {{c[0] - nx * l - nz * h, c[1] - nz * l + nx * h}, {c[0] - nx * l + nz * h, c[1] - nz * l - nx * h},
                 {c[0] + nx * l + nz * h, c[1] + nz * l - nx * h}, {c[0] + nx * l - nz * h, c[1] + nz * l + nx * h}};
@@ -256,19 +256,19 @@ public class RaceTest
             run(1, p.computeAiInput());
             assertFalse("frame " + i, p.reversed);
             TrackView.camera.getPosition(cam);
-            float fx = (float)Math.cos(p.heading2), fz = (float)-Math.sin(p.heading2);
-            float dx = p.posX2 - cam[0], dz = p.posZ - cam[2];
+            float fx = (float)Math.cos(p.bodyHeading), fz = (float)-Math.sin(p.bodyHeading);
+            float dx = p.worldX - cam[0], dz = p.worldZ - cam[2];
             float behind = dx * fx + dz * fz, side = dz * fx - dx * fz;
             // 60 behind, and one frame's travel more while the camera catches up.
-            assertTrue("frame " + i + " behind " + behind, behind > 59f && behind < 60f + p.speed2 + 10f);
+            assertTrue("frame " + i + " behind " + behind, behind > 59f && behind < 60f + p.moveSpeed + 10f);
             assertTrue("frame " + i + " side " + side, Math.abs(side) < 15f);
-            assertEquals(35f, cam[1] - p.posY2, 6f);
+            assertEquals(35f, cam[1] - p.worldY, 6f);
         }
         assertEquals("the lap was driven", 2, p.lap);
         // Turned round, it is.
         TrackView.spawnVehicle(20);
         p.setMode(1);
-        p.targetHeading = p.heading2 = RaceScreen.track.nodes[20].getHeading() + 3.1415927f;
+        p.travelHeading = p.bodyHeading = RaceScreen.track.nodes[20].getHeading() + 3.1415927f;
         run(1, 0);
         assertTrue(p.reversed);
     }
