@@ -15,7 +15,7 @@ public class CameraRig {
     private Camera camera;
     private Transform projectionTransform = new Transform();
 
-    private float[] forward = new float[3];
+    private float[] target = new float[3];
     private float[] up = new float[]{0,1,0};
     /**
      * Row-major 4x4 matrix. The position sits in elements 3, 7 and 11.
@@ -35,7 +35,7 @@ public class CameraRig {
         camera = new Camera();
         viewTransform = new Transform();
 
-        forward[0] = 0; forward[1] = 0; forward[2] = -1;
+        target[0] = 0; target[1] = 0; target[2] = -1;
         up[0] = 0; up[1] = 1; up[2] = 0;
 
         // Marked dirty so the first apply or worldToScreen builds the axes.
@@ -79,40 +79,40 @@ public class CameraRig {
     }
 
     /**
-     * tmp needs four floats with tmp[3] = 1. Afterwards tmp[0] and tmp[1] are pixels and tmp[2] is
-     * depth after the divide.
+     * point needs four floats with point[3] = 1. Afterwards point[0] and point[1] are pixels and
+     * point[2] is depth after the divide.
      */
-    public final void worldToScreen(float[] tmp) {
+    public final void worldToScreen(float[] point) {
         if (dirty) {
             updateViewMatrix();
             dirty = false;
         }
 
         // Moves the point relative to the camera position before rotating it.
-        tmp[0] -= viewMatrix[3];
-        tmp[1] -= viewMatrix[7];
-        tmp[2] -= viewMatrix[11];
+        point[0] -= viewMatrix[3];
+        point[1] -= viewMatrix[7];
+        point[2] -= viewMatrix[11];
 
         System.arraycopy(viewMatrix, 0, rotationMatrix, 0, 16);
         rotationMatrix[3] = rotationMatrix[7] = rotationMatrix[11] = 0;
         viewTransform.set(rotationMatrix);
-        viewTransform.transpose(); // so we get: 0 1 2 x   4 5 6 y   8 9 10 z   12 13 14 w
+        viewTransform.transpose(); // The transpose of a rotation is its inverse: world to camera.
 
-        viewTransform.transform(tmp);
-        projectionTransform.transform(tmp);
+        viewTransform.transform(point);
+        projectionTransform.transform(point);
 
         // Perspective divide by w.
-        tmp[0] /= tmp[3];
-        tmp[1] /= tmp[3];
-        tmp[2] /= tmp[3];
+        point[0] /= point[3];
+        point[1] /= point[3];
+        point[2] /= point[3];
 
         // Maps -1..1 to pixels, with y negated because screen y grows downward. For example,
         // viewWidth 240 and viewX 0 map x = 0 to 120 and x = 1 to 240.
-        tmp[0] *=  (RenderQueue.viewWidth / 2);
-        tmp[0] += (RenderQueue.viewX + (RenderQueue.viewWidth / 2));
+        point[0] *=  (RenderQueue.viewWidth / 2);
+        point[0] += (RenderQueue.viewX + (RenderQueue.viewWidth / 2));
 
-        tmp[1] *= -(RenderQueue.viewHeight / 2);
-        tmp[1] += (RenderQueue.viewY + (RenderQueue.viewHeight / 2));
+        point[1] *= -(RenderQueue.viewHeight / 2);
+        point[1] += (RenderQueue.viewY + (RenderQueue.viewHeight / 2));
     }
 
     public final void setPosition(float x, float y, float z, int mask) {
@@ -131,10 +131,10 @@ public class CameraRig {
     /**
      * Treated as a look-at point, because updateViewMatrix subtracts the position from it.
      */
-    public final void setForward(float x, float y, float z) {
-        forward[0] = x;
-        forward[1] = y;
-        forward[2] = z;
+    public final void setTarget(float x, float y, float z) {
+        target[0] = x;
+        target[1] = y;
+        target[2] = z;
 
         dirty = true;
     }
@@ -144,9 +144,9 @@ public class CameraRig {
      * parallel to up gives a zero cross product.
      */
     private void updateViewMatrix() {
-        zAxis[0] = forward[0] - viewMatrix[3];
-        zAxis[1] = forward[1] - viewMatrix[7];
-        zAxis[2] = forward[2] - viewMatrix[11];
+        zAxis[0] = target[0] - viewMatrix[3];
+        zAxis[1] = target[1] - viewMatrix[7];
+        zAxis[2] = target[2] - viewMatrix[11];
         Vec3Math.normalize(zAxis);
 
         Vec3Math.cross(zAxis, up, xAxis);

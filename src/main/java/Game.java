@@ -142,7 +142,7 @@ public class Game implements Runnable
             RaceScreen.levelIndex = GameView.groups[Progression.chapterIndex][Progression.stageIndex];
             RaceScreen.gameMode = 0;
             RaceScreen.carMode = 3;
-            RaceScreen.trackSeed = RaceScreen.selectedCar;
+            RaceScreen.playerCar = RaceScreen.selectedCar;
             RaceScreen.backgroundIndex = GameView.levelBackgrounds[RaceScreen.levelIndex];
             Progression.unlockPending = false;
             loadingSteps = 0;

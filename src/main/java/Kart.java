@@ -133,8 +133,8 @@ public class Kart extends Ship {
 		bodyMatrix = Matrix.create();
 		wheelMatrix = Matrix.create();
         if (ScreenLayout.splitKartMeshes) {
-            chassisModel = trackView.sprites[slot].findMesh(1);
-            wheelModel = trackView.sprites[slot].findMesh(2);
+            chassisModel = trackView.carModels[slot].findMesh(1);
+            wheelModel = trackView.carModels[slot].findMesh(2);
         }
 	}
 
@@ -414,10 +414,10 @@ public class Kart extends Ship {
 			// A lap counts only when the kart reaches node 0 from one of the last four nodes after
 			// passing the halfway node. Driving backwards over the line therefore adds no lap.
 			if (curSegment == 0 && lastSegment >= trackView.nodeCount - 4 && (lapFlags & 1) == 1) {
-				if (lap >= 1 && lap <= Racer.track.positionLimit) {
+				if (lap >= 1 && lap <= Racer.track.lapCount) {
 					lapSplits[lap - 1] = lapTime;
 				}
-				if ( lap < Racer.track.positionLimit ) {
+				if ( lap < Racer.track.lapCount ) {
 					lapTime = 0;
 				}
 				++lap;
@@ -625,8 +625,8 @@ public class Kart extends Ship {
 			}	
 
 			// Tests the path from the centre of the node this sub-step is in. Flags 4 and 8 mean the
-			// node was left forwards or backwards, and 1 and 2 mean a wall hit on the endA or endB
-			// side.
+			// node was left forwards or backwards, and 1 and 2 mean a wall hit on the wallDirA or
+			// wallDirB side.
 			int flags = trackView.nodes[curSegment].intersectSegment(query, nodeCenter, null);
 			if (flags != 0) {
 				hitFlags = flags;
@@ -662,9 +662,9 @@ public class Kart extends Ship {
 						wallSide = -1;
 					}
 					if (wallSide == 1) {
-						VectorMath.copy( trackView.nodes[curSegment].endA, wallDir );
+						VectorMath.copy( trackView.nodes[curSegment].wallDirA, wallDir );
 					} else {
-						VectorMath.copy( trackView.nodes[curSegment].endB, wallDir );
+						VectorMath.copy( trackView.nodes[curSegment].wallDirB, wallDir );
 					}
 					// The remaining distance is later moved along this vector, so the kart slides
 					// along the wall. The dot is the cosine between travel and wall.
@@ -729,9 +729,9 @@ public class Kart extends Ship {
 							query[1] = nextPos[1];
 							curSegment = slideSign == -1 ? trackView.prevIndex( curSegment ) : trackView.nextIndex(curSegment);
 							if (wallSide == 1) {
-								VectorMath.copy( trackView.nodes[curSegment].endA, wallDir );
+								VectorMath.copy( trackView.nodes[curSegment].wallDirA, wallDir );
 							} else {
-								VectorMath.copy( trackView.nodes[curSegment].endB, wallDir );
+								VectorMath.copy( trackView.nodes[curSegment].wallDirB, wallDir );
 							}
 							// The angle is taken before the flip, as wallAngle is above.
 							float nextWallAngle = 57.29578f * MathUtil.acos(VectorMath.dot( wallDir, direction ));
@@ -784,8 +784,8 @@ public class Kart extends Ship {
 			// Exact float compare. It holds when the kart was grounded, because newY is set to
 			// groundY on contact.
 			if (prevGroundY == worldY) {
-				float newNodeSlope = trackView.nodes[curSegment].getPrimaryAngle();
-				float oldNodeSlope = trackView.nodes[startSegment].getPrimaryAngle();
+				float newNodeSlope = trackView.nodes[curSegment].getSlopeAngle();
+				float oldNodeSlope = trackView.nodes[startSegment].getSlopeAngle();
 				// Moving backwards (also across the wrap from node 0 to the last node) reverses
 				// the slope sign.
 				if (startSegment > curSegment && curSegment != 0
@@ -806,7 +806,7 @@ public class Kart extends Ship {
 		} else {
 			if (prevGroundY == worldY) {
 				if (groundY < prevGroundY) {	// 下り坂
-					float slopeAngle = trackView.nodes[curSegment].getPrimaryAngle();
+					float slopeAngle = trackView.nodes[curSegment].getSlopeAngle();
 					if (angleDiff(travelHeading, trackView.nodes[curSegment].getHeading()) > MathUtil.HALF_PI) {
 						slopeAngle = -slopeAngle;
 					}
@@ -950,7 +950,7 @@ public class Kart extends Ship {
 				RenderSlot.renderObject(wheelModel, wheelMatrix);
 				RenderSlot.renderObject(chassisModel, bodyMatrix);
 			} else {
-				TrackView.instance.sprites[index].render(bodyMatrix, null);
+				TrackView.instance.carModels[index].render(bodyMatrix, null);
 			}
 		}
 	}
@@ -1019,7 +1019,7 @@ public class Kart extends Ship {
 					markQuad[9] = prevLeftMark[3];
 					markQuad[10] = prevLeftMark[4];
 					markQuad[11] = prevLeftMark[5];
-					RenderQueue.enqueue( null, 0,markQuad, markMatrix, trackView.misc, segIndex);
+					RenderQueue.enqueue( null, 0,markQuad, markMatrix, trackView.skidMarkStyle, segIndex);
 					markQuad[0] = prevRightMark[0];
 					markQuad[1] = prevRightMark[1];
 					markQuad[2] = prevRightMark[2];
@@ -1032,7 +1032,7 @@ public class Kart extends Ship {
 					markQuad[9] = prevRightMark[3];
 					markQuad[10] = prevRightMark[4];
 					markQuad[11] = prevRightMark[5];
-					RenderQueue.enqueue( null, 0,markQuad, markMatrix, trackView.misc, segIndex);
+					RenderQueue.enqueue( null, 0,markQuad, markMatrix, trackView.skidMarkStyle, segIndex);
 				} else {
 					markActive = true;
 				}

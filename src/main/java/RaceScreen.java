@@ -18,10 +18,10 @@ public class RaceScreen implements Drawable {
 	private int spriteCount;
 
 	/** 按赛道行分层的计数 */
-	private byte[] laneCounts;
+	private byte[] rowCounts;
 
 	/** 按赛道行分层绘制的精灵列表 */
-	private Racer[][] laneSprites;
+	private Racer[][] rowSprites;
 
 	/** 玩家赛车 */
 	public Kart player;
@@ -42,7 +42,7 @@ public class RaceScreen implements Drawable {
 	public boolean introActive;
 
 	/** 倒计时提示激活 */
-	public boolean flashActive;
+	public boolean countdownActive;
 
 	/** 当前状态：1 等待 / 2 准备 / 3 结果 / 0 进行中 / 4 过场淡出 */
 	public int state;
@@ -95,29 +95,29 @@ public class RaceScreen implements Drawable {
 	public static int selectedCar = 0;
 
 	/** 比赛所需完成圈数 */
-	public int positionLimit = 0;
+	public int lapCount = 0;
 
 	/** 位置占用标记 */
 	private boolean[] claimedSlots;
 
 	/** 玩家车辆编号 */
-	public static int trackSeed;
+	public static int playerCar;
 
-	/** 加载时的 trackSeed（用于判断是否需要重新加载） */
-	private int savedSeed;
+	/** 加载时的 playerCar（用于判断是否需要重新加载） */
+	private int loadedCar;
 
 	public Kart lastLeader;
 
 	/** 换挡基准值 */
-	private int baseSpeed;
+	private int shiftRevs;
 
 	private int targetSpeed;
 
 	/** 当前档位下的转速值 */
-	private int distanceTravelled;
+	private int engineRevs;
 
 	/** 起步加速阶段 */
-	private boolean recovering;
+	private boolean launching;
 
 	/** 当前档位 */
 	private int gearIndex;
@@ -126,7 +126,7 @@ public class RaceScreen implements Drawable {
 	public static int finishPlace;
 
 	/** 最终用时 */
-	public static int finalScore;
+	public static int finalTime;
 
 	/** 最佳单圈时间 */
 	public static int bestTime;
@@ -157,9 +157,9 @@ public class RaceScreen implements Drawable {
 	/** 转速表背景 */
 	private static SpriteImage rpmGauge;
 
-	private static SpriteImage targetMarker;
+	private static SpriteImage miniMapFrame;
 
-	private static SpriteImage speedBadge;
+	private static SpriteImage speedDial;
 
 	private static int spareIndex = 0;
 
@@ -181,9 +181,9 @@ public class RaceScreen implements Drawable {
 	/** 上一帧提示图标编号 */
 	private static int lastMarkerIndex;
 
-	static int resetFlagA;
+	static int lastTurnCheckSegment;
 
-	static int resetFlagB;
+	static int markerTicks;
 
 	/** 提示图标 */
 	private static SpriteImage[] markerImages;
@@ -192,10 +192,10 @@ public class RaceScreen implements Drawable {
 	public int cameraAngle;
 
 	/** 摄像机所在赛道段 */
-	public int cameraPosition;
+	public int cameraSegment;
 
 	/** 当前背景 */
-	private SpriteImage roadImage;
+	private SpriteImage panoramaImage;
 
 	/** 天空图像（可选） */
 	private SpriteImage horizonImage;
@@ -211,11 +211,11 @@ public class RaceScreen implements Drawable {
 
 	private static int[] tierColors = {0, 0x625D5D, 0x757070, 0x3D3A3A};
 
-	private static int[] dimColors = {0x1B1818, 0x393434, 0x625D5D};
+	private static int[] unlitLightColors = {0x1B1818, 0x393434, 0x625D5D};
 
-	private static int[] brightColors = {0xAF0303, 0xC41414, 0xFF3333};
+	private static int[] redLightColors = {0xAF0303, 0xC41414, 0xFF3333};
 
-	private static int[] alertColors = {0x399308, 0x43AB0A, 0x75FF29};
+	private static int[] greenLightColors = {0x399308, 0x43AB0A, 0x75FF29};
 
 	/** 整型正弦表 */
 	private static short[] sinTable;
@@ -235,7 +235,7 @@ public class RaceScreen implements Drawable {
 
 	private static int fixedOne;
 
-	private static int fixedTwoPiScale;
+	private static int radToDeg;
 
 	/** 反切近似系数 */
 	private static int approxCoefA;
@@ -260,7 +260,7 @@ public class RaceScreen implements Drawable {
 
 	public static int carIndex;
 
-	public static boolean isFinalRun;
+	public static boolean raceFailed;
 
 	static {
 		// Static initialisers run in text order, so this block must stay below weights, offsets
@@ -276,7 +276,7 @@ public class RaceScreen implements Drawable {
 
 	private static int[] bloomOffsets = {3768, 2867, 2048, 819, -819, -2457, -3276};
 
-	private static int[] bloomAlpha = {1024, 512, 2048, 512, 1024, 256, 512};
+	private static int[] bloomScales = {1024, 512, 2048, 512, 1024, 256, 512};
 
 	private static SpriteImage glowImage;
 
@@ -298,7 +298,7 @@ public class RaceScreen implements Drawable {
 
 	private int flashTicks;
 
-	private int pendingTarget;
+	private int respawnSegment;
 
 	/**
 	 * Rebuilds the static trig tables, leaving fixed-point precision at 10 bits. Registers itself
@@ -313,7 +313,7 @@ public class RaceScreen implements Drawable {
 
 	public final void paint(Graphics g) {
 		Game.fillBackground(g, 0);
-		g.setClip(0, 30, 240, 270);
+		g.setClip(0, ScreenLayout.headerHeight, ScreenLayout.screenWidth, ScreenLayout.contentHeight);
 		track.render(g);
 		paintHud(g);
 		// The screen fades to white over 20 paints and the player is moved when fully white
@@ -324,7 +324,7 @@ public class RaceScreen implements Drawable {
 					| 0xFFFFFF);
 			flashTicks--;
 			if (flashTicks == 0) {
-				TrackView.spawnVehicle(pendingTarget);
+				TrackView.spawnVehicle(respawnSegment);
 				return;
 			}
 			if (flashTicks < -20) {
@@ -342,35 +342,32 @@ public class RaceScreen implements Drawable {
 		rpmGauge.draw(g, 230, 15, Graphics.RIGHT | Graphics.VCENTER);
 		// totalTime counts 15 ticks per second, so × 1000 / 15 gives milliseconds: 450 becomes
 		// 30000, shown as "0:30.00".
-		String timeStr = ""
-				+ formatTime(((Ship) player).totalTime * 1000 / 15,
-						true, false);
+		String timeStr = formatTime(player.totalTime * 1000 / 15, true, false);
 		BitmapFont.drawText(3, g, timeStr, 50, 15, Graphics.LEFT | Graphics.VCENTER);
 		String posStr = "-/-";
 		if ((GameView.levelFlags[levelIndex] & 16) != 0) {
-			int pos = Math.min(((Ship) player).lap, positionLimit);
-			posStr = (pos == 0 ? "-" : String.valueOf(pos)) + "/" + positionLimit;
+			int pos = Math.min(player.lap, lapCount);
+			posStr = (pos == 0 ? "-" : String.valueOf(pos)) + "/" + lapCount;
 		}
 		BitmapFont.drawText(3, g, posStr, 190, 15, Graphics.LEFT | Graphics.VCENTER);
 		if (track.isChaseView()) {
-			targetMarker.draw(g, 120, 30, Graphics.HCENTER | Graphics.VCENTER);
+			miniMapFrame.draw(g, 120, 30, Graphics.HCENTER | Graphics.VCENTER);
 			paintMiniMap(g, 120, 30);
 		}
-		String modeText = "";
 		String gearStr;
 		if (player.speed > 0) {
-			gearStr = modeText + (gearIndex >= 0 ? gearIndex + 1 : 1);
+			gearStr = "" + (gearIndex >= 0 ? gearIndex + 1 : 1);
 		} else if (player.speed < 0) {
 			gearStr = "R";
 		} else {
-			gearStr = modeText + 0;
+			gearStr = "0";
 		}
-		speedBadge.draw(g, 210, 274, Graphics.HCENTER | Graphics.VCENTER);
+		speedDial.draw(g, 210, 274, Graphics.HCENTER | Graphics.VCENTER);
 		BitmapFont.drawText(3, g, gearStr, 228, 271, 24);
 		// A 15-pixel needle from (210, 274). At angle 0 it points straight down and it turns
 		// clockwise as speed rises. It reaches 225 degrees when speed equals the player's
 		// topSpeedRating.
-		int vAngle = speed * 225 / ((Ship) player).topSpeedRating;
+		int vAngle = speed * 225 / player.topSpeedRating;
 		int ex = 210 - (sin(vAngle) * 0xF >> 10);
 		int ey = 274 + (cos(vAngle) * 0xF >> 10);
 		g.setColor(0xFF0000);
@@ -397,8 +394,7 @@ public class RaceScreen implements Drawable {
 		if (state == 0) {
 			Game.drawOverlay(g, 20);
 		}
-		int singleLap = carMode;
-		if (singleLap == 0) {
+		if (carMode == 0) {
 			String bonusTxt = "" + bonusCountdown;
 			BitmapFont.drawText(4, g, bonusTxt, 10, 40, 20);
 		} else {
@@ -412,11 +408,11 @@ public class RaceScreen implements Drawable {
 				g.drawLine(10, 60, 10, playerY);
 			}
 			g.setColor(0xEF0000);
-			if (playerY <= 258 && ((Ship) player).lap > 0) {
+			if (playerY <= 258 && player.lap > 0) {
 				g.drawLine(10, playerY, 10, 258);
 			}
 			for (int mi = 0; mi < 4; mi++) {
-				if (playerY <= 60 + mi * 66 && ((Ship) player).lap > 0) {
+				if (playerY <= 60 + mi * 66 && player.lap > 0) {
 					g.setColor(0xEF0000);
 				} else {
 					g.setColor(0xC0C0C0);
@@ -424,24 +420,24 @@ public class RaceScreen implements Drawable {
 				g.drawLine(11, 60 + mi * 66, 13, 60 + mi * 66);
 			}
 			drawPositionMarker(g, playerY, 0);
-			int enemyCount = racers.length;
-			if (singleLap == 1) {
+			int racerCount = racers.length;
+			if (carMode == 1) {
 				Kart rival = racers[1];
 				drawPositionMarker(g, screenYOf(rival), 1);
-			} else if (singleLap == 2) {
+			} else if (carMode == 2) {
 				for (int ai = 0; ai < 3; ai++) {
 					if (!racers[ai + 1].inRace) {
-						enemyCount--;
+						racerCount--;
 					}
 				}
 			}
 			if ((GameView.levelFlags[levelIndex] & 16) != 0) {
-				String courseStr = Game.textTable[87] + ((Ship) player).rank
-						+ "/" + enemyCount;
+				String courseStr = Game.textTable[87] + player.rank
+						+ "/" + racerCount;
 				BitmapFont.drawText(3, g, courseStr, 40, 306, Graphics.HCENTER | Graphics.TOP);
 			} else if (state == 3) {
-				String courseStr = Game.textTable[87] + ((Ship) player).rank
-						+ "/" + enemyCount;
+				String courseStr = Game.textTable[87] + player.rank
+						+ "/" + racerCount;
 				BitmapFont.drawText(3, g, courseStr, 22, 60,
 						Graphics.LEFT | Graphics.BOTTOM);
 			}
@@ -458,12 +454,12 @@ public class RaceScreen implements Drawable {
 			}
 			lastMarkerIndex = markerIndex;
 		}
-		if (flashActive) {
+		if (countdownActive) {
 			drawCountdown(g, 0);
 		}
 		if (state == 3 && Game.fadePercent == 100) {
 			if (gameMode == 3) {
-				if (isFinalRun) {
+				if (raceFailed) {
 					BitmapFont.drawStringById(4, g, 73, 120, 160,
 							Graphics.HCENTER | Graphics.VCENTER);
 				} else {
@@ -498,7 +494,7 @@ public class RaceScreen implements Drawable {
 			g.drawLine(16, y, 20, y + 4);
 			if (deltaTimer > 0) {
 				if ((GameView.levelFlags[levelIndex] & 0x10) == 0) {
-					String rankStr = Game.textTable[87] + ((Ship) player).rank
+					String rankStr = Game.textTable[87] + player.rank
 							+ "/" + racers.length;
 					BitmapFont.drawText(3, g, rankStr, 22, y, Graphics.LEFT | Graphics.BOTTOM);
 					if (lapDeltas[2] < 0) {
@@ -533,21 +529,21 @@ public class RaceScreen implements Drawable {
 
 	/**
 	 * Bar position runs from 258 at the start to 60 at the end. Without flag 16 it maps the
-	 * segment between firstVisible and lastVisible, and +5 on a ×10 scale centres it in the
-	 * segment. With visible 0..100, segment 0 gives 258 and segment 100 gives 60.
+	 * segment between startNode and finishNode, and +5 on a ×10 scale centres it in the
+	 * segment. With nodes 0..100, segment 0 gives 258 and segment 100 gives 60.
 	 */
 	private int screenYOf(Kart kart) {
 		int yByLap = 0;
 		if ((GameView.levelFlags[levelIndex] & 16) == 0) {
-			yByLap = 60 + 198 * ((track.lastVisible - ((Racer) kart).trackIndex) * 10 + 5)
-					/ ((track.lastVisible - track.firstVisible) * 10);
+			yByLap = 60 + 198 * ((track.finishNode - kart.trackIndex) * 10 + 5)
+					/ ((track.finishNode - track.startNode) * 10);
 		} else {
-			if (((Ship) kart).lap > 0) {
-				// Each lap covers 198 / positionLimit pixels (66 for three laps), counting up from
+			if (kart.lap > 0) {
+				// Each lap covers 198 / lapCount pixels (66 for three laps), counting up from
 				// the bottom. Lap 0 stays at 258, and lap 1 at segment 0 gives 192 + 66 = 258.
-				int lapPart = 60 + (positionLimit - ((Ship) kart).lap) * 198 / positionLimit;
-				yByLap = lapPart + 198 / positionLimit
-						* ((trackLength - ((Racer) kart).trackIndex) * 10 + 5) / (trackLength * 10);
+				int lapPart = 60 + (lapCount - kart.lap) * 198 / lapCount;
+				yByLap = lapPart + 198 / lapCount
+						* ((trackLength - kart.trackIndex) * 10 + 5) / (trackLength * 10);
 			} else {
 				yByLap = 258;
 			}
@@ -571,14 +567,14 @@ public class RaceScreen implements Drawable {
 	 * 每帧逻辑更新
 	 */
 	public final void update() {
-		for (int i = 0; i < laneCounts.length; i++) {
-			laneCounts[i] = 0;
+		for (int i = 0; i < rowCounts.length; i++) {
+			rowCounts[i] = 0;
 		}
 		track.updateParticles();
 		for (int i = 0; i < spriteCount; i++) {
 			sprites[i].update();
 		}
-		TrackView.updateTrack();
+		TrackView.updateGear();
 		// Ranks freeze once the results state (3) starts.
 		if (state != 3) {
 			for (int i = 0; i < racers.length; i++) {
@@ -623,7 +619,7 @@ public class RaceScreen implements Drawable {
 		}
 		rivalDistance = found;
 		if (rivalDistance != -1) {
-			((Ship) player).events |= 0x200;
+			player.events |= 0x200;
 		}
 		// Each kart pair is tested once, since j starts after i. Non-kart sprites are tested
 		// against every active, started kart.
@@ -648,7 +644,7 @@ public class RaceScreen implements Drawable {
 		for (int i = 0; i < spriteCount; i++) {
 			sprites[i].advance();
 		}
-		if (flashActive) {
+		if (countdownActive) {
 			// Sound cues fire every 15 ticks: command 2 at 0, -15 and -30, and command 3 at -45.
 			// The countdown stops at -60, the exact value state 1 waits for.
 			if (countdown % 15 == 0) {
@@ -659,7 +655,7 @@ public class RaceScreen implements Drawable {
 				}
 			}
 			if (--countdown <= -60) {
-				flashActive = false;
+				countdownActive = false;
 			}
 		}
 		if (state == 1) {
@@ -688,7 +684,7 @@ public class RaceScreen implements Drawable {
 					Progression.returnToMenu();
 					Progression.changeState(300);
 				} else if (levelIndex == GameView.groups[GameView.groups.length - 1][0]
-						&& !isFinalRun) {
+						&& !raceFailed) {
 					RaceScreen.instance.unload();
 					Progression.prepareFinale();
 					Progression.openMenu(0, 1, 1, 6);
@@ -706,17 +702,17 @@ public class RaceScreen implements Drawable {
 			if (carMode == 1) {
 				Kart enemy = racers[1];
 				// Whoever has the larger laps × trackLength + segment is ahead. The race ends when
-				// that car passes positionLimit laps.
+				// that car passes lapCount laps.
 				if (player.lap * trackLength + player.trackIndex > enemy.lap
 						* trackLength + enemy.trackIndex) {
-					if (player.lap > positionLimit) {
+					if (player.lap > lapCount) {
 						finishRace(false);
 					}
-				} else if (enemy.lap > positionLimit) {
+				} else if (enemy.lap > lapCount) {
 					finishRace(true);
 				}
 			} else if (carMode == 2) {
-				if (player.lap > 0 && player.lap <= positionLimit) {
+				if (player.lap > 0 && player.lap <= lapCount) {
 					// 找出最后一名与倒数第二名，落后者被淘汰
 					Kart lastPlace = racers[0];
 					Kart lagging = racers[0];
@@ -820,18 +816,18 @@ public class RaceScreen implements Drawable {
 			}
 			speedSum += speed;
 			speedSamples++;
-			if (positionLimit > 0) {
+			if (lapCount > 0) {
 				if (carMode != 1) {
-					// Single-pass tracks end at lastVisible. Falling behind firstVisible starts
+					// Single-pass tracks end at finishNode. Falling behind startNode starts
 					// the white flash that moves the player back there. Lap tracks end on lap
-					// positionLimit + 1.
+					// lapCount + 1.
 					if ((GameView.levelFlags[levelIndex] & 16) == 0) {
-						if (player.trackIndex >= track.lastVisible) {
+						if (player.trackIndex >= track.finishNode) {
 							handleArrival();
-						} else if (player.trackIndex < track.firstVisible) {
-							startNotice(track.firstVisible);
+						} else if (player.trackIndex < track.startNode) {
+							startRespawnFade(track.startNode);
 						}
-					} else if (player.lap >= positionLimit + 1) {
+					} else if (player.lap >= lapCount + 1) {
 						handleArrival();
 					}
 				}
@@ -846,8 +842,8 @@ public class RaceScreen implements Drawable {
 	public final void paintBackground(Graphics g) {
 		int worldWidth;
 		int gap;
-		SpriteImage sprite = roadImage;
-		// The road strip is tiled across 240 pixels and pans once per full turn. Width 100 gives 3
+		SpriteImage sprite = panoramaImage;
+		// The panorama is tiled across 240 pixels and pans once per full turn. Width 100 gives 3
 		// tiles, worldWidth 300 and scale 853. At angle 90 the offset is -74, so tiles land at
 		// -74, 26, 126 and 226.
 		int tiles = (240 / sprite.width);
@@ -862,7 +858,7 @@ public class RaceScreen implements Drawable {
 			sprite.drawSprite(g, x, 30);
 		}
 		g.setColor(GameView.groundColors[backgroundIndex]);
-		int skyEnd = 30 + roadImage.height;
+		int skyEnd = 30 + panoramaImage.height;
 		g.fillRect(0, skyEnd, 240, 300 - skyEnd);
 		if (horizonImage != null) {
 			SpriteImage sprite2 = horizonImage;
@@ -880,7 +876,7 @@ public class RaceScreen implements Drawable {
 		}
 	}
 
-	private void drawCountdown(Graphics g, int param) {
+	private void drawCountdown(Graphics g, int style) {
 		if (countdownImage != null && countdown < 15) {
 			int top = 60;
 			int bottom = 60 + countdownImage.height;
@@ -903,11 +899,10 @@ public class RaceScreen implements Drawable {
 			g.fillRect(83, top + 3, 74, 15);
 			for (int i = 0; i < tickOffsets.length; i++) {
 				drawRing(g, 83 + tickOffsets[i] - countdownImage.width, top + 3, 7,
-						dimColors);
+						unlitLightColors);
 			}
 			int activeIndex = countdown / 15;
-			int op = param;
-			switch (op) {
+			switch (style) {
 				case 0 :
 					if (countdown <= 0) {
 						// Red lights follow 1 - countdown / 15 with truncating division: one from
@@ -915,7 +910,7 @@ public class RaceScreen implements Drawable {
 						// in green.
 						for (int i = 0; i < 1 - activeIndex; i++) {
 							drawRing(g, 83 + tickOffsets[i] - countdownImage.width, top + 3, 7,
-									brightColors);
+									redLightColors);
 						}
 					}
 					break;
@@ -923,7 +918,7 @@ public class RaceScreen implements Drawable {
 					if (activeIndex <= 0 && activeIndex > -4 && Math.abs(countdown % 15) < 3) {
 						for (int i = 0; i < tickOffsets.length; i++) {
 							drawRing(g, 83 + tickOffsets[i] - countdownImage.width, top + 3, 7,
-									brightColors);
+									redLightColors);
 						}
 					}
 					break;
@@ -931,7 +926,7 @@ public class RaceScreen implements Drawable {
 			if (countdown <= -44) {
 				for (int i = 0; i < tickOffsets.length; i++) {
 					drawRing(g, 83 + tickOffsets[i] - countdownImage.width, top + 3, 7,
-							alertColors);
+							greenLightColors);
 				}
 			}
 			if (gameMode == 3) {
@@ -968,7 +963,7 @@ public class RaceScreen implements Drawable {
 		// Same level, mode and seed means the loaded data is reused and only the race state is
 		// rebuilt.
 		if (loadedLevel == playLevel && loadedMode == playMode
-				&& savedSeed == trackSeed) {
+				&& loadedCar == playerCar) {
 			reset();
 			return;
 		}
@@ -980,9 +975,9 @@ public class RaceScreen implements Drawable {
 		Game.loadingStep();
 		speedGauge = new SpriteImage(Game.alternateHud ? 65572 : 65571);
 		rpmGauge = new SpriteImage(Game.alternateHud ? 65570 : 65569);
-		targetMarker = new SpriteImage(65573);
+		miniMapFrame = new SpriteImage(65573);
 		Game.loadingStep();
-		speedBadge = new SpriteImage(65568);
+		speedDial = new SpriteImage(65568);
 		markerImages = new SpriteImage(65603).split(2);
 		countdownImage = new SpriteImage(65584);
 		Game.loadingStep();
@@ -1020,36 +1015,36 @@ public class RaceScreen implements Drawable {
 		// Timed mode and tracks without flag bit 16 run a single pass, and the rest run three
 		// laps. This sets the HUD lap count and the thirds of the progress bar.
 		if (playMode == 0 || (GameView.levelFlags[levelIndex] & 16) == 0) {
-			positionLimit = 1;
+			lapCount = 1;
 		} else {
-			positionLimit = 3;
+			lapCount = 3;
 		}
 		claimedSlots = new boolean[8];
 		for (int i = 0; i < claimedSlots.length; i++) {
 			claimedSlots[i] = false;
 		}
-		savedSeed = trackSeed;
+		loadedCar = playerCar;
 		// The player is added first, so racers[0] is the player. Code that reads racers[1] or
 		// racers[i + 1] relies on this order.
-		player = track.createPlayer(trackSeed, true);
+		player = track.createKart(playerCar, true);
 		addCar(player);
 		Game.loadingStep();
 		if (playMode == 2) {
 			for (int i = 0; i < 3; i++) {
 				int opp = pickOpponent(playLevel);
-				Kart p = track.createPlayer(opp, false);
+				Kart p = track.createKart(opp, false);
 				addCar(p);
 			}
 		} else if (playMode == 1) {
 			int opp = pickOpponent(playLevel);
-			Kart p = track.createPlayer(opp, false);
+			Kart p = track.createKart(opp, false);
 			addCar(p);
 		} else if (playMode == 0) {
-			track.ensureSprite(trackSeed);
+			track.ensureCarModel(playerCar);
 		} else if (playMode == 3 || playMode == 5) {
 			for (int i = 0; i < 3; i++) {
 				int opp = pickOpponent(playLevel);
-				Kart p = track.createPlayer(opp, false);
+				Kart p = track.createKart(opp, false);
 				addCar(p);
 			}
 		}
@@ -1065,7 +1060,7 @@ public class RaceScreen implements Drawable {
 		Game.loadingStep();
 		Game.collectGarbage();
 		Game.loadingStep();
-		roadImage = new SpriteImage("bg" + backgroundIndex + "_0.png");
+		panoramaImage = new SpriteImage("bg" + backgroundIndex + "_0.png");
 		// The second background layer is optional. If it fails to load, horizonImage stays null
 		// and paintBackground skips it.
 		try {
@@ -1073,16 +1068,16 @@ public class RaceScreen implements Drawable {
 		} catch (Exception e) {
 		}
 		Game.loadingStep();
-		laneCounts = new byte[20];
-		laneSprites = new Racer[10][7];
+		rowCounts = new byte[20];
+		rowSprites = new Racer[10][7];
 		if ((GameView.levelFlags[levelIndex] & 1) != 0) {
 			loadGlows();
 		}
 		// Reference value for gear changes: the top speed ×1024 (maxSpeedFixed) times the last
 		// entry of the kart's gearRatios.
-		// updateSpeed shifts gears around it.
-		baseSpeed = player.maxSpeedFixed()
-				* ((Ship) player).gearRatios[((Ship) player).gearRatios.length - 1];
+		// updateGear shifts gears around it.
+		shiftRevs = player.maxSpeedFixed()
+				* player.gearRatios[player.gearRatios.length - 1];
 		loadedLevel = playLevel;
 		loadedMode = playMode;
 		Game.loadingStep();
@@ -1180,7 +1175,7 @@ public class RaceScreen implements Drawable {
 				// Converts radians to degrees, with +5 as a small rounding bias before the 10
 				// fractional bits are dropped. Results stay in 0..89, so they fit a byte, and i =
 				// j gives about 45.
-				angle = fixedMul(angle, fixedTwoPiScale) + 5;
+				angle = fixedMul(angle, radToDeg) + 5;
 				angle >>= 10;
 				angleTable[index++] = (byte) angle;
 			}
@@ -1212,7 +1207,7 @@ public class RaceScreen implements Drawable {
 		fixedMask = fixedOne - 1;
 		// Factor from radians to degrees (180/π, about 57.3 in the current format). It must come
 		// after fixedShift and fixedPi are set, because fixedDiv reads fixedShift.
-		fixedTwoPiScale = fixedDiv(180 << fixedShift, fixedPi);
+		radToDeg = fixedDiv(180 << fixedShift, fixedPi);
 	}
 
 	private static int fixedDiv(int numerator, int denominator) {
@@ -1371,7 +1366,7 @@ public class RaceScreen implements Drawable {
 	}
 
 	/**
-	 * In gameMode 0, first place ends the race with isEnd false. If the chapter is locked and the
+	 * In gameMode 0, first place ends the race with failed false. If the chapter is locked and the
 	 * unlocker allows it, the chapter unlocks and the stage advances, rolling into the next group
 	 * and clamping at the last.
 	 */
@@ -1401,21 +1396,21 @@ public class RaceScreen implements Drawable {
 			return;
 		}
 		if (carMode == 5) {
-			boolean win = player.rank > 1;
-			finishRace(win);
+			boolean failed = player.rank > 1;
+			finishRace(failed);
 			return;
 		}
 		finishRace(false);
 	}
 
 	/**
-	 * isEnd is true where the player is eliminated, runs out of time or arrives behind first, and
+	 * failed is true where the player is eliminated, runs out of time or arrives behind first, and
 	 * carMode 5 passes true for rank above 1. It selects string 73 over 72 and command 7 over 6.
 	 */
-	private void finishRace(boolean isEnd) {
+	private void finishRace(boolean failed) {
 		state = 3;
 		showResult = true;
-		isFinalRun = isEnd;
+		raceFailed = failed;
 		countdown = 45;
 		finishPlace = player.rank;
 		averageSpeed = speedSum / speedSamples;
@@ -1426,8 +1421,8 @@ public class RaceScreen implements Drawable {
 				bestTime = player.lapSplits[i];
 			}
 		}
-		finalScore = player.totalTime;
-		if (isEnd) {
+		finalTime = player.totalTime;
+		if (failed) {
 			GameView.runCommand(3, 7);
 		} else {
 			GameView.runCommand(3, 6);
@@ -1436,8 +1431,8 @@ public class RaceScreen implements Drawable {
 			// A negative stored best means no record yet. Records are kept only in gameMode 0,
 			// with lower time and higher average speed winning.
 			if (GameView.bestTimes[levelIndex] < 0
-					|| GameView.bestTimes[levelIndex] > finalScore) {
-				GameView.bestTimes[levelIndex] = finalScore;
+					|| GameView.bestTimes[levelIndex] > finalTime) {
+				GameView.bestTimes[levelIndex] = finalTime;
 			}
 			if (GameView.bestAverageSpeeds[levelIndex] < averageSpeed) {
 				GameView.bestAverageSpeeds[levelIndex] = averageSpeed;
@@ -1450,14 +1445,14 @@ public class RaceScreen implements Drawable {
 	 * runs one logic frame at once, so ranks and positions are set before the first paint.
 	 */
 	public final void reset() {
-		recovering = true;
-		distanceTravelled = 0;
+		launching = true;
+		engineRevs = 0;
 		gearIndex = 0;
 		lastLeader = null;
 		markerIndex = -1;
 		lastMarkerIndex = -1;
-		resetFlagA = 0;
-		resetFlagB = 0;
+		lastTurnCheckSegment = 0;
+		markerTicks = 0;
 		peakPosition = 258;
 		effectCount = 0;
 		player.reset();
@@ -1466,7 +1461,7 @@ public class RaceScreen implements Drawable {
 		}
 		countdown = 67;
 		introActive = true;
-		flashActive = true;
+		countdownActive = true;
 		showResult = false;
 		state = 1;
 		maxSpeed = 0;
@@ -1513,13 +1508,13 @@ public class RaceScreen implements Drawable {
 			player.placeOnTrack(trackLength - 15, 0);
 			player.presetSpeed();
 		} else if (carMode == 0) {
-			player.placeOnTrack(track.firstVisible, 0);
+			player.placeOnTrack(track.startNode, 0);
 		} else if (carMode != 3 && carMode != 5) {
 			if ((GameView.levelFlags[levelIndex] & 16) != 0) {
 				player.placeOnTrack(trackLength - 2, 0);
 			} else {
 				player.lap = 1;
-				player.placeOnTrack(track.firstVisible, 0);
+				player.placeOnTrack(track.startNode, 0);
 			}
 		} else if ((GameView.levelFlags[levelIndex] & 16) != 0) {
 			player.placeOnTrack(trackLength - 2 - 3, 15);
@@ -1544,13 +1539,13 @@ public class RaceScreen implements Drawable {
 				rival.started = false;
 				rival.lap = 1;
 				if ((i & 1) == 0) {
-					rival.placeOnTrack(track.firstVisible + 1, -15);
+					rival.placeOnTrack(track.startNode + 1, -15);
 				} else {
-					rival.placeOnTrack(track.firstVisible + 1, 15);
+					rival.placeOnTrack(track.startNode + 1, 15);
 				}
 			}
 			player.lap = 1;
-			player.placeOnTrack(track.firstVisible, 0);
+			player.placeOnTrack(track.startNode, 0);
 		}
 		Game.clearInput();
 		track.reset();
@@ -1582,15 +1577,15 @@ public class RaceScreen implements Drawable {
 		spriteCount = 0;
 		effects = null;
 		effectCount = 0;
-		roadImage = null;
+		panoramaImage = null;
 		horizonImage = null;
-		laneCounts = null;
-		laneSprites = null;
+		rowCounts = null;
+		rowSprites = null;
 		effects = null;
 		speedGauge = null;
 		rpmGauge = null;
-		targetMarker = null;
-		speedBadge = null;
+		miniMapFrame = null;
+		speedDial = null;
 		for (int i = 0; i < markerImages.length; i++) {
 			markerImages[i] = null;
 		}
@@ -1692,56 +1687,56 @@ public class RaceScreen implements Drawable {
 	}
 
 	/**
-	 * Keeps each lane sorted by drawOrder, highest first, with new racers placed after equal ones.
+	 * Keeps each row sorted by drawOrder, highest first, with new racers placed after equal ones.
 	 * update clears the counts at the start of each frame.
 	 */
-	public final void addToLane(Racer racer, int lane) {
-		int count = laneCounts[lane];
+	public final void addToRow(Racer racer, int row) {
+		int count = rowCounts[row];
 		for (int i = 0; i < count; i++) {
-			if (racer.drawOrder > laneSprites[lane][i].drawOrder) {
-				System.arraycopy(laneSprites[lane], i, laneSprites[lane], i + 1, count - i);
-				laneSprites[lane][i] = racer;
-				laneCounts[lane]++;
+			if (racer.drawOrder > rowSprites[row][i].drawOrder) {
+				System.arraycopy(rowSprites[row], i, rowSprites[row], i + 1, count - i);
+				rowSprites[row][i] = racer;
+				rowCounts[row]++;
 				return;
 			}
 		}
-		laneSprites[lane][laneCounts[lane]++] = racer;
+		rowSprites[row][rowCounts[row]++] = racer;
 	}
 
 	/**
-	 * Gear changes use hysteresis around baseSpeed. The gear goes up when the value passes 105%
-	 * and down only when the lower gear stays under 100%. With baseSpeed 1000, that is up above
+	 * Gear changes use hysteresis around shiftRevs. The gear goes up when the value passes 105%
+	 * and down only when the lower gear stays under 100%. With shiftRevs 1000, that is up above
 	 * 1050 and down below 1000.
 	 */
-	public final void updateSpeed() {
-		distanceTravelled = player.speed * ((Ship) player).gearRatios[gearIndex];
-		if (distanceTravelled > baseSpeed + baseSpeed / 20) {
-			if (gearIndex < ((Ship) player).gearRatios.length - 1) {
+	public final void updateGear() {
+		engineRevs = player.speed * player.gearRatios[gearIndex];
+		if (engineRevs > shiftRevs + shiftRevs / 20) {
+			if (gearIndex < player.gearRatios.length - 1) {
 				gearIndex++;
-				distanceTravelled = player.speed * ((Ship) player).gearRatios[gearIndex];
+				engineRevs = player.speed * player.gearRatios[gearIndex];
 			}
 		} else if (gearIndex >= 1) {
-			int smallGear = player.speed * ((Ship) player).gearRatios[gearIndex - 1];
-			if (smallGear < baseSpeed) {
-				distanceTravelled = smallGear;
+			int smallGear = player.speed * player.gearRatios[gearIndex - 1];
+			if (smallGear < shiftRevs) {
+				engineRevs = smallGear;
 				gearIndex--;
 			}
 		}
-		// During the intro and the start boost, the value is pinned at baseSpeed. It is set to
-		// 90..94% of baseSpeed instead when the computed value hits it exactly. The boost ends
+		// During the intro and the start boost, the value is pinned at shiftRevs. It is set to
+		// 90..94% of shiftRevs instead when the computed value hits it exactly. The boost ends
 		// once the computed value reaches 80%, checked before pinning.
-		if (introActive || recovering) {
+		if (introActive || launching) {
 			if (player.speed > 0) {
-				((Ship) player).events |= 0x1000;
-				if (distanceTravelled >= baseSpeed * 80 / 100) {
-					recovering = false;
+				player.events |= 0x1000;
+				if (engineRevs >= shiftRevs * 80 / 100) {
+					launching = false;
 				}
 			}
-			if (distanceTravelled == baseSpeed) {
+			if (engineRevs == shiftRevs) {
 				int jitter = Game.randomInt(5) + 90;
-				distanceTravelled = baseSpeed * jitter / 100;
+				engineRevs = shiftRevs * jitter / 100;
 			} else {
-				distanceTravelled = baseSpeed;
+				engineRevs = shiftRevs;
 			}
 		}
 	}
@@ -1755,7 +1750,7 @@ public class RaceScreen implements Drawable {
 	public final void updateEffects() {
 		for (int i = effectCount - 1; i >= 0; i--) {
 			Tracer efx = effects[i];
-			if (efx.mode == 1) {
+			if (efx.mode == Tracer.PARTICLES_3D) {
 				efx.finished = true;
 				for (int j = 0; j < efx.points.length; j++) {
 					if (efx.offsets[j][0] > 0) {
@@ -1776,14 +1771,14 @@ public class RaceScreen implements Drawable {
 				}
 			} else {
 				efx.frameStep++;
-				if (efx.frameStep >= efx.frameIndex[efx.row].length) {
+				if (efx.frameStep >= efx.sequences[efx.row].length) {
 					if (efx.loopCount > 1) {
 						efx.frameStep = 0;
 						efx.loopCount--;
 					} else if (efx.loopCount == 0) {
 						efx.frameStep = 0;
 					} else {
-						efx.frameStep = efx.frameIndex[efx.row].length - 1;
+						efx.frameStep = efx.sequences[efx.row].length - 1;
 						efx.finished = true;
 					}
 				}
@@ -1791,9 +1786,8 @@ public class RaceScreen implements Drawable {
 				efx.posY = efx.posY;
 			}
 			if (efx.finished && efx.active) {
-				int id = i;
-				effects[id] = null;
-				for (int j = id; j < effectCount; j++) {
+				effects[i] = null;
+				for (int j = i; j < effectCount; j++) {
 					// Slot 59 is the last of 60, so it is cleared rather than read past the end.
 					if (j == 59) {
 						effects[j] = null;
@@ -1823,11 +1817,11 @@ public class RaceScreen implements Drawable {
 		int marker2X = -1;
 		int marker2Y = -1;
 		int viewAngle = 0;
-		int frontSeg = cameraPosition + 15;
-		int backSeg = cameraPosition - 6;
+		int frontSeg = cameraSegment + 15;
+		int backSeg = cameraSegment - 6;
 		if (player.reversed) {
-			frontSeg = cameraPosition + 6;
-			backSeg = cameraPosition - 15;
+			frontSeg = cameraSegment + 6;
+			backSeg = cameraSegment - 15;
 		}
 		if ((GameView.levelFlags[levelIndex] & 16) == 0) {
 			frontSeg = frontSeg >= trackLength - 2 ? trackLength - 2 : frontSeg;
@@ -1882,7 +1876,7 @@ public class RaceScreen implements Drawable {
 			curY = sy;
 			nextX = sx2;
 			nextY = sy2;
-			if (idx == track.firstVisible || idx == track.lastVisible) {
+			if (idx == track.startNode || idx == track.finishNode) {
 				marker1X = sx;
 				marker1Y = sy;
 				marker2X = sx2;
@@ -1895,26 +1889,24 @@ public class RaceScreen implements Drawable {
 			if (s == player || !s.inRace || !s.started) {
 				continue;
 			}
-			int offset = i;
 			int centerY = 35;
 			int centerX = 120;
-			Racer racer = s;
-			int minIdx = cameraPosition - 6;
+			int minIdx = cameraSegment - 6;
 			if (minIdx < 0) {
 				minIdx += trackLength - 1;
 			}
-			int maxIdx = cameraPosition + 15;
+			int maxIdx = cameraSegment + 15;
 			if (maxIdx >= trackLength - 1) {
 				maxIdx -= trackLength - 1;
 			}
-			int seg = racer.trackIndex;
+			int seg = s.trackIndex;
 			// When minIdx > maxIdx the window wraps over the start line, so either side counts.
 			boolean inRange = minIdx > maxIdx
 					? (seg >= minIdx || seg <= maxIdx)
 					: (seg >= minIdx && seg <= maxIdx);
 			if (inRange) {
-				int dx = racer.posX - player.posX;
-				int dy = player.posY - racer.posY;
+				int dx = s.posX - player.posX;
+				int dy = player.posY - s.posY;
 				dx <<= 8;
 				dy <<= 8;
 				int rx = dx * cos(cameraAngle) - dy
@@ -1923,7 +1915,7 @@ public class RaceScreen implements Drawable {
 						* cos(cameraAngle) >> 10;
 				int px = (rx / 16 >> 10) + centerX;
 				int py = centerY - (ry / 16 >> 10);
-				g.setColor(0x808080 + offset * 0x50505);
+				g.setColor(0x808080 + i * 0x50505);
 				g.fillArc(px - 3, py - 3, 6, 6, 0, 360);
 			}
 		}
@@ -1981,7 +1973,7 @@ public class RaceScreen implements Drawable {
 				int oy = (dy * bloomOffsets[i]) >> 12;
 				int gx = targetX + ox;
 				int gy = targetY + oy;
-				glowImage.setScale(bloomAlpha[i]);
+				glowImage.setScale(bloomScales[i]);
 				glowImage.drawScaledCentered(g, gx, gy, Graphics.VCENTER | Graphics.HCENTER);
 			}
 		}
@@ -1989,7 +1981,6 @@ public class RaceScreen implements Drawable {
 
 	public static void paintBackdrop(Graphics g) {
 		if ((GameView.levelFlags[levelIndex] & 2) != 0) {
-			Graphics gp = g;
 			Random rnd = new Random();
 			// The first call only seeds positions and draws nothing. nextInt() % 100 can be
 			// negative, so starts fall within about ±240 and ±270 until the wrap brings them into
@@ -2005,7 +1996,7 @@ public class RaceScreen implements Drawable {
 				sparkleStep = 20;
 				sparkleCount = 20;
 			} else {
-				gp.setColor(0xFF, 0xFF, 0xFF);
+				g.setColor(0xFF, 0xFF, 0xFF);
 				for (int i = 0; i < sparkleCount; i++) {
 					sparkleX[i] += sparkleDir[i];
 					// Dots fall (speed >> 4) + 2 pixels per frame, which is 14 at speed 200.
@@ -2013,9 +2004,9 @@ public class RaceScreen implements Drawable {
 					sparkleY[i] = (sparkleY[i] + 270) % 270;
 					sparkleX[i] = (sparkleX[i] + 240) % 240;
 					if (sparkleShape[i] != 0) {
-						gp.drawLine(sparkleX[i], sparkleY[i] + 30, sparkleX[i], sparkleY[i] + 30);
+						g.drawLine(sparkleX[i], sparkleY[i] + 30, sparkleX[i], sparkleY[i] + 30);
 					} else {
-						gp.drawRect(sparkleX[i], sparkleY[i] + 30, 1, 1);
+						g.drawRect(sparkleX[i], sparkleY[i] + 30, 1, 1);
 					}
 				}
 			}
@@ -2041,7 +2032,6 @@ public class RaceScreen implements Drawable {
 	 * them within its own bounds. Uses the first 40 dots, with random colours on each paint.
 	 */
 	public static void paintSparkles(Graphics g, int originX, int originY, int width, int height) {
-		Graphics gp = g;
 		Random rnd = new Random();
 		if (!sparkleReady) {
 			for (int i = 0; i < 40; i++) {
@@ -2058,19 +2048,19 @@ public class RaceScreen implements Drawable {
 			sparkleY[i] += 4;
 			sparkleY[i] = (sparkleY[i] + height) % height;
 			sparkleX[i] = (sparkleX[i] + width) % width;
-			gp.setColor(Game.randomInt(255), Game.randomInt(255), Game.randomInt(255));
-			gp.drawRect(originX + sparkleX[i], originY + sparkleY[i], 1, 1);
+			g.setColor(Game.randomInt(255), Game.randomInt(255), Game.randomInt(255));
+			g.drawRect(originX + sparkleX[i], originY + sparkleY[i], 1, 1);
 		}
 	}
 
 	/**
-	 * Starts state 4. paint counts flashTicks down from 20, moves the player to target at 0 and
+	 * Starts state 4. paint counts flashTicks down from 20, moves the player to segment at 0 and
 	 * resumes play after -20.
 	 */
-	public final void startNotice(int target) {
+	public final void startRespawnFade(int segment) {
 		state = 4;
 		flashTicks = 20;
-		pendingTarget = target;
+		respawnSegment = segment;
 	}
 
 }

@@ -39,7 +39,7 @@ public class Racer {
     public void advance() {
         // Only racers within 10 segments ahead of the camera are handled; the first test covers
         // the stretch past the track's wrap point.
-        if (trackIndex + (track.trackLength - 1 - track.cameraPosition) < 10 || (trackIndex < track.cameraPosition + 10 && trackIndex >= track.cameraPosition)) {
+        if (trackIndex + (track.trackLength - 1 - track.cameraSegment) < 10 || (trackIndex < track.cameraSegment + 10 && trackIndex >= track.cameraSegment)) {
             int dx = posX;
             int dy = 0 - posY;
             if (this == track.player)
@@ -50,12 +50,12 @@ public class Racer {
                     drawOrder = 1024;
             }
 
-            int laneIndex = trackIndex - track.cameraPosition;
-            if (laneIndex < 0)
-                laneIndex += track.trackLength - 1;
-            if (--laneIndex < 0)
-                laneIndex = 0;
-            track.addToLane(this, laneIndex);
+            int rowIndex = trackIndex - track.cameraSegment;
+            if (rowIndex < 0)
+                rowIndex += track.trackLength - 1;
+            if (--rowIndex < 0)
+                rowIndex = 0;
+            track.addToRow(this, rowIndex);
             onMoved();
         }
     }

@@ -81,8 +81,8 @@ public class Ship extends Racer {
         super.reset();
         // lapSplits gets one slot per lap only when the track has a positive lap count. Otherwise
         // the previous array stays.
-        if (Racer.track.positionLimit > 0) {
-            lapSplits = new int[Racer.track.positionLimit];
+        if (Racer.track.lapCount > 0) {
+            lapSplits = new int[Racer.track.lapCount];
         }
         collisionFlags = 0;
         events = 0;
@@ -315,10 +315,10 @@ public class Ship extends Racer {
             // Crossing segment 0 starts a lap. The first crossing takes lap 0 to 1 without a
             // split. After the last counted lap, lapTime is no longer reset.
             if (trackIndex == 0) {
-                if (lap >= 1 && lap <= Racer.track.positionLimit) {
+                if (lap >= 1 && lap <= Racer.track.lapCount) {
                     lapSplits[lap - 1] = lapTime;
                 }
-                if (lap < Racer.track.positionLimit) {
+                if (lap < Racer.track.lapCount) {
                     lapTime = 0;
                 }
                 lap++;

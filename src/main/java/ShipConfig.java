@@ -1,20 +1,20 @@
 class ShipConfig {
-    public int index;
+    public int frameStep;
     public float posX;
     public float posY;
     public float posZ;
     public float velX;
     public float velY;
     public float velZ;
-    public byte[] data;
+    public byte[] frameSequence;
     public int count;
-    public boolean visible;
+    public boolean free;
 
     /**
-     * A new config starts visible with a count of zero.
+     * A new config starts free with a count of zero.
      */
     public ShipConfig(TrackView track) {
         count = 0;
-        visible = true;
+        free = true;
     }
 }

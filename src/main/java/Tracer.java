@@ -13,7 +13,7 @@ public class Tracer {
 
     private int scale = 1;
     public SpriteImage[] frames;
-    public byte[][] frameIndex;
+    public byte[][] sequences;
     public int row;
     public int frameStep;
     public int loopCount = 1;
@@ -58,20 +58,19 @@ public class Tracer {
             return;
         }
 
-        // frameIndex maps each animation step of a row to an index into frames.
-        SpriteImage sprite = frames[frameIndex[row][frameStep]];
-        sprite.drawSprite(graphics, posX, posY);
+        // sequences maps each animation step of a row to an index into frames.
+        frames[sequences[row][frameStep]].drawSprite(graphics, posX, posY);
     }
 
     /**
-     * Shares the frames, frameIndex and origins arrays with the source instead of copying them.
+     * Shares the frames, sequences and origins arrays with the source instead of copying them.
      * row, frameStep and loopCount keep their field defaults.
      */
     public Tracer(Tracer tracer) {
         this.mode = tracer.mode;
         this.scale = tracer.scale;
         this.frames = tracer.frames;
-        this.frameIndex = tracer.frameIndex;
+        this.sequences = tracer.sequences;
         this.flipped = tracer.flipped;
         this.posX = tracer.posX;
         this.posY = tracer.posY;
@@ -79,18 +78,18 @@ public class Tracer {
         this.origins = tracer.origins;
     }
 
-    public Tracer(int screenX, int screenY, int dirY, int dirX, int yOffset) {
+    public Tracer(int screenX, int screenY, int dirY, int spreadMode, int yOffset) {
         this.mode = PARTICLES_3D;
         this.points = new short[3][2];
         this.offsets = new byte[3][2];
         for(int index = 0; index < 3; index ++) {
-            // dirX 0 starts the x offset at -3, 1 starts it at +3, and 2 uses randomRange. Any
+            // spreadMode 0 starts the x offset at -3, 1 starts it at +3, and 2 uses randomRange. Any
             // other value leaves it at 0.
-            if(dirX == 0) {
+            if(spreadMode == 0) {
                 offsets[index][0] = (byte) (-3 - Game.randomInt(6));
-            } else if(dirX == 1) {
+            } else if(spreadMode == 1) {
                 offsets[index][0] = (byte) (3 + Game.randomInt(6));
-            } else if(dirX == 2) {
+            } else if(spreadMode == 2) {
                 offsets[index][0] = (byte) Game.randomRange(9);
             }
             offsets[index][1] = (byte) -(Game.randomInt(6));

@@ -10,45 +10,45 @@ implements Drawable
         camPos = new float[3];
         targetPos = new float[3];
         prevCamPos = new float[3];
-        offsetVec = new float[] {
+        introCamPos = new float[] {
             0.0F, 0.0F, 0.0F
         };
         particles = new ShipConfig[15];
-        loadState = -1;
+        raceState = -1;
         viewMatrix = Matrix.create();
         // instance and the static camera are replaced by every new view, and dispose clears them.
         instance = this;
         RenderQueue.init(5 + ScreenLayout.extraMeshQuads);
         camera = new CameraRig();
-        bottomBanner = new SpriteImage(RaceScreen.trackSeed == 2 ? 65605 : 65604);
-        topCam = new CameraRig();
-        topCam.setFov(15F);
-        topBanner = new SpriteImage(65606);
-        topImg = new SpriteImage(80, 30);
-        topG = topImg.image.getGraphics();
-        xBase = 16;
+        bottomBanner = new SpriteImage(RaceScreen.playerCar == 2 ? 65605 : 65604);
+        mirrorCam = new CameraRig();
+        mirrorCam.setFov(15F);
+        mirrorFrame = new SpriteImage(65606);
+        mirrorImage = new SpriteImage(80, 30);
+        mirrorGraphics = mirrorImage.image.getGraphics();
+        cullFlags = 16;
         // Only the last value, 5, reaches setCullFlags in loadTrack.
-        xBase = 5;
+        cullFlags = 5;
     }
 
-    public final void loadTrack(int trackSeed)
+    public final void loadTrack(int levelIndex)
     {
-        sprites = new RenderSlot[GameView.brandNames.length];
+        carModels = new RenderSlot[GameView.brandNames.length];
         Game.collectGarbage();
-        trackSprite = RenderSlot.acquireRenderSlot();
+        trackModel = RenderSlot.acquireRenderSlot();
         // For seed 3 the model is named "t3_2".
-        trackSprite.loadModel((new StringBuffer()).append("t").append(trackSeed).append("_2").toString());
+        trackModel.loadModel((new StringBuffer()).append("t").append(levelIndex).append("_2").toString());
         Game.loadingStep();
-        misc = new RenderStyle();
-        misc.setCullFlags(xBase);
-        misc.setMode(2);
-        misc.setAlphaCutoff(20);
+        skidMarkStyle = new RenderStyle();
+        skidMarkStyle.setCullFlags(cullFlags);
+        skidMarkStyle.setMode(2);
+        skidMarkStyle.setAlphaCutoff(20);
         // Bit 2 takes priority over bit 8; either image is split into 3 frames.
-        if((GameView.levelFlags[trackSeed] & 2) != 0)
+        if((GameView.levelFlags[levelIndex] & 2) != 0)
         {
             effectFrames = (new SpriteImage(65608)).split(3);
         } else
-        if((GameView.levelFlags[trackSeed] & 8) != 0)
+        if((GameView.levelFlags[levelIndex] & 8) != 0)
         {
             effectFrames = (new SpriteImage(65609)).split(3);
         } else
@@ -59,9 +59,9 @@ implements Drawable
         Game.collectGarbage();
     }
 
-    public static void spawnVehicle(int i)
+    public static void spawnVehicle(int node)
     {
-        vehicle.placeOnTrack(i, 0);
+        vehicle.placeOnTrack(node, 0);
         vehicle.resetToStart();
     }
 
@@ -69,22 +69,21 @@ implements Drawable
     {
         for(int i = 0; i < RaceScreen.instance.racers.length; i++)
         {
-            Kart go = RaceScreen.instance.racers[i];
-            go.resetToStart();
+            RaceScreen.instance.racers[i].resetToStart();
         }
 
         // vehicle must be set here before spawnVehicle or any camera update runs.
         vehicle = RaceScreen.instance.player;
-        loadState = -1;
+        raceState = -1;
     }
 
-    public final void setState(int i)
+    public final void setState(int newState)
     {
-        // Setting the current state again does nothing; reset puts loadState to -1 so the next
+        // Setting the current state again does nothing; reset puts raceState to -1 so the next
         // call always acts.
-        if(i == loadState)
+        if(newState == raceState)
             return;
-        switch(i)
+        switch(newState)
         {
         default:
             break;
@@ -93,18 +92,17 @@ implements Drawable
         case 2:
             // Leaving state 4 only switches the player back to mode 1. Moving between 0 and 2
             // changes nothing.
-            if(loadState == 4)
+            if(raceState == 4)
             {
                 vehicle.setMode(1);
                 updateFollow();
             } else
-            if(loadState != 2)
+            if(raceState != 2)
             {
                 setCameraMode(1);
                 for(int j = 0; j < RaceScreen.instance.racers.length; j++)
                 {
-                    Kart go1 = RaceScreen.instance.racers[j];
-                    go1.setMode(1);
+                    RaceScreen.instance.racers[j].setMode(1);
                 }
 
                 updateCamera(false);
@@ -114,7 +112,7 @@ implements Drawable
         case 1:
             // Entering state 1 restarts countdown at 0 and runs one logic step so the camera is
             // placed before the first draw.
-            RaceScreen.instance.flashActive = true;
+            RaceScreen.instance.countdownActive = true;
             RaceScreen.instance.countdown = 0;
             setCameraMode(0);
             vehicle.setMode(0);
@@ -122,24 +120,24 @@ implements Drawable
             updateCamera(false);
             break;
         }
-        loadState = i;
+        raceState = newState;
     }
 
-    private void setCameraMode(int i)
+    private void setCameraMode(int mode)
     {
         float af[] = new float[3];
         // The camera aims at the vehicle before the mode changes. Mode 1 copies direction and
         // heading so following starts aligned.
         computeCameraTarget(af);
-        camera.setForward(af[0], af[1], af[2]);
-        switch(i)
+        camera.setTarget(af[0], af[1], af[2]);
+        switch(mode)
         {
         case 0:
             camera.setNear(5F);
             break;
 
         case 1:
-            reverse = vehicle.facingForward;
+            facingForward = vehicle.facingForward;
             followHeading = vehicle.travelHeading;
             camera.setNear(1F);
             break;
@@ -149,7 +147,7 @@ implements Drawable
             camera.setNear(5F);
             break;
         }
-        state = i;
+        cameraMode = mode;
     }
 
     final int nextIndex(int i)
@@ -182,67 +180,69 @@ implements Drawable
         int i = RaceScreen.instance.trackLength;
         nodeCount = i - 1;
         nodes = new Wheel[nodeCount];
-        // Flag bit 0x10 clear leaves 6 nodes hidden at each end; when set, both bounds are 0.
+        // With flag bit 0x10 clear (single pass) the race starts 6 nodes in and finishes 6 nodes
+        // before the end; lap tracks use 0 for both.
         if((GameView.levelFlags[RaceScreen.levelIndex] & 0x10) == 0)
         {
-            firstVisible = 6;
-            lastVisible = nodeCount - 6;
+            startNode = 6;
+            finishNode = nodeCount - 6;
         } else
         {
-            firstVisible = 0;
-            lastVisible = 0;
+            startNode = 0;
+            finishNode = 0;
         }
         int j = i - 1;
         // There is one label mesh per group of 6 nodes, rounded up: 30 nodes give 5 groups and 31
         // give 6. Mesh ids are 100 + group and 200 + group.
-        int k = j / 6;
+        int groupCount = j / 6;
         if(j % 6 != 0)
-            k++;
-        primaryLabels = new Object[k];
-        secondaryLabels = new Object[k];
-        for(int i1 = 0; i1 < k; i1++)
+            groupCount++;
+        groupModels = new Object[groupCount];
+        extraGroupModels = new Object[groupCount];
+        for(int i1 = 0; i1 < groupCount; i1++)
         {
-            primaryLabels[i1] = trackSprite.findMesh(100 + i1);
-            secondaryLabels[i1] = trackSprite.findMesh(0xc8 + i1);
+            groupModels[i1] = trackModel.findMesh(100 + i1);
+            extraGroupModels[i1] = trackModel.findMesh(0xc8 + i1);
         }
 
         for(int j1 = 0; j1 < j; j1++)
             nodes[j1] = new Wheel(this, j1);
 
         Game.loadingStep();
-        float f = 0.0F;
-        // f is the largest even-indexed carHalfExtents entry over 1024. Each edge is pulled in by that
-        // distance from both ends, and f / f1 is that margin as a fraction of the edge length.
+        float maxHalfWidth = 0.0F;
+        // maxHalfWidth is the largest even-indexed carHalfExtents entry over 1024. Each edge is
+        // pulled in by that distance from both ends, and maxHalfWidth / edgeLength is that margin
+        // as a fraction of the edge length.
         for(int k1 = 0; k1 < GameView.carHalfExtents.length - 1; k1 += 2)
-            f = Math.max(f, (float)GameView.carHalfExtents[k1] / 1024F);
+            maxHalfWidth = Math.max(maxHalfWidth, GameView.carHalfExtents[k1] / 1024F);
 
-        float af[][] = new float[j][2];
-        float af1[][] = new float[j][2];
+        float outerEnds[][] = new float[j][2];
+        float innerEnds[][] = new float[j][2];
         float af2[] = new float[2];
         float af3[] = new float[2];
         float af4[] = new float[2];
         for(int l1 = 0; l1 < j; l1++)
         {
             Wheel wheel = nodes[l1];
-            wheel.getVertex2D(0, af[l1]);
-            wheel.getVertex2D(3, af1[l1]);
-            VectorMath.difference(af2, af[l1], af1[l1]);
-            float f1 = VectorMath.length(af2);
-            VectorMath.lerpTo(af1[l1], af[l1], f / f1, af4);
-            VectorMath.lerpTo(af[l1], af1[l1], f / f1, af3);
-            VectorMath.copy(af3, af[l1]);
-            VectorMath.copy(af4, af1[l1]);
+            wheel.getVertex2D(0, outerEnds[l1]);
+            wheel.getVertex2D(3, innerEnds[l1]);
+            VectorMath.difference(af2, outerEnds[l1], innerEnds[l1]);
+            float edgeLength = VectorMath.length(af2);
+            VectorMath.lerpTo(innerEnds[l1], outerEnds[l1], maxHalfWidth / edgeLength, af4);
+            VectorMath.lerpTo(outerEnds[l1], innerEnds[l1], maxHalfWidth / edgeLength, af3);
+            VectorMath.copy(af3, outerEnds[l1]);
+            VectorMath.copy(af4, innerEnds[l1]);
             // The node's line point starts at the middle of its narrowed edge. It is copied to the
             // edge end, which is the copy the smoothing pass moves.
-            VectorMath.copy(af[l1], Wheel.getEdgeStart(wheel));
-            VectorMath.add(Wheel.getEdgeStart(wheel), af1[l1]);
+            VectorMath.copy(outerEnds[l1], Wheel.getEdgeStart(wheel));
+            VectorMath.add(Wheel.getEdgeStart(wheel), innerEnds[l1]);
             VectorMath.halve(Wheel.getEdgeStart(wheel), 2.0F);
             VectorMath.copy(Wheel.getEdgeStart(wheel), Wheel.getEdgeEnd(wheel));
         }
 
         Game.loadingStep();
-        float af5[] = new float[2];
-        float af6[] = new float[2];
+        float outwardPoint[] = new float[2];
+        float inwardPoint[] = new float[2];
         float af7[] = new float[2];
         float af8[] = new float[2];
         float af9[] = new float[2];
@@ -263,30 +263,30 @@ implements Drawable
                 int l2 = nextIndex(j2);
                 int i3 = prevIndex(k2);
                 int j3 = nextIndex(l2);
-                float f2 = af[j2][0] - af1[j2][0];
-                float f3;
-                // f3 is where the current point sits along its edge, 0 at the inner end and 1 at
-                // the outer. It falls back to the y axis when the edge has no x extent, which
+                float f2 = outerEnds[j2][0] - innerEnds[j2][0];
+                float edgePos;
+                // edgePos is where the current point sits along its edge, 0 at the inner end and 1
+                // at the outer. It falls back to the y axis when the edge has no x extent, which
                 // avoids dividing by zero.
                 if(f2 != 0.0F)
-                    f3 = (Wheel.getEdgeEnd(nodes[j2])[0] - af1[j2][0]) / (af[j2][0] - af1[j2][0]);
+                    edgePos = (Wheel.getEdgeEnd(nodes[j2])[0] - innerEnds[j2][0]) / (outerEnds[j2][0] - innerEnds[j2][0]);
                 else
-                    f3 = (Wheel.getEdgeEnd(nodes[j2])[1] - af1[j2][1]) / (af[j2][1] - af1[j2][1]);
+                    edgePos = (Wheel.getEdgeEnd(nodes[j2])[1] - innerEnds[j2][1]) / (outerEnds[j2][1] - innerEnds[j2][1]);
                 // Each candidate shifts a tenth of the distance to the nearer end, clamped to
-                // 0..1. For f3 = 0.3 the candidates are 0.33 and 0.27.
-                float f4 = MathUtil.min(1.0F - f3, f3);
-                float f5 = MathUtil.min(1.0F, f3 + f4 / 10F);
-                float f6 = MathUtil.max(0.0F, f3 - f4 / 10F);
-                VectorMath.lerpTo(af1[j2], af[j2], f5, af5);
-                VectorMath.lerpTo(af1[j2], af[j2], f6, af6);
+                // 0..1. For edgePos = 0.3 the candidates are 0.33 and 0.27.
+                float f4 = MathUtil.min(1.0F - edgePos, edgePos);
+                float outwardPos = MathUtil.min(1.0F, edgePos + f4 / 10F);
+                float inwardPos = MathUtil.max(0.0F, edgePos - f4 / 10F);
+                VectorMath.lerpTo(innerEnds[j2], outerEnds[j2], outwardPos, outwardPoint);
+                VectorMath.lerpTo(innerEnds[j2], outerEnds[j2], inwardPos, inwardPoint);
                 VectorMath.difference(af7, Wheel.getEdgeEnd(nodes[k2]), Wheel.getEdgeEnd(nodes[i3]));
                 VectorMath.difference(af8, Wheel.getEdgeEnd(nodes[j3]), Wheel.getEdgeEnd(nodes[l2]));
                 VectorMath.difference(af9, Wheel.getEdgeEnd(nodes[j2]), Wheel.getEdgeEnd(nodes[k2]));
                 VectorMath.difference(af10, Wheel.getEdgeEnd(nodes[l2]), Wheel.getEdgeEnd(nodes[j2]));
-                VectorMath.difference(af11, af5, Wheel.getEdgeEnd(nodes[k2]));
-                VectorMath.difference(af12, Wheel.getEdgeEnd(nodes[l2]), af5);
-                VectorMath.difference(af13, af6, Wheel.getEdgeEnd(nodes[k2]));
-                VectorMath.difference(af14, Wheel.getEdgeEnd(nodes[l2]), af6);
+                VectorMath.difference(af11, outwardPoint, Wheel.getEdgeEnd(nodes[k2]));
+                VectorMath.difference(af12, Wheel.getEdgeEnd(nodes[l2]), outwardPoint);
+                VectorMath.difference(af13, inwardPoint, Wheel.getEdgeEnd(nodes[k2]));
+                VectorMath.difference(af14, Wheel.getEdgeEnd(nodes[l2]), inwardPoint);
                 float f7 = VectorMath.length(af7);
                 float f8 = VectorMath.length(af8);
                 float f9 = VectorMath.length(af9);
@@ -299,16 +299,16 @@ implements Drawable
                 // Cost is the larger of the turn at this node and 0.8 times the turn at either
                 // neighbour. The point only moves when a candidate is strictly cheaper than both
                 // alternatives, so ties keep it in place.
-                float f16 = MathUtil.max(MathUtil.acos(VectorMath.dot(af9, af10) / (f9 * f10)), MathUtil.max(MathUtil.acos(VectorMath.dot(af10, af8) / (f10 * f8)) * 0.8F, f15));
+                float stayCost = MathUtil.max(MathUtil.acos(VectorMath.dot(af9, af10) / (f9 * f10)), MathUtil.max(MathUtil.acos(VectorMath.dot(af10, af8) / (f10 * f8)) * 0.8F, f15));
                 float f17 = MathUtil.acos(VectorMath.dot(af7, af11) / (f7 * f11)) * 0.8F;
-                float f18 = MathUtil.max(MathUtil.acos(VectorMath.dot(af11, af12) / (f11 * f12)), MathUtil.max(MathUtil.acos(VectorMath.dot(af12, af8) / (f12 * f8)) * 0.8F, f17));
+                float outwardCost = MathUtil.max(MathUtil.acos(VectorMath.dot(af11, af12) / (f11 * f12)), MathUtil.max(MathUtil.acos(VectorMath.dot(af12, af8) / (f12 * f8)) * 0.8F, f17));
                 float f19 = MathUtil.acos(VectorMath.dot(af7, af13) / (f7 * f13)) * 0.8F;
-                float f20 = MathUtil.max(MathUtil.acos(VectorMath.dot(af13, af14) / (f13 * f14)), MathUtil.max(MathUtil.acos(VectorMath.dot(af14, af8) / (f14 * f8)) * 0.8F, f19));
-                if(f20 < f16 && f20 < f18)
-                    VectorMath.copy(af6, Wheel.getEdgeEnd(nodes[j2]));
+                float inwardCost = MathUtil.max(MathUtil.acos(VectorMath.dot(af13, af14) / (f13 * f14)), MathUtil.max(MathUtil.acos(VectorMath.dot(af14, af8) / (f14 * f8)) * 0.8F, f19));
+                if(inwardCost < stayCost && inwardCost < outwardCost)
+                    VectorMath.copy(inwardPoint, Wheel.getEdgeEnd(nodes[j2]));
                 else
-                if(f18 < f16 && f18 < f20)
-                    VectorMath.copy(af5, Wheel.getEdgeEnd(nodes[j2]));
+                if(outwardCost < stayCost && outwardCost < inwardCost)
+                    VectorMath.copy(outwardPoint, Wheel.getEdgeEnd(nodes[j2]));
             }
 
         }
@@ -323,9 +323,9 @@ implements Drawable
         af[2] = vehicle.position[2];
     }
 
-    private void updateCamera(boolean flag)
+    private void updateCamera(boolean smooth)
     {
-        if(flag)
+        if(smooth)
         {
             // The follow heading closes the wrapped gap by a factor of 1/1.4 per call, so a 1.4
             // rad lag shrinks by 1 rad. Without flag it snaps to the heading.
@@ -345,8 +345,8 @@ implements Drawable
         Vec3Math.add(af, vehicle.position);
         af[1] += cameraHeight;
         computeCameraTarget(targetPos);
-        camera.setForward(targetPos[0] + bounceOffset[0], targetPos[1] + bounceOffset[1], targetPos[2]);
-        if(flag)
+        camera.setTarget(targetPos[0] + bounceOffset[0], targetPos[1] + bounceOffset[1], targetPos[2]);
+        if(smooth)
         {
             camera.getPosition(prevCamPos);
             // The smoothed path moves the camera halfway from its previous position toward the new
@@ -379,24 +379,24 @@ implements Drawable
 
     private void updateFollow()
     {
-        int i = 0;
-        currentIndex = ((Racer)vehicle).trackIndex;
-        reverse = vehicle.facingForward;
-        Racer.track.cameraPosition = prevIndex(currentIndex);
-        int j = RaceScreen.instance.countdown;
-        switch(state)
+        int shot = 0;
+        currentIndex = vehicle.trackIndex;
+        facingForward = vehicle.facingForward;
+        Racer.track.cameraSegment = prevIndex(currentIndex);
+        int countdown = RaceScreen.instance.countdown;
+        switch(cameraMode)
         {
         default:
             return;
 
         case 0:
-            i = j / 15;
-            if(j % 15 == 0)
+            shot = countdown / 15;
+            if(countdown % 15 == 0)
             {
-                float f = 60F;
+                float introDistance = 60F;
                 introAngle = vehicle.travelHeading;
                 float lift = 10F;
-                switch(i)
+                switch(shot)
                 {
                 default:
                     break;
@@ -404,7 +404,7 @@ implements Drawable
                 case -3:
                     introAngle = vehicle.travelHeading + MathUtil.PI;
                     lift = cameraHeight * 2.5F;
-                    f = distance * 2.5F;
+                    introDistance = distance * 2.5F;
                     break;
 
                 case -2:
@@ -413,36 +413,36 @@ implements Drawable
                     break;
 
                 case -1:
-                    reverse = false;
+                    facingForward = false;
                     introAngle = vehicle.travelHeading;
                     lift = 20F;
                     break;
 
                 case 0:
-                    reverse = false;
+                    facingForward = false;
                     introAngle = vehicle.travelHeading + 0.7853982F;
                     lift = 25F;
                     break;
                 }
-                Vec3Math.copy(vehicle.position, offsetVec);
-                offsetVec[0] += MathUtil.cos(introAngle) * f;
-                offsetVec[1] += lift;
-                offsetVec[2] -= MathUtil.sin(introAngle) * f;
-                camera.setForward(vehicle.position[0], vehicle.position[1], vehicle.position[2]);
-                camera.setPosition(offsetVec[0], offsetVec[1], offsetVec[2], 0);
+                Vec3Math.copy(vehicle.position, introCamPos);
+                introCamPos[0] += MathUtil.cos(introAngle) * introDistance;
+                introCamPos[1] += lift;
+                introCamPos[2] -= MathUtil.sin(introAngle) * introDistance;
+                camera.setTarget(vehicle.position[0], vehicle.position[1], vehicle.position[2]);
+                camera.setPosition(introCamPos[0], introCamPos[1], introCamPos[2], 0);
             } else
-            if(i == -1 || i == -2)
-                reverse = false;
+            if(shot == -1 || shot == -2)
+                facingForward = false;
             // The view angle faces opposite the intro angle, converted to degrees and passed
             // through normalizeDegrees.
             Racer.track.cameraAngle = normalizeDegrees((int)((introAngle + MathUtil.PI) * 57.29578F));
             // Shots after the first drift 3% toward the vehicle and rise 1 unit per tick. They
-            // return early, so line 440's angle is not applied.
-            if(i > -3)
+            // return early, so the vehicle's angle after the switch is not applied.
+            if(shot > -3)
             {
-                camera.getPosition(offsetVec);
-                Vec3Math.lerp(offsetVec, vehicle.position, 0.03F);
-                camera.setPosition(offsetVec[0], offsetVec[1] + 1.0F, offsetVec[2], 0);
+                camera.getPosition(introCamPos);
+                Vec3Math.lerp(introCamPos, vehicle.position, 0.03F);
+                camera.setPosition(introCamPos[0], introCamPos[1] + 1.0F, introCamPos[2], 0);
                 return;
             }
             updateCamera(true);
@@ -456,7 +456,7 @@ implements Drawable
         case 3:
             followHeading = vehicle.bodyHeading;
             float f1;
-            if(state == 2)
+            if(cameraMode == 2)
                 f1 = vehicle.halfLength - 10F;
             else
                 f1 = vehicle.halfLength - 5F;
@@ -464,7 +464,7 @@ implements Drawable
             float f3 = (f1 - 2.0F) * -MathUtil.sin(vehicle.bodyHeading);
             // driftTurnLimit is in radians, as Kart stores it.
             float f4 = f1 * MathUtil.cos(vehicle.driftTurnLimit);
-            float f5 = state != 2 ? 15F : 20F;
+            float f5 = cameraMode != 2 ? 15F : 20F;
             camPos[0] = vehicle.worldX + f2;
             camPos[1] = vehicle.worldY + f5;
             camPos[2] = vehicle.worldZ + f3;
@@ -473,7 +473,7 @@ implements Drawable
             targetPos[0] = vehicle.worldX + f2 + f2;
             targetPos[1] = vehicle.worldY + f5 + f4;
             targetPos[2] = vehicle.worldZ + f3 + f3;
-            camera.setForward(targetPos[0] + bounceOffset[0], targetPos[1] + bounceOffset[1], targetPos[2]);
+            camera.setTarget(targetPos[0] + bounceOffset[0], targetPos[1] + bounceOffset[1], targetPos[2]);
             camera.setPosition(camPos[0], camPos[1], camPos[2], 0);
             bounceOffset[0] = 0.0F;
             bounceOffset[1] = (-bounceOffset[1] * 2.0F) / 3F;
@@ -482,7 +482,7 @@ implements Drawable
                 bounceOffset[1] = 0.0F;
             break;
         }
-        Racer.track.cameraAngle = ((Racer)vehicle).angle;
+        Racer.track.cameraAngle = vehicle.angle;
     }
 
     private int getStartIndex()
@@ -490,7 +490,7 @@ implements Drawable
         // The two indices are defined through each other, but each branch computes one side
         // directly, so the recursion stops after one step. The results may fall outside
         // 0..nodeCount-1; callers wrap them.
-        if(reverse)
+        if(facingForward)
             return prevPrevIndex(currentIndex);
         else
             return getEndIndex() - ScreenLayout.viewNodeCount;
@@ -498,7 +498,7 @@ implements Drawable
 
     private int getEndIndex()
     {
-        if(reverse)
+        if(facingForward)
             return getStartIndex() + ScreenLayout.viewNodeCount;
         else
             return currentIndex + 3;
@@ -507,17 +507,17 @@ implements Drawable
     public final void updateLogic()
     {
         // The view key cycles 1 to 2 to 3 to 1. State 0, the intro, is never entered or left here.
-        if(Game.isKeyPressed(0x4000) && firstVisible == 0)
-            if(state == 1)
+        if(Game.isKeyPressed(0x4000) && startNode == 0)
+            if(cameraMode == 1)
                 setCameraMode(2);
             else
-            if(state == 2)
+            if(cameraMode == 2)
                 setCameraMode(3);
             else
-            if(state == 3)
+            if(cameraMode == 3)
                 setCameraMode(1);
         updateFollow();
-        Racer racer = (Racer)vehicle;
+        Racer racer = vehicle;
         if(vehicle.reversed)
         {
             RaceScreen.markerIndex = -1;
@@ -525,14 +525,14 @@ implements Drawable
         }
         if(RaceScreen.markerIndex != -1)
         {
-            // A turn marker stays for resetFlagB ticks, then clears. While it shows, no new turn
+            // A turn marker stays for markerTicks ticks, then clears. While it shows, no new turn
             // is checked.
-            if(--RaceScreen.resetFlagB < 0)
+            if(--RaceScreen.markerTicks < 0)
                 RaceScreen.markerIndex = -1;
         }
-        else if(racer.trackIndex % 4 == 0 && RaceScreen.resetFlagA != racer.trackIndex)
+        else if(racer.trackIndex % 4 == 0 && RaceScreen.lastTurnCheckSegment != racer.trackIndex)
         {
-            RaceScreen.resetFlagA = racer.trackIndex;
+            RaceScreen.lastTurnCheckSegment = racer.trackIndex;
             int i = racer.trackIndex;
             int j = (i + 3) % nodes.length;
             int k = (i + 5) % nodes.length;
@@ -544,77 +544,77 @@ implements Drawable
             if(f > 20F)
             {
                 RaceScreen.markerIndex = 0;
-                RaceScreen.resetFlagB = 30;
+                RaceScreen.markerTicks = 30;
             } else
             if(f < -20F)
             {
                 RaceScreen.markerIndex = 1;
-                RaceScreen.resetFlagB = 30;
+                RaceScreen.markerTicks = 30;
             }
         }
     }
 
-    final boolean isVisible(int i, int j, boolean flag)
+    final boolean isVisible(int node, int range, boolean mirror)
     {
-        // With flag XOR reverse, the window runs from current-1 to current+j when going forward
-        // and from current-j to current+1 when going back. It wraps at the ends: with nodeCount
-        // 30, current 28 and j 5, nodes 0..3 also count.
-        flag ^= reverse;
-        if(flag)
+        // With mirror XOR facingForward, the window runs from current-1 to current+range when going
+        // forward and from current-range to current+1 when going back. It wraps at the ends: with
+        // nodeCount 30, current 28 and range 5, nodes 0..3 also count.
+        mirror ^= facingForward;
+        if(mirror)
         {
-            if(i <= currentIndex + j && i >= currentIndex - 1)
+            if(node <= currentIndex + range && node >= currentIndex - 1)
                 return true;
-            if(currentIndex >= nodeCount - j)
+            if(currentIndex >= nodeCount - range)
             {
-                if(i >= currentIndex)
+                if(node >= currentIndex)
                     return true;
-                if(i <= j - (nodeCount - currentIndex))
+                if(node <= range - (nodeCount - currentIndex))
                     return true;
             }
         } else
         {
-            if(i <= currentIndex + 1 && i >= currentIndex - j)
+            if(node <= currentIndex + 1 && node >= currentIndex - range)
                 return true;
-            if(currentIndex < j)
+            if(currentIndex < range)
             {
-                if(i <= currentIndex)
+                if(node <= currentIndex)
                     return true;
-                if(i >= nodeCount - (j - currentIndex))
+                if(node >= nodeCount - (range - currentIndex))
                     return true;
             }
         }
         return false;
     }
 
-    public final Kart createPlayer(int i, boolean flag)
+    public final Kart createKart(int car, boolean isPlayer)
     {
         // The brand model is loaded before the kart is built.
-        ensureSprite(i);
-        return new Kart(null, i);
+        ensureCarModel(car);
+        return new Kart(null, car);
     }
 
-    public static void updateTrack()
+    public static void updateGear()
     {
-        RaceScreen.instance.updateSpeed();
+        RaceScreen.instance.updateGear();
     }
 
     public final void updateParticles()
     {
         RaceScreen.instance.updateEffects();
         for(int i = 0; i < 15; i++)
-            if(!particles[i].visible)
+            if(!particles[i].free)
             {
-                // visible true marks a free slot. triggerEffect claims only those slots, and
+                // free marks an unused slot. triggerEffect claims only those slots, and
                 // render draws only slots where it is false.
                 ShipConfig me = particles[i];
                 // Because count is put back to 0, the frame index advances on every call. Past the
                 // last frame it clamps, frees the slot and skips the move for that tick.
                 if(me.count-- <= 0)
                 {
-                    if(++me.index >= me.data.length)
+                    if(++me.frameStep >= me.frameSequence.length)
                     {
-                        me.index = me.data.length - 1;
-                        me.visible = true;
+                        me.frameStep = me.frameSequence.length - 1;
+                        me.free = true;
                         continue;
                     }
                     me.count = 0;
@@ -631,7 +631,7 @@ implements Drawable
      */
     public final boolean isChaseView()
     {
-        if(state < 2)
+        if(cameraMode < 2)
             return true;
         else
             return false;
@@ -655,11 +655,11 @@ implements Drawable
             int startIndex = getStartIndex();
             int endIndex = getEndIndex();
             System.currentTimeMillis();
-            if (trackSprite != null)
+            if (trackModel != null)
             {
                 // The viewNodeCount nodes in the window get frame 5, then the farNodeCount nodes at
-                // the far end get frame 0. In reverse that far end starts at startIndex; otherwise it
-                // counts back from two before endIndex.
+                // the far end get frame 0. When facingForward that far end starts at startIndex;
+                // otherwise it counts back from two before endIndex.
                 if(ScreenLayout.farNodeCount < ScreenLayout.viewNodeCount)
                 {
                     for(int n = startIndex, m = 0; m < ScreenLayout.viewNodeCount; m++,n++)
@@ -672,7 +672,7 @@ implements Drawable
                         nodes[tile].setFrame(5);
                     }
 
-                    if(reverse)
+                    if(facingForward)
                     {
                         int m = startIndex;
                         for(int n = 0; n < ScreenLayout.farNodeCount; n++,m++)
@@ -701,7 +701,7 @@ implements Drawable
                     }
                 }
                 int lastGroup = -1;
-                if(reverse)
+                if(facingForward)
                 {
                     // This rounds endIndex down to a group boundary. Past the array end, it first
                     // adds the gap between nodes.length and the next multiple of 6.
@@ -726,12 +726,12 @@ implements Drawable
                         if ((group = n1 / 6) != lastGroup) {
                             lastGroup = group;
                             if (RaceScreen.levelIndex == 1 && group == 19) {
-                                RenderSlot.renderObject(primaryLabels[8], null);
-                                RenderSlot.renderObject(primaryLabels[9], null);
+                                RenderSlot.renderObject(groupModels[8], null);
+                                RenderSlot.renderObject(groupModels[9], null);
                             }
                             RenderSlot.renderObject(nodes[n1].model, null);
                             if (RaceScreen.carMode == 0) {
-                                RenderSlot.renderObject(secondaryLabels[group], null);
+                                RenderSlot.renderObject(extraGroupModels[group], null);
                             }
                         }
 
@@ -751,12 +751,12 @@ implements Drawable
                         if ((group = tile / 6) != lastGroup) {
                             lastGroup = group;
                             if (RaceScreen.levelIndex == 1 && group == 19) {
-                                RenderSlot.renderObject(primaryLabels[8], null);
-                                RenderSlot.renderObject(primaryLabels[9], null);
+                                RenderSlot.renderObject(groupModels[8], null);
+                                RenderSlot.renderObject(groupModels[9], null);
                             }
                             RenderSlot.renderObject(nodes[tile].model, null);
                             if (RaceScreen.carMode == 0) {
-                                RenderSlot.renderObject(secondaryLabels[group], null);
+                                RenderSlot.renderObject(extraGroupModels[group], null);
                             }
                         }
                     }
@@ -779,8 +779,7 @@ implements Drawable
             System.currentTimeMillis();
             for(int p = 0; p < RaceScreen.instance.racers.length; p++)
             {
-                Kart go = RaceScreen.instance.racers[p];
-                go.render();
+                RaceScreen.instance.racers[p].render();
             }
 
             System.currentTimeMillis();
@@ -798,7 +797,7 @@ implements Drawable
             for(int j = 0; j < 15; j++)
             {
                 ShipConfig me = particles[j];
-                if(!me.visible)
+                if(!me.free)
                 {
                     screenPoint[0] = me.posX;
                     screenPoint[1] = me.posY;
@@ -806,7 +805,7 @@ implements Drawable
                     // w = 1 marks a point rather than a direction for the projection.
                     screenPoint[3] = 1.0F;
                     camera.worldToScreen(screenPoint);
-                    effectFrames[me.data[me.index]].draw(g, (int)screenPoint[0], (int)screenPoint[1], 3);
+                    effectFrames[me.frameSequence[me.frameStep]].draw(g, (int)screenPoint[0], (int)screenPoint[1], 3);
                 }
             }
 
@@ -814,21 +813,21 @@ implements Drawable
         if(vehicle.reversed)
             BitmapFont.drawTextById(4, g, 125, 120, 80, 180, 17);
         RaceScreen.paintBackdrop(g);
-        if(state == 2)
+        if(cameraMode == 2)
         {
             drawRearView(g);
-            topBanner.drawSprite(g, 120 - topBanner.width / 2, 30);
+            mirrorFrame.drawSprite(g, 120 - mirrorFrame.width / 2, 30);
             bottomBanner.drawSprite(g, 0, 300 - bottomBanner.height);
             drawCompassDot(g, 150);
             drawCompassDot(g, 210);
         } else
-        if(state == 3)
+        if(cameraMode == 3)
         {
             drawRearView(g);
-            topBanner.drawSprite(g, 120 - topBanner.width / 2, 30);
+            mirrorFrame.drawSprite(g, 120 - mirrorFrame.width / 2, 30);
         } else
-        if(state == 0)
-            Racer.track.cameraAngle = ((Racer)vehicle).angle;
+        if(cameraMode == 0)
+            Racer.track.cameraAngle = vehicle.angle;
     }
 
     private static void drawCompassDot(Graphics g, int i)
@@ -836,14 +835,10 @@ implements Drawable
         // The dot's angle is the target heading relative to the current heading, in degrees, added
         // to the base angle.
         i += (int)((vehicle.travelHeading - vehicle.bodyHeading) * 57.29578F);
-        int j = 0;
-        int k = 0;
-        j = 45;
-        k = 45;
         // RaceScreen.sin and cos results are shifted right by 10, so a result of 1024 gives the
         // full 45-pixel radius.
-        int l = 71 - (RaceScreen.sin(i) * j >> 10);
-        int i1 = 329 + (RaceScreen.cos(i) * k >> 10);
+        int l = 71 - (RaceScreen.sin(i) * 45 >> 10);
+        int i1 = 329 + (RaceScreen.cos(i) * 45 >> 10);
         g.setColor(0x704B5B);
         g.fillRect(l, i1, 2, 2);
     }
@@ -851,14 +846,14 @@ implements Drawable
     private void drawRearView(Graphics g)
     {
         float f1;
-        // During the flash no rear view is drawn, and the offscreen image keeps its last contents.
-        if(RaceScreen.instance.flashActive)
+        // During the countdown no rear view is drawn, and the offscreen image keeps its last contents.
+        if(RaceScreen.instance.countdownActive)
             return;
         float f = (vehicle.halfLength - 2.0F) * MathUtil.cos(vehicle.bodyHeading);
         f1 = (vehicle.halfLength - 2.0F) * -MathUtil.sin(vehicle.bodyHeading);
         float f2 = vehicle.halfLength * MathUtil.cos(vehicle.driftTurnLimit);
         float f3 = 15F;
-        // This mirrors the chase offsets: the camera sits behind the vehicle and looks further
+        // This mirrors the in-car offsets of updateFollow: the camera sits behind the vehicle and looks further
         // back and downward by f2.
         camPos[0] = vehicle.worldX - f;
         camPos[1] = vehicle.worldY + f3;
@@ -866,37 +861,36 @@ implements Drawable
         targetPos[0] = vehicle.worldX - f - f;
         targetPos[1] = vehicle.worldY + f3 - f2;
         targetPos[2] = vehicle.worldZ - f1 - f1;
-        topCam.setForward(targetPos[0], targetPos[1], targetPos[2]);
-        topCam.setPosition(camPos[0], camPos[1], camPos[2], 0);
-        topG.setColor(GameView.rearViewColors[RaceScreen.backgroundIndex]);
-        topG.fillRect(0, 0, 80, 30);
-        RenderQueue.setViewport(topCam, 0, 0, 80, 30);
+        mirrorCam.setTarget(targetPos[0], targetPos[1], targetPos[2]);
+        mirrorCam.setPosition(camPos[0], camPos[1], camPos[2], 0);
+        mirrorGraphics.setColor(GameView.rearViewColors[RaceScreen.backgroundIndex]);
+        mirrorGraphics.fillRect(0, 0, 80, 30);
+        RenderQueue.setViewport(mirrorCam, 0, 0, 80, 30);
         try
         {
-            RenderQueue.beginFrame(topG, topCam);
+            RenderQueue.beginFrame(mirrorGraphics, mirrorCam);
             RenderQueue.clearDepth(1);
-            int i = ((Racer)vehicle).trackIndex / 6;
-            int k = primaryLabels.length;
-            RenderSlot.renderObject(primaryLabels[i], null);
+            int i = vehicle.trackIndex / 6;
+            int k = groupModels.length;
+            RenderSlot.renderObject(groupModels[i], null);
             if (RaceScreen.carMode == 0) {
-                RenderSlot.renderObject(secondaryLabels[i], null);
+                RenderSlot.renderObject(extraGroupModels[i], null);
             }
             int j;
-            // Besides the player's own group, this draws the next group, or the previous one when
-            // reversed, with wrap.
-            if(reverse)
+            // Besides the player's own group, this draws the previous group when facingForward,
+            // otherwise the next one, with wrap.
+            if(facingForward)
                 j = (i + (k - 1)) % k;
             else
                 j = (i + 1) % k;
-            RenderSlot.renderObject(primaryLabels[j], null);
+            RenderSlot.renderObject(groupModels[j], null);
             if (RaceScreen.carMode == 0) {
-                RenderSlot.renderObject(secondaryLabels[j], null);
+                RenderSlot.renderObject(extraGroupModels[j], null);
             }
-            // Racers start at index 1, so the racer at index 0 gets no shadow here.
+            // Racers start at index 1, so racers[0], the player, is not drawn in the mirror.
             for(int l = 1; l < RaceScreen.instance.racers.length; l++)
             {
-                Kart go = RaceScreen.instance.racers[l];
-                go.renderBody();
+                RaceScreen.instance.racers[l].renderBody();
             }
 
         }
@@ -905,34 +899,34 @@ implements Drawable
         {
             RenderQueue.endFrame();
         }
-        topImg.draw(g, 80, 40, 2, 20);
+        mirrorImage.draw(g, 80, 40, 2, 20);
     }
 
-    public final Object ensureSprite(int i)
+    public final Object ensureCarModel(int car)
     {
         // Each brand model is loaded at most once; the return value is always null.
-        if(sprites[i] != null)
+        if(carModels[car] != null)
         {
             return null;
         }
 
-        sprites[i] = RenderSlot.acquireRenderSlot();
-        sprites[i].loadModel(GameView.brandNames[i]);
+        carModels[car] = RenderSlot.acquireRenderSlot();
+        carModels[car].loadModel(GameView.brandNames[car]);
         return null;
     }
 
     public final void dispose()
     {
-        for(int i = 0; i < sprites.length; i++)
-            if(sprites[i] != null)
+        for(int i = 0; i < carModels.length; i++)
+            if(carModels[i] != null)
             {
-                sprites[i].releaseRenderSlotParts();
-                sprites[i] = null;
+                carModels[i].releaseRenderSlotParts();
+                carModels[i] = null;
             }
 
-        sprites = null;
+        carModels = null;
         flagSprite = null;
-        misc = null;
+        skidMarkStyle = null;
         for(int j = 0; j < effectFrames.length; j++)
             effectFrames[j] = null;
 
@@ -941,23 +935,23 @@ implements Drawable
             particles[k] = null;
 
         particles = null;
-        secondaryLabels = null;
-        primaryLabels = null;
-        if(trackSprite != null)
+        extraGroupModels = null;
+        groupModels = null;
+        if(trackModel != null)
         {
-            trackSprite.releaseRenderSlotParts();
-            trackSprite = null;
+            trackModel.releaseRenderSlotParts();
+            trackModel = null;
         }
         renderer = null;
         // Static fields are cleared too, so this view cannot draw after dispose.
         nodes = null;
         vehicle = null;
         camera = null;
-        topCam = null;
-        topImg = null;
-        topG = null;
+        mirrorCam = null;
+        mirrorImage = null;
+        mirrorGraphics = null;
         bottomBanner = null;
-        topBanner = null;
+        mirrorFrame = null;
         instance = null;
         Kart.trackView = null;
         RenderQueue.release();
@@ -970,75 +964,67 @@ implements Drawable
 
     }
 
-    public final void triggerEffect(float f, float f1, float f2, float f3, float f4, float f5, 
-            byte abyte0[])
+    public final void triggerEffect(float x, float y, float z, float vx, float vy, float vz, 
+            byte frameSequence[])
     {
         for(int i = 0; i < 15; i++)
-            if(particles[i].visible)
+            if(particles[i].free)
             {
                 // This takes the first free slot. If all 15 are busy the effect is dropped, and
                 // each data byte must index effectFrames, which has 3 frames.
-                ShipConfig effect = particles[i];
-                byte abyte1[] = abyte0;
-                float f6 = f5;
-                float f7 = f4;
-                float f8 = f3;
-                float f9 = f2;
-                float f10 = f1;
-                float f11 = f;
-                ShipConfig me = effect;
-                me.posX = f11;
-                me.posY = f10;
-                me.posZ = f9;
-                me.velX = f8;
-                me.velY = f7;
-                me.velZ = f6;
-                me.data = abyte1;
-                me.index = 0;
+                ShipConfig me = particles[i];
+                me.posX = x;
+                me.posY = y;
+                me.posZ = z;
+                me.velX = vx;
+                me.velY = vy;
+                me.velZ = vz;
+                me.frameSequence = frameSequence;
+                me.frameStep = 0;
                 me.count = 0;
-                me.visible = false;
+                me.free = false;
                 return;
             }
 
     }
 
-    private int state;
+    private int cameraMode;
     private float camPos[];
     private float targetPos[];
     private float prevCamPos[];
-    private int loadState;
+    private int raceState;
     Wheel nodes[];
     int nodeCount;
     private int currentIndex;
-    private boolean reverse;
+    private boolean facingForward;
     static Kart vehicle;
     private float followHeading;
     private float introAngle;
-    RenderStyle misc;
+    RenderStyle skidMarkStyle;
     private RenderSlot flagSprite;
     public static final byte frameOrder[] = {
         0, 0, 1, 2, 1
     };
     private SpriteImage effectFrames[];
-    public RenderSlot sprites[];
+    public RenderSlot carModels[];
     static float screenPoint[] = new float[4];
     private Matrix renderer;
     private Matrix viewMatrix;
-    Object primaryLabels[];
-    private Object secondaryLabels[];
-    int firstVisible;
-    int lastVisible;
-    private RenderSlot trackSprite;
+    Object groupModels[];
+    private Object extraGroupModels[];
+    int startNode;
+    int finishNode;
+    private RenderSlot trackModel;
     private static int count = 0;
     private static SpriteImage bottomBanner;
-    private static SpriteImage topBanner;
-    private static SpriteImage topImg;
-    private static Graphics topG;
-    private static CameraRig topCam;
+    private static SpriteImage mirrorFrame;
+    private static SpriteImage mirrorImage;
+    private static Graphics mirrorGraphics;
+    private static CameraRig mirrorCam;
     public static TrackView instance;
     private ShipConfig particles[];
-    private int xBase;
-    private float offsetVec[];
+    private int cullFlags;
+    private float introCamPos[];
     public float bounceOffset[] = {
         0.0F, 0.0F, 0.0F
     };

@@ -7,24 +7,24 @@ class Wheel {
 
 	private int index;
 	private int currentFrame;
-	private float[] center;
+	private float[] direction;
 	private float heading;
 	private float[] normal;
 	private float planeOffset;
 	private short[] vertices;
-	public final float[] endA;
-	public final float[] endB;
+	public final float[] wallDirA;
+	public final float[] wallDirB;
 	private final float[] edgeEnd;
 	private final float[] edgeStart;
-	private float primaryAngle;
-	private float secondaryAngle;
+	private float slopeAngle;
+	private float crossSlopeAngle;
 
 	private float[] cornerA;
 	private float[] cornerB;
 	private float[] cornerC;
 	private float[] cornerD;
-	private short[] minBounds;
-	private short[] maxBounds;
+	private short[] diagStart;
+	private short[] diagEnd;
 	private float[] projAxis;
 	private float[] projDir;
 	private float[] scratchA;
@@ -36,18 +36,18 @@ class Wheel {
     public Wheel(TrackView owner, int index) {
 		this.owner = owner;
 
-		center = new float[] {0.0F, 0.0F, 0.0F};
+		direction = new float[] {0.0F, 0.0F, 0.0F};
 		normal = new float[] {0.0F, 0.0F, 0.0F};
-		endA = new float[2];
-		endB = new float[2];
+		wallDirA = new float[2];
+		wallDirB = new float[2];
 		edgeEnd = new float[2];
 		edgeStart = new float[2];
 		cornerA = new float[3];
 		cornerB = new float[3];
 		cornerC = new float[3];
 		cornerD = new float[3];
-		minBounds = new short[3];
-		maxBounds = new short[3];
+		diagStart = new short[3];
+		diagEnd = new short[3];
 		projAxis = new float[2];
 		projDir = new float[2];
 		scratchA = new float[2];
@@ -57,7 +57,7 @@ class Wheel {
 		this.index = index;
 		currentFrame = -1;
 		// One model per six segments: indices 0 to 5 use entry 0.
-		model = owner.primaryLabels[this.index / 6];
+		model = owner.groupModels[this.index / 6];
 		// Corners are stored as x,y,z triples: 0 and 3 come from cross-section index+1, and 6 and
 		// 9 from cross-section index. The track arrays need entries up to 2*index+3.
 		vertices = new short[12];
@@ -96,41 +96,41 @@ class Wheel {
 
 		// Chosen so that normal·p + planeOffset is zero at corner 9.
 		planeOffset = -(normal[0] * v0[0] + normal[1] * v0[1] + normal[2] * v0[2]);
-		endA[0] = v1[0];
-		endA[1] = v1[2];
+		wallDirA[0] = v1[0];
+		wallDirA[1] = v1[2];
 		getVertex(3, v2);
 		getVertex(6, v1);
 
 		Vec3Math.subtract(v2, v1);
 		Vec3Math.normalize(v2);
-		endB[0] = v2[0];
-		endB[1] = v2[2];
+		wallDirB[0] = v2[0];
+		wallDirB[1] = v2[2];
 		
 		// The shift halves the integer sum, so points 5 and 8 give midpoint 6.
 		float currentMidX = RaceScreen.instance.trackXs[this.index << 1] + RaceScreen.instance.trackXs[(this.index << 1) + 1] >> 1;
 		float currentMidZ = RaceScreen.instance.trackZs[this.index << 1] + RaceScreen.instance.trackZs[(this.index << 1) + 1] >> 1;
 		float nextMidX = RaceScreen.instance.trackXs[this.index + 1 << 1] + RaceScreen.instance.trackXs[(this.index + 1 << 1) + 1] >> 1;
 		float nextMidZ = RaceScreen.instance.trackZs[this.index + 1 << 1] + RaceScreen.instance.trackZs[(this.index + 1 << 1) + 1] >> 1;
-		center[0] = nextMidX - currentMidX;
-		center[1] = RaceScreen.instance.trackHeights[this.index + 1 << 1] - RaceScreen.instance.trackHeights[this.index << 1];
-		center[2] = nextMidZ - currentMidZ;
+		direction[0] = nextMidX - currentMidX;
+		direction[1] = RaceScreen.instance.trackHeights[this.index + 1 << 1] - RaceScreen.instance.trackHeights[this.index << 1];
+		direction[2] = nextMidZ - currentMidZ;
 
-		Vec3Math.normalize(center);
+		Vec3Math.normalize(direction);
 		// Z is negated, so heading grows toward negative Z.
 		heading = MathUtil.atan2(-nextMidZ+currentMidZ, nextMidX-currentMidX);
 		
 		currentMidX = MathUtil.abs(nextMidX-currentMidX);
 		currentMidZ = MathUtil.abs(nextMidZ-currentMidZ);
 		float heightDiff = RaceScreen.instance.trackHeights[this.index + 1 << 1] - RaceScreen.instance.trackHeights[this.index << 1];
-		float ratio = MathUtil.atan(heightDiff / MathUtil.abs(currentMidZ > 10.0F ? currentMidZ / MathUtil.sin(heading) : currentMidX));
+		float slopeRad = MathUtil.atan(heightDiff / MathUtil.abs(currentMidZ > 10.0F ? currentMidZ / MathUtil.sin(heading) : currentMidX));
 		// 57.29578 converts radians to degrees.
-		primaryAngle = ratio * 57.29578F;
+		slopeAngle = slopeRad * 57.29578F;
 		currentMidX = MathUtil.abs(RaceScreen.instance.trackXs[this.index << 1] - RaceScreen.instance.trackXs[(this.index << 1) + 1]);
 		currentMidZ = MathUtil.abs(RaceScreen.instance.trackZs[this.index << 1] - RaceScreen.instance.trackZs[(this.index << 1) + 1]);
 		nextMidX = RaceScreen.instance.trackHeights[this.index << 1] - RaceScreen.instance.trackHeights[(this.index << 1) + 1];
 		// Cross slope between the two points of cross-section index, also in degrees.
-		ratio = MathUtil.atan(nextMidX / MathUtil.abs(currentMidX > 10.0F ? currentMidX / MathUtil.sin(heading) : currentMidZ));
-		secondaryAngle = ratio * 57.29578F;
+		slopeRad = MathUtil.atan(nextMidX / MathUtil.abs(currentMidX > 10.0F ? currentMidX / MathUtil.sin(heading) : currentMidZ));
+		crossSlopeAngle = slopeRad * 57.29578F;
 	}
 
 	public final void getVertex(int verIndex, float[] matout) {
@@ -200,17 +200,17 @@ class Wheel {
 	 * as integers, so 0 and 5 give 2.
 	 */
 	public final float centerX() {
-		owner.nodes[index].copyVertex(0, minBounds);
-		owner.nodes[index].copyVertex(6, maxBounds);
+		owner.nodes[index].copyVertex(0, diagStart);
+		owner.nodes[index].copyVertex(6, diagEnd);
 
-		return minBounds[0] + (maxBounds[0] - minBounds[0]) / 2;
+		return diagStart[0] + (diagEnd[0] - diagStart[0]) / 2;
 	}
 
 	public final float centerZ() {
-		owner.nodes[index].copyVertex(0, minBounds);
-		owner.nodes[index].copyVertex(6, maxBounds);
+		owner.nodes[index].copyVertex(0, diagStart);
+		owner.nodes[index].copyVertex(6, diagEnd);
 
-		return minBounds[2] + (maxBounds[2] - minBounds[2]) / 2;
+		return diagStart[2] + (diagEnd[2] - diagStart[2]) / 2;
 	}
 
 	public final float getHeading() {
@@ -219,12 +219,12 @@ class Wheel {
 
 	/**
 	 * Angle in radians, 0 to π, between the segment's horizontal direction and the kart's facing
-	 * (sin h, -cos h), h being the compass form π/2 - heading of the kart's heading. center is
+	 * (sin h, -cos h), h being the compass form π/2 - heading of the kart's heading. direction is
 	 * unit length in 3D, so its x,z part keeps the dot product inside acos's range.
 	 */
 	public final float alignmentTo(Kart kart)	{
-		projAxis[0] = owner.nodes[index].center[0];
-		projAxis[1] = owner.nodes[index].center[2];
+		projAxis[0] = owner.nodes[index].direction[0];
+		projAxis[1] = owner.nodes[index].direction[2];
 		float kartHeading = MathUtil.HALF_PI - kart.getTravelHeading();
 		projDir[0] = MathUtil.sin(kartHeading);
 		projDir[1] = -MathUtil.cos(kartHeading);
@@ -236,8 +236,8 @@ class Wheel {
 	 * Same measure, against the segment direction turned 90 degrees in the horizontal plane.
 	 */
 	private float perpAlignment(Kart kart)	{
-		projAxis[0] = -owner.nodes[index].center[2];
-		projAxis[1] = owner.nodes[index].center[0];
+		projAxis[0] = -owner.nodes[index].direction[2];
+		projAxis[1] = owner.nodes[index].direction[0];
 		float kartHeading = MathUtil.HALF_PI - kart.getTravelHeading();
 		projDir[0] = MathUtil.sin(kartHeading);
 		projDir[1] = -MathUtil.cos(kartHeading);
@@ -245,17 +245,17 @@ class Wheel {
 		return MathUtil.acos(VectorMath.dot(projAxis, projDir));
 	}
 
-	public final float getPrimaryAngle() {
-		return primaryAngle;
+	public final float getSlopeAngle() {
+		return slopeAngle;
 	}
 
 	/**
 	 * Tests edge 9–0 first (returns 1), then edge 3–6 (returns 2), against the kart box with 10
-	 * added to each half-extent; 0 means neither edge hits. The normal argument receives the
-	 * push-out vector and may be overwritten even when 0 is returned. shape holds four corners in
+	 * added to each half-extent; 0 means neither edge hits. The push argument receives the
+	 * push-out vector and may be overwritten even when 0 is returned. corners holds four corners in
 	 * the same space as pos.
 	 */
-	public final int resolveCollision(Kart kart, float[] pos, float[][] shape, float[] normal) {
+	public final int resolveCollision(Kart kart, float[] pos, float[][] corners, float[] push) {
 		float cosH = MathUtil.cos(MathUtil.HALF_PI - kart.bodyHeading);
 		float sinH = MathUtil.sin(MathUtil.HALF_PI - kart.bodyHeading);
 		float halfWidth = kart.halfWidth;
@@ -293,42 +293,42 @@ class Wheel {
 					overlapSide = halfLength - minSide;
 				else
 					overlapSide = -halfLength - maxSide;
-				VectorMath.difference(normal, scratchB, scratchA);
+				VectorMath.difference(push, scratchB, scratchA);
 				VectorMath.add(scratchA, pos);
 				// scratchA is back in world space here, so the shape corners become relative to
 				// the edge start.
 				int i = 4;
 				while(--i >= 0)
-					VectorMath.difference(localCorners[i], shape[i], scratchA);
+					VectorMath.difference(localCorners[i], corners[i], scratchA);
 				// Turning the edge vector by 90 degrees gives its normal, which is not unit
 				// length.
-				float temp = normal[0];
-				normal[0] = -normal[1];
-				normal[1] = temp;
-				float minCorner = VectorMath.dot(localCorners[0], normal);
+				float temp = push[0];
+				push[0] = -push[1];
+				push[1] = temp;
+				float minCorner = VectorMath.dot(localCorners[0], push);
 				i = 4;
 				while(--i > 0)
-					minCorner = MathUtil.min(VectorMath.dot(localCorners[i], normal), minCorner);
+					minCorner = MathUtil.min(VectorMath.dot(localCorners[i], push), minCorner);
 				if(minCorner < 0.0F) {
-					// Dividing by the squared length makes normal times collision move the deepest
+					// Dividing by the squared length makes push times collision move the deepest
 					// corner exactly onto the edge line. For example, minCorner -6 with squared
 					// length 4 gives 1.5.
-					float collision = minCorner / -VectorMath.lengthSquared(normal);
+					float collision = minCorner / -VectorMath.lengthSquared(push);
 					// Pushes along whichever box axis has the smaller overlap, using the edge push
 					// instead when it is shorter.
 					if(Math.abs(overlapFront) < Math.abs(overlapSide)) {
 						if(Math.abs(collision) < Math.abs(overlapFront))
-							VectorMath.scale(normal, collision);
+							VectorMath.scale(push, collision);
 						else {
-							normal[0] = overlapFront * cosH;
-							normal[1] = overlapFront * sinH;
+							push[0] = overlapFront * cosH;
+							push[1] = overlapFront * sinH;
 						}
 					}else {
 						if(Math.abs(collision) < Math.abs(overlapSide))
-							VectorMath.scale(normal, collision);
+							VectorMath.scale(push, collision);
 						else {
-							normal[0] = -overlapSide * sinH;
-							normal[1] = overlapSide * cosH;
+							push[0] = -overlapSide * sinH;
+							push[1] = overlapSide * cosH;
 						}
 					}
 					return(1);
@@ -363,33 +363,33 @@ class Wheel {
 					overlapSide = halfLength - minSide;
 				else
 					overlapSide = -halfLength - maxSide;
-				VectorMath.difference(normal, scratchB, scratchA);
+				VectorMath.difference(push, scratchB, scratchA);
 				VectorMath.add(scratchA, pos);
 				int i = 4;
 				while(--i >= 0)
-					VectorMath.difference(localCorners[i], shape[i], scratchA);
-				float temp = normal[0];
-				normal[0] = -normal[1];
-				normal[1] = temp;
-				float minCorner = VectorMath.dot(localCorners[0], normal);
+					VectorMath.difference(localCorners[i], corners[i], scratchA);
+				float temp = push[0];
+				push[0] = -push[1];
+				push[1] = temp;
+				float minCorner = VectorMath.dot(localCorners[0], push);
 				i = 4;
 				while(--i > 0)
-					minCorner = MathUtil.min(VectorMath.dot(localCorners[i], normal), minCorner);
+					minCorner = MathUtil.min(VectorMath.dot(localCorners[i], push), minCorner);
 				if(minCorner < 0.0F) {
-					float collision = minCorner / -VectorMath.lengthSquared(normal);
+					float collision = minCorner / -VectorMath.lengthSquared(push);
 					if(Math.abs(overlapFront) < Math.abs(overlapSide)) {
 						if(Math.abs(collision) < Math.abs(overlapFront))
-							VectorMath.scale(normal, collision);
+							VectorMath.scale(push, collision);
 						else {
-							normal[0] = overlapFront * cosH;
-							normal[1] = overlapFront * sinH;
+							push[0] = overlapFront * cosH;
+							push[1] = overlapFront * sinH;
 						}
 					}else {
 						if(Math.abs(collision) < Math.abs(overlapSide))
-							VectorMath.scale(normal, collision);
+							VectorMath.scale(push, collision);
 						else {
-							normal[0] = -overlapSide * sinH;
-							normal[1] = overlapSide * cosH;
+							push[0] = -overlapSide * sinH;
+							push[1] = overlapSide * cosH;
 						}
 					}
 					return(2);
@@ -410,9 +410,7 @@ class Wheel {
 			return 4;
 		owner.nodes[index].getVertex2D(9, scratchA);
 		owner.nodes[index].getVertex2D(6, scratchB);
-		int line = !VectorMath.segmentIntersect(p2, p1, scratchA, scratchB, out) ? 0 : 8;
-
-		return line;
+		return !VectorMath.segmentIntersect(p2, p1, scratchA, scratchB, out) ? 0 : 8;
 	}
 
 	/**
@@ -421,23 +419,21 @@ class Wheel {
 	 */
 	public final float forceFor(Kart kart) {
 		float force = 0.0F;
-		Wheel nl = this;
-		float aOrtho = nl.primaryAngle;
-		float aSteer = alignmentTo(kart);
+		float slope = slopeAngle;
+		float alignment = alignmentTo(kart);
 
-		if(aSteer < MathUtil.PI)
-			force -= aOrtho * (1.0F - ((2.0F * aSteer) / MathUtil.PI));
+		if(alignment < MathUtil.PI)
+			force -= slope * (1.0F - ((2.0F * alignment) / MathUtil.PI));
 		else
-		if(aSteer < MathUtil.TWO_PI)
-			force -= aOrtho * (((2.0F * aSteer) - MathUtil.TWO_PI) / MathUtil.PI - 1.0F);
-		nl = this;
-		aOrtho = nl.secondaryAngle;
-		aSteer = perpAlignment(kart);
-		if(aSteer < MathUtil.PI)
-			force -= aOrtho * (1.0F - ((2.0F * aSteer) / MathUtil.PI));
+		if(alignment < MathUtil.TWO_PI)
+			force -= slope * (((2.0F * alignment) - MathUtil.TWO_PI) / MathUtil.PI - 1.0F);
+		slope = crossSlopeAngle;
+		alignment = perpAlignment(kart);
+		if(alignment < MathUtil.PI)
+			force -= slope * (1.0F - ((2.0F * alignment) / MathUtil.PI));
 		else
-		if(aSteer < MathUtil.TWO_PI)
-			force -= aOrtho * (((2.0F * aSteer) - MathUtil.TWO_PI) / MathUtil.PI - 1.0F);
+		if(alignment < MathUtil.TWO_PI)
+			force -= slope * (((2.0F * alignment) - MathUtil.TWO_PI) / MathUtil.PI - 1.0F);
 		return force;
 	}
 
@@ -446,33 +442,31 @@ class Wheel {
 	 * direction, secondary with the segment direction.
 	 */
 	public final float torqueFor(Kart kart) {
-		float force = 0.0F;
-		Wheel nl = this;
-		float aOrtho = nl.primaryAngle;
-		float aSteer = perpAlignment(kart);
+		float torque = 0.0F;
+		float slope = slopeAngle;
+		float alignment = perpAlignment(kart);
 
-		if(aSteer < MathUtil.PI)
-			force -= aOrtho * (1.0F - ((2.0F * aSteer) / MathUtil.PI));
+		if(alignment < MathUtil.PI)
+			torque -= slope * (1.0F - ((2.0F * alignment) / MathUtil.PI));
 		else
-		if(aSteer < MathUtil.TWO_PI)
-			force -= aOrtho * (((2.0F * aSteer) - MathUtil.TWO_PI) / MathUtil.PI - 1.0F);
+		if(alignment < MathUtil.TWO_PI)
+			torque -= slope * (((2.0F * alignment) - MathUtil.TWO_PI) / MathUtil.PI - 1.0F);
 
-		nl = this;
-		aOrtho = nl.secondaryAngle;
+		slope = crossSlopeAngle;
 
-		aSteer = alignmentTo(kart);
-		if(aSteer < MathUtil.PI)
-			force -= aOrtho * (1.0F - (2.0F * aSteer) / MathUtil.PI);
+		alignment = alignmentTo(kart);
+		if(alignment < MathUtil.PI)
+			torque -= slope * (1.0F - (2.0F * alignment) / MathUtil.PI);
 		else
-		if(aSteer < MathUtil.TWO_PI)
-			force -= aOrtho * (((2.0F * aSteer) - MathUtil.TWO_PI) / MathUtil.PI - 1.0F);
-		return force;
+		if(alignment < MathUtil.TWO_PI)
+			torque -= slope * (((2.0F * alignment) - MathUtil.TWO_PI) / MathUtil.PI - 1.0F);
+		return torque;
 	}
 
 	public final void interpolateEdge(float[] edge, int pMul)
 	{
 		// pMul 0, 1 and 2 give the start, midpoint and end of the edge.
-		float p = (float)pMul / (float)2;
+		float p = (float)pMul / 2;
 		edge[0] = edgeStart[0] + ((edgeEnd[0]-edgeStart[0])*p);
 		edge[1] = edgeStart[1] + ((edgeEnd[1]-edgeStart[1])*p);
 	}

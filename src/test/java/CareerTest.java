@@ -24,8 +24,8 @@ public class CareerTest
         race.loadTrack();
         race.state = 0;
         race.introActive = false;
-        race.flashActive = false;
-        race.player.lap = race.positionLimit + 1;
+        race.countdownActive = false;
+        race.player.lap = race.lapCount + 1;
         Progression.state = 0;
         race.update();
         assertEquals(3, race.state);

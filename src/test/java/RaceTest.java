@@ -26,7 +26,7 @@ public class RaceTest
         RaceScreen.gameMode = gameMode;
         RaceScreen.carIndex = 0;
         RaceScreen.selectedCar = 0;
-        RaceScreen.trackSeed = 0;
+        RaceScreen.playerCar = 0;
         RaceScreen.backgroundIndex = GameView.levelBackgrounds[level];
         r = new RaceScreen(null);
         r.loadTrack();
@@ -75,11 +75,11 @@ public class RaceTest
         for(int i = 0; i < 4000 && r.state == 0; i++)
             run(1, 1);
         assertEquals(3, r.state);
-        assertEquals(r.positionLimit + 1, rival.lap);
+        assertEquals(r.lapCount + 1, rival.lap);
         assertTrue(r.player.lap >= 2);
         assertEquals(2, RaceScreen.finishPlace);
-        assertTrue(RaceScreen.finalScore > 0);
-        assertEquals(r.player.totalTime, RaceScreen.finalScore);
+        assertTrue(RaceScreen.finalTime > 0);
+        assertEquals(r.player.totalTime, RaceScreen.finalTime);
     }
 
     @Test
@@ -117,17 +117,17 @@ public class RaceTest
         // Puts the player before the line on its last lap.
         TrackView.spawnVehicle(r.trackLength - 5);
         p.setMode(1);
-        p.lap = r.positionLimit;
+        p.lap = r.lapCount;
         // A rival has already finished, so the player arrives second or later.
-        r.racers[1].lap = r.positionLimit + 1;
+        r.racers[1].lap = r.lapCount + 1;
         for(int i = 0; i < 100 && r.state == 0; i++)
             run(1, 1);
-        assertEquals(r.positionLimit + 1, p.lap);
+        assertEquals(r.lapCount + 1, p.lap);
         assertEquals(3, r.state);
         assertEquals(p.rank, RaceScreen.finishPlace);
-        assertEquals(p.totalTime, RaceScreen.finalScore);
+        assertEquals(p.totalTime, RaceScreen.finalTime);
         // The lower time replaces the stored one; the higher stored speed stays.
-        assertEquals(RaceScreen.finalScore, GameView.bestTimes[5]);
+        assertEquals(RaceScreen.finalTime, GameView.bestTimes[5]);
         assertEquals(1000, GameView.bestAverageSpeeds[5]);
     }
 
@@ -194,7 +194,7 @@ public class RaceTest
         for(int i = 0; i < percent.length; i++)
         {
             p.speed = (int)((long)base * percent[i] / 100 / ratio[0]);
-            r.updateSpeed();
+            r.updateGear();
             assertEquals("at " + percent[i] + "%", gear[i], read(r, "gearIndex"));
         }
     }
@@ -288,7 +288,7 @@ public class RaceTest
             if(Math.abs(dz) > 10 && rise != 0)
             {
                 double slope = Math.toDegrees(Math.atan(rise / Math.sqrt(dx * dx + dz * dz)));
-                assertEquals("node " + i, slope, RaceScreen.track.nodes[i].getPrimaryAngle(), 1e-3);
+                assertEquals("node " + i, slope, RaceScreen.track.nodes[i].getSlopeAngle(), 1e-3);
                 checked++;
             }
         }
@@ -299,9 +299,9 @@ public class RaceTest
     public void aPointAheadProjectsAlikeWhereverTheCameraStands()
     {
         CameraRig atOrigin = new CameraRig(), away = new CameraRig();
-        atOrigin.setForward(0, 0, -1);
+        atOrigin.setTarget(0, 0, -1);
         away.setPosition(300, 40, -500, 0);
-        away.setForward(300, 40, -501);
+        away.setTarget(300, 40, -501);
         float[] a = {10, 5, -100, 1}, b = {310, 45, -600, 1};
         atOrigin.worldToScreen(a);
         away.worldToScreen(b);
