@@ -192,21 +192,21 @@ implements Drawable
             finishNode = 0;
         }
         int j = i - 1;
-        // There is one label mesh per group of 6 nodes, rounded up: 30 nodes give 5 groups and 31
+        // There is one model mesh per group of 6 nodes, rounded up: 30 nodes give 5 groups and 31
         // give 6. Mesh ids are 100 + group and 200 + group.
         int groupCount = j / 6;
         if(j % 6 != 0)
             groupCount++;
         groupModels = new Object[groupCount];
         extraGroupModels = new Object[groupCount];
-        for(int i1 = 0; i1 < groupCount; i1++)
+        for(int group = 0; group < groupCount; group++)
         {
-            groupModels[i1] = trackModel.findMesh(100 + i1);
-            extraGroupModels[i1] = trackModel.findMesh(0xc8 + i1);
+            groupModels[group] = trackModel.findMesh(100 + group);
+            extraGroupModels[group] = trackModel.findMesh(0xc8 + group);
         }
 
-        for(int j1 = 0; j1 < j; j1++)
-            nodes[j1] = new Wheel(this, j1);
+        for(int n = 0; n < j; n++)
+            nodes[n] = new Wheel(this, n);
 
         Game.loadingStep();
         float maxHalfWidth = 0.0F;
@@ -221,21 +221,21 @@ implements Drawable
         float af2[] = new float[2];
         float af3[] = new float[2];
         float af4[] = new float[2];
-        for(int l1 = 0; l1 < j; l1++)
+        for(int n = 0; n < j; n++)
         {
-            Wheel wheel = nodes[l1];
-            wheel.getVertex2D(0, outerEnds[l1]);
-            wheel.getVertex2D(3, innerEnds[l1]);
-            VectorMath.difference(af2, outerEnds[l1], innerEnds[l1]);
+            Wheel wheel = nodes[n];
+            wheel.getVertex2D(0, outerEnds[n]);
+            wheel.getVertex2D(3, innerEnds[n]);
+            VectorMath.difference(af2, outerEnds[n], innerEnds[n]);
             float edgeLength = VectorMath.length(af2);
-            VectorMath.lerpTo(innerEnds[l1], outerEnds[l1], maxHalfWidth / edgeLength, af4);
-            VectorMath.lerpTo(outerEnds[l1], innerEnds[l1], maxHalfWidth / edgeLength, af3);
-            VectorMath.copy(af3, outerEnds[l1]);
-            VectorMath.copy(af4, innerEnds[l1]);
+            VectorMath.lerpTo(innerEnds[n], outerEnds[n], maxHalfWidth / edgeLength, af4);
+            VectorMath.lerpTo(outerEnds[n], innerEnds[n], maxHalfWidth / edgeLength, af3);
+            VectorMath.copy(af3, outerEnds[n]);
+            VectorMath.copy(af4, innerEnds[n]);
             // The node's line point starts at the middle of its narrowed edge. It is copied to the
             // edge end, which is the copy the smoothing pass moves.
-            VectorMath.copy(outerEnds[l1], Wheel.getEdgeStart(wheel));
-            VectorMath.add(Wheel.getEdgeStart(wheel), innerEnds[l1]);
+            VectorMath.copy(outerEnds[n], Wheel.getEdgeStart(wheel));
+            VectorMath.add(Wheel.getEdgeStart(wheel), innerEnds[n]);
             VectorMath.halve(Wheel.getEdgeStart(wheel), 2.0F);
             VectorMath.copy(Wheel.getEdgeStart(wheel), Wheel.getEdgeEnd(wheel));
         }
@@ -255,38 +255,38 @@ implements Drawable
         // Smooth the racing line: move each node's point to the candidate with the smallest bend angle
         for(int i2 = 50; --i2 >= 0;)
         {
-            for(int j2 = 0; j2 < j; j2++)
+            for(int n = 0; n < j; n++)
             {
                 // Only the node's edge end point moves; the pass works in place, so later nodes
                 // see points already moved earlier in the same pass.
-                int k2 = prevIndex(j2);
-                int l2 = nextIndex(j2);
-                int i3 = prevIndex(k2);
-                int j3 = nextIndex(l2);
-                float f2 = outerEnds[j2][0] - innerEnds[j2][0];
+                int prev = prevIndex(n);
+                int next = nextIndex(n);
+                int prevPrev = prevIndex(prev);
+                int nextNext = nextIndex(next);
+                float edgeSpanX = outerEnds[n][0] - innerEnds[n][0];
                 float edgePos;
                 // edgePos is where the current point sits along its edge, 0 at the inner end and 1
                 // at the outer. It falls back to the y axis when the edge has no x extent, which
                 // avoids dividing by zero.
-                if(f2 != 0.0F)
-                    edgePos = (Wheel.getEdgeEnd(nodes[j2])[0] - innerEnds[j2][0]) / (outerEnds[j2][0] - innerEnds[j2][0]);
+                if(edgeSpanX != 0.0F)
+                    edgePos = (Wheel.getEdgeEnd(nodes[n])[0] - innerEnds[n][0]) / (outerEnds[n][0] - innerEnds[n][0]);
                 else
-                    edgePos = (Wheel.getEdgeEnd(nodes[j2])[1] - innerEnds[j2][1]) / (outerEnds[j2][1] - innerEnds[j2][1]);
+                    edgePos = (Wheel.getEdgeEnd(nodes[n])[1] - innerEnds[n][1]) / (outerEnds[n][1] - innerEnds[n][1]);
                 // Each candidate shifts a tenth of the distance to the nearer end, clamped to
                 // 0..1. For edgePos = 0.3 the candidates are 0.33 and 0.27.
-                float f4 = MathUtil.min(1.0F - edgePos, edgePos);
-                float outwardPos = MathUtil.min(1.0F, edgePos + f4 / 10F);
-                float inwardPos = MathUtil.max(0.0F, edgePos - f4 / 10F);
-                VectorMath.lerpTo(innerEnds[j2], outerEnds[j2], outwardPos, outwardPoint);
-                VectorMath.lerpTo(innerEnds[j2], outerEnds[j2], inwardPos, inwardPoint);
-                VectorMath.difference(af7, Wheel.getEdgeEnd(nodes[k2]), Wheel.getEdgeEnd(nodes[i3]));
-                VectorMath.difference(af8, Wheel.getEdgeEnd(nodes[j3]), Wheel.getEdgeEnd(nodes[l2]));
-                VectorMath.difference(af9, Wheel.getEdgeEnd(nodes[j2]), Wheel.getEdgeEnd(nodes[k2]));
-                VectorMath.difference(af10, Wheel.getEdgeEnd(nodes[l2]), Wheel.getEdgeEnd(nodes[j2]));
-                VectorMath.difference(af11, outwardPoint, Wheel.getEdgeEnd(nodes[k2]));
-                VectorMath.difference(af12, Wheel.getEdgeEnd(nodes[l2]), outwardPoint);
-                VectorMath.difference(af13, inwardPoint, Wheel.getEdgeEnd(nodes[k2]));
-                VectorMath.difference(af14, Wheel.getEdgeEnd(nodes[l2]), inwardPoint);
+                float edgeMargin = MathUtil.min(1.0F - edgePos, edgePos);
+                float outwardPos = MathUtil.min(1.0F, edgePos + edgeMargin / 10F);
+                float inwardPos = MathUtil.max(0.0F, edgePos - edgeMargin / 10F);
+                VectorMath.lerpTo(innerEnds[n], outerEnds[n], outwardPos, outwardPoint);
+                VectorMath.lerpTo(innerEnds[n], outerEnds[n], inwardPos, inwardPoint);
+                VectorMath.difference(af7, Wheel.getEdgeEnd(nodes[prev]), Wheel.getEdgeEnd(nodes[prevPrev]));
+                VectorMath.difference(af8, Wheel.getEdgeEnd(nodes[nextNext]), Wheel.getEdgeEnd(nodes[next]));
+                VectorMath.difference(af9, Wheel.getEdgeEnd(nodes[n]), Wheel.getEdgeEnd(nodes[prev]));
+                VectorMath.difference(af10, Wheel.getEdgeEnd(nodes[next]), Wheel.getEdgeEnd(nodes[n]));
+                VectorMath.difference(af11, outwardPoint, Wheel.getEdgeEnd(nodes[prev]));
+                VectorMath.difference(af12, Wheel.getEdgeEnd(nodes[next]), outwardPoint);
+                VectorMath.difference(af13, inwardPoint, Wheel.getEdgeEnd(nodes[prev]));
+                VectorMath.difference(af14, Wheel.getEdgeEnd(nodes[next]), inwardPoint);
                 float f7 = VectorMath.length(af7);
                 float f8 = VectorMath.length(af8);
                 float f9 = VectorMath.length(af9);
@@ -305,10 +305,10 @@ implements Drawable
                 float f19 = MathUtil.acos(VectorMath.dot(af7, af13) / (f7 * f13)) * 0.8F;
                 float inwardCost = MathUtil.max(MathUtil.acos(VectorMath.dot(af13, af14) / (f13 * f14)), MathUtil.max(MathUtil.acos(VectorMath.dot(af14, af8) / (f14 * f8)) * 0.8F, f19));
                 if(inwardCost < stayCost && inwardCost < outwardCost)
-                    VectorMath.copy(inwardPoint, Wheel.getEdgeEnd(nodes[j2]));
+                    VectorMath.copy(inwardPoint, Wheel.getEdgeEnd(nodes[n]));
                 else
                 if(outwardCost < stayCost && outwardCost < inwardCost)
-                    VectorMath.copy(outwardPoint, Wheel.getEdgeEnd(nodes[j2]));
+                    VectorMath.copy(outwardPoint, Wheel.getEdgeEnd(nodes[n]));
             }
 
         }
@@ -328,10 +328,10 @@ implements Drawable
         if(smooth)
         {
             // The follow heading closes the wrapped gap by a factor of 1/1.4 per call, so a 1.4
-            // rad lag shrinks by 1 rad. Without flag it snaps to the heading.
-            float f = MathUtil.wrapAngle(vehicle.bodyHeading - followHeading);
-            float f1 = f / 1.4F;
-            followHeading = MathUtil.approachAngle(followHeading, vehicle.bodyHeading, f1);
+            // rad lag shrinks by 1 rad. Without smooth it snaps to the heading.
+            float lag = MathUtil.wrapAngle(vehicle.bodyHeading - followHeading);
+            float step = lag / 1.4F;
+            followHeading = MathUtil.approachAngle(followHeading, vehicle.bodyHeading, step);
         } else
         {
             followHeading = vehicle.bodyHeading;
@@ -455,24 +455,24 @@ implements Drawable
         case 2:
         case 3:
             followHeading = vehicle.bodyHeading;
-            float f1;
+            float reach;
             if(cameraMode == 2)
-                f1 = vehicle.halfLength - 10F;
+                reach = vehicle.halfLength - 10F;
             else
-                f1 = vehicle.halfLength - 5F;
-            float f2 = (f1 - 2.0F) * MathUtil.cos(vehicle.bodyHeading);
-            float f3 = (f1 - 2.0F) * -MathUtil.sin(vehicle.bodyHeading);
+                reach = vehicle.halfLength - 5F;
+            float forwardX = (reach - 2.0F) * MathUtil.cos(vehicle.bodyHeading);
+            float forwardZ = (reach - 2.0F) * -MathUtil.sin(vehicle.bodyHeading);
             // driftTurnLimit is in radians, as Kart stores it.
-            float f4 = f1 * MathUtil.cos(vehicle.driftTurnLimit);
-            float f5 = cameraMode != 2 ? 15F : 20F;
-            camPos[0] = vehicle.worldX + f2;
-            camPos[1] = vehicle.worldY + f5;
-            camPos[2] = vehicle.worldZ + f3;
-            // The target sits twice the forward offset ahead of the vehicle, raised by f4 above
-            // the camera height.
-            targetPos[0] = vehicle.worldX + f2 + f2;
-            targetPos[1] = vehicle.worldY + f5 + f4;
-            targetPos[2] = vehicle.worldZ + f3 + f3;
+            float lookRise = reach * MathUtil.cos(vehicle.driftTurnLimit);
+            float eyeHeight = cameraMode != 2 ? 15F : 20F;
+            camPos[0] = vehicle.worldX + forwardX;
+            camPos[1] = vehicle.worldY + eyeHeight;
+            camPos[2] = vehicle.worldZ + forwardZ;
+            // The target sits twice the forward offset ahead of the vehicle, raised by lookRise
+            // above the camera height.
+            targetPos[0] = vehicle.worldX + forwardX + forwardX;
+            targetPos[1] = vehicle.worldY + eyeHeight + lookRise;
+            targetPos[2] = vehicle.worldZ + forwardZ + forwardZ;
             camera.setTarget(targetPos[0] + bounceOffset[0], targetPos[1] + bounceOffset[1], targetPos[2]);
             camera.setPosition(camPos[0], camPos[1], camPos[2], 0);
             bounceOffset[0] = 0.0F;
@@ -791,7 +791,7 @@ implements Drawable
             RenderQueue.endFrame();
         }
         // The clip covers rows 30 to 299 only.
-        g.setClip(0, 30, 240, 270);
+        g.setClip(0, ScreenLayout.headerHeight, ScreenLayout.screenWidth, ScreenLayout.contentHeight);
         if(isChaseView())
         {
             for(int j = 0; j < 15; j++)
@@ -837,30 +837,30 @@ implements Drawable
         i += (int)((vehicle.travelHeading - vehicle.bodyHeading) * 57.29578F);
         // RaceScreen.sin and cos results are shifted right by 10, so a result of 1024 gives the
         // full 45-pixel radius.
-        int l = 71 - (RaceScreen.sin(i) * 45 >> 10);
-        int i1 = 329 + (RaceScreen.cos(i) * 45 >> 10);
+        int dotX = 71 - (RaceScreen.sin(i) * 45 >> 10);
+        int dotY = 329 + (RaceScreen.cos(i) * 45 >> 10);
         g.setColor(0x704B5B);
-        g.fillRect(l, i1, 2, 2);
+        g.fillRect(dotX, dotY, 2, 2);
     }
 
     private void drawRearView(Graphics g)
     {
-        float f1;
+        float forwardZ;
         // During the countdown no rear view is drawn, and the offscreen image keeps its last contents.
         if(RaceScreen.instance.countdownActive)
             return;
-        float f = (vehicle.halfLength - 2.0F) * MathUtil.cos(vehicle.bodyHeading);
-        f1 = (vehicle.halfLength - 2.0F) * -MathUtil.sin(vehicle.bodyHeading);
-        float f2 = vehicle.halfLength * MathUtil.cos(vehicle.driftTurnLimit);
-        float f3 = 15F;
-        // This mirrors the in-car offsets of updateFollow: the camera sits behind the vehicle and looks further
-        // back and downward by f2.
-        camPos[0] = vehicle.worldX - f;
-        camPos[1] = vehicle.worldY + f3;
-        camPos[2] = vehicle.worldZ - f1;
-        targetPos[0] = vehicle.worldX - f - f;
-        targetPos[1] = vehicle.worldY + f3 - f2;
-        targetPos[2] = vehicle.worldZ - f1 - f1;
+        float forwardX = (vehicle.halfLength - 2.0F) * MathUtil.cos(vehicle.bodyHeading);
+        forwardZ = (vehicle.halfLength - 2.0F) * -MathUtil.sin(vehicle.bodyHeading);
+        float lookDrop = vehicle.halfLength * MathUtil.cos(vehicle.driftTurnLimit);
+        float eyeHeight = 15F;
+        // This mirrors the in-car offsets of updateFollow: the camera sits behind the vehicle and
+        // looks further back and downward by lookDrop.
+        camPos[0] = vehicle.worldX - forwardX;
+        camPos[1] = vehicle.worldY + eyeHeight;
+        camPos[2] = vehicle.worldZ - forwardZ;
+        targetPos[0] = vehicle.worldX - forwardX - forwardX;
+        targetPos[1] = vehicle.worldY + eyeHeight - lookDrop;
+        targetPos[2] = vehicle.worldZ - forwardZ - forwardZ;
         mirrorCam.setTarget(targetPos[0], targetPos[1], targetPos[2]);
         mirrorCam.setPosition(camPos[0], camPos[1], camPos[2], 0);
         mirrorGraphics.setColor(GameView.rearViewColors[RaceScreen.backgroundIndex]);
