@@ -218,20 +218,20 @@ implements Drawable
 
         float outerEnds[][] = new float[j][2];
         float innerEnds[][] = new float[j][2];
-        float af2[] = new float[2];
-        float af3[] = new float[2];
-        float af4[] = new float[2];
+        float edge[] = new float[2];
+        float pulledOuter[] = new float[2];
+        float pulledInner[] = new float[2];
         for(int n = 0; n < j; n++)
         {
             Wheel wheel = nodes[n];
             wheel.getVertex2D(0, outerEnds[n]);
             wheel.getVertex2D(3, innerEnds[n]);
-            VectorMath.difference(af2, outerEnds[n], innerEnds[n]);
-            float edgeLength = VectorMath.length(af2);
-            VectorMath.lerpTo(innerEnds[n], outerEnds[n], maxHalfWidth / edgeLength, af4);
-            VectorMath.lerpTo(outerEnds[n], innerEnds[n], maxHalfWidth / edgeLength, af3);
-            VectorMath.copy(af3, outerEnds[n]);
-            VectorMath.copy(af4, innerEnds[n]);
+            VectorMath.difference(edge, outerEnds[n], innerEnds[n]);
+            float edgeLength = VectorMath.length(edge);
+            VectorMath.lerpTo(innerEnds[n], outerEnds[n], maxHalfWidth / edgeLength, pulledInner);
+            VectorMath.lerpTo(outerEnds[n], innerEnds[n], maxHalfWidth / edgeLength, pulledOuter);
+            VectorMath.copy(pulledOuter, outerEnds[n]);
+            VectorMath.copy(pulledInner, innerEnds[n]);
             // The node's line point starts at the middle of its narrowed edge. It is copied to the
             // edge end, which is the copy the smoothing pass moves.
             VectorMath.copy(outerEnds[n], Wheel.getEdgeStart(wheel));
@@ -243,17 +243,17 @@ implements Drawable
         Game.loadingStep();
         float outwardPoint[] = new float[2];
         float inwardPoint[] = new float[2];
-        float af7[] = new float[2];
-        float af8[] = new float[2];
-        float af9[] = new float[2];
-        float af10[] = new float[2];
-        float af11[] = new float[2];
-        float af12[] = new float[2];
-        float af13[] = new float[2];
-        float af14[] = new float[2];
+        float prevSeg[] = new float[2];
+        float nextSeg[] = new float[2];
+        float inSeg[] = new float[2];
+        float outSeg[] = new float[2];
+        float inSegOutward[] = new float[2];
+        float outSegOutward[] = new float[2];
+        float inSegInward[] = new float[2];
+        float outSegInward[] = new float[2];
 
         // Smooth the racing line: move each node's point to the candidate with the smallest bend angle
-        for(int i2 = 50; --i2 >= 0;)
+        for(int pass = 50; --pass >= 0;)
         {
             for(int n = 0; n < j; n++)
             {
@@ -279,31 +279,31 @@ implements Drawable
                 float inwardPos = MathUtil.max(0.0F, edgePos - edgeMargin / 10F);
                 VectorMath.lerpTo(innerEnds[n], outerEnds[n], outwardPos, outwardPoint);
                 VectorMath.lerpTo(innerEnds[n], outerEnds[n], inwardPos, inwardPoint);
-                VectorMath.difference(af7, Wheel.getEdgeEnd(nodes[prev]), Wheel.getEdgeEnd(nodes[prevPrev]));
-                VectorMath.difference(af8, Wheel.getEdgeEnd(nodes[nextNext]), Wheel.getEdgeEnd(nodes[next]));
-                VectorMath.difference(af9, Wheel.getEdgeEnd(nodes[n]), Wheel.getEdgeEnd(nodes[prev]));
-                VectorMath.difference(af10, Wheel.getEdgeEnd(nodes[next]), Wheel.getEdgeEnd(nodes[n]));
-                VectorMath.difference(af11, outwardPoint, Wheel.getEdgeEnd(nodes[prev]));
-                VectorMath.difference(af12, Wheel.getEdgeEnd(nodes[next]), outwardPoint);
-                VectorMath.difference(af13, inwardPoint, Wheel.getEdgeEnd(nodes[prev]));
-                VectorMath.difference(af14, Wheel.getEdgeEnd(nodes[next]), inwardPoint);
-                float f7 = VectorMath.length(af7);
-                float f8 = VectorMath.length(af8);
-                float f9 = VectorMath.length(af9);
-                float f10 = VectorMath.length(af10);
-                float f11 = VectorMath.length(af11);
-                float f12 = VectorMath.length(af12);
-                float f13 = VectorMath.length(af13);
-                float f14 = VectorMath.length(af14);
-                float f15 = MathUtil.acos(VectorMath.dot(af7, af9) / (f7 * f9)) * 0.8F;
+                VectorMath.difference(prevSeg, Wheel.getEdgeEnd(nodes[prev]), Wheel.getEdgeEnd(nodes[prevPrev]));
+                VectorMath.difference(nextSeg, Wheel.getEdgeEnd(nodes[nextNext]), Wheel.getEdgeEnd(nodes[next]));
+                VectorMath.difference(inSeg, Wheel.getEdgeEnd(nodes[n]), Wheel.getEdgeEnd(nodes[prev]));
+                VectorMath.difference(outSeg, Wheel.getEdgeEnd(nodes[next]), Wheel.getEdgeEnd(nodes[n]));
+                VectorMath.difference(inSegOutward, outwardPoint, Wheel.getEdgeEnd(nodes[prev]));
+                VectorMath.difference(outSegOutward, Wheel.getEdgeEnd(nodes[next]), outwardPoint);
+                VectorMath.difference(inSegInward, inwardPoint, Wheel.getEdgeEnd(nodes[prev]));
+                VectorMath.difference(outSegInward, Wheel.getEdgeEnd(nodes[next]), inwardPoint);
+                float prevSegLength = VectorMath.length(prevSeg);
+                float nextSegLength = VectorMath.length(nextSeg);
+                float inLength = VectorMath.length(inSeg);
+                float outLength = VectorMath.length(outSeg);
+                float inOutwardLength = VectorMath.length(inSegOutward);
+                float outOutwardLength = VectorMath.length(outSegOutward);
+                float inInwardLength = VectorMath.length(inSegInward);
+                float outInwardLength = VectorMath.length(outSegInward);
+                float prevTurn = MathUtil.acos(VectorMath.dot(prevSeg, inSeg) / (prevSegLength * inLength)) * 0.8F;
                 // Cost is the larger of the turn at this node and 0.8 times the turn at either
                 // neighbour. The point only moves when a candidate is strictly cheaper than both
                 // alternatives, so ties keep it in place.
-                float stayCost = MathUtil.max(MathUtil.acos(VectorMath.dot(af9, af10) / (f9 * f10)), MathUtil.max(MathUtil.acos(VectorMath.dot(af10, af8) / (f10 * f8)) * 0.8F, f15));
-                float f17 = MathUtil.acos(VectorMath.dot(af7, af11) / (f7 * f11)) * 0.8F;
-                float outwardCost = MathUtil.max(MathUtil.acos(VectorMath.dot(af11, af12) / (f11 * f12)), MathUtil.max(MathUtil.acos(VectorMath.dot(af12, af8) / (f12 * f8)) * 0.8F, f17));
-                float f19 = MathUtil.acos(VectorMath.dot(af7, af13) / (f7 * f13)) * 0.8F;
-                float inwardCost = MathUtil.max(MathUtil.acos(VectorMath.dot(af13, af14) / (f13 * f14)), MathUtil.max(MathUtil.acos(VectorMath.dot(af14, af8) / (f14 * f8)) * 0.8F, f19));
+                float stayCost = MathUtil.max(MathUtil.acos(VectorMath.dot(inSeg, outSeg) / (inLength * outLength)), MathUtil.max(MathUtil.acos(VectorMath.dot(outSeg, nextSeg) / (outLength * nextSegLength)) * 0.8F, prevTurn));
+                float prevTurnOutward = MathUtil.acos(VectorMath.dot(prevSeg, inSegOutward) / (prevSegLength * inOutwardLength)) * 0.8F;
+                float outwardCost = MathUtil.max(MathUtil.acos(VectorMath.dot(inSegOutward, outSegOutward) / (inOutwardLength * outOutwardLength)), MathUtil.max(MathUtil.acos(VectorMath.dot(outSegOutward, nextSeg) / (outOutwardLength * nextSegLength)) * 0.8F, prevTurnOutward));
+                float prevTurnInward = MathUtil.acos(VectorMath.dot(prevSeg, inSegInward) / (prevSegLength * inInwardLength)) * 0.8F;
+                float inwardCost = MathUtil.max(MathUtil.acos(VectorMath.dot(inSegInward, outSegInward) / (inInwardLength * outInwardLength)), MathUtil.max(MathUtil.acos(VectorMath.dot(outSegInward, nextSeg) / (outInwardLength * nextSegLength)) * 0.8F, prevTurnInward));
                 if(inwardCost < stayCost && inwardCost < outwardCost)
                     VectorMath.copy(inwardPoint, Wheel.getEdgeEnd(nodes[n]));
                 else
