@@ -168,8 +168,8 @@ public class Kart extends Ship {
 		}
 		
 		// Time runs only after the intro, from lap 1 on, and while the track state is 0.
-		if ( ! Racer.track.introActive && lap > 0 ){
-			if ( Racer.track.state == 0 ){
+		if ( ! Racer.race.introActive && lap > 0 ){
+			if ( Racer.race.state == 0 ){
 				++lapTime;
 				++totalTime;
 			}
@@ -414,10 +414,10 @@ public class Kart extends Ship {
 			// A lap counts only when the kart reaches node 0 from one of the last four nodes after
 			// passing the halfway node. Driving backwards over the line therefore adds no lap.
 			if (curSegment == 0 && lastSegment >= trackView.nodeCount - 4 && (lapFlags & 1) == 1) {
-				if (lap >= 1 && lap <= Racer.track.lapCount) {
+				if (lap >= 1 && lap <= Racer.race.lapCount) {
 					lapSplits[lap - 1] = lapTime;
 				}
-				if ( lap < Racer.track.lapCount ) {
+				if ( lap < Racer.race.lapCount ) {
 					lapTime = 0;
 				}
 				++lap;
@@ -464,7 +464,7 @@ public class Kart extends Ship {
 			} else {
 				inputFlags = 0;
 			}
-		} else if ( this == TrackView.vehicle && !Racer.track.showResult ){
+		} else if ( this == TrackView.vehicle && !Racer.race.showResult ){
 			inputFlags = Game.keyStates;
 		} else {
 			inputFlags = computeAiInput();
@@ -515,7 +515,7 @@ public class Kart extends Ship {
 		}
 
 		float[] focus = new float[3];
-		if ( RaceScreen.carMode == 0 || RaceScreen.carMode == 1 || Racer.track.state == 4 ){
+		if ( RaceScreen.carMode == 0 || RaceScreen.carMode == 1 || Racer.race.state == 4 ){
 			float[] a = new float[3];
 			trackView.nodes[segIndex].getVertex( 0 + 9, a);
 		
@@ -822,7 +822,7 @@ public class Kart extends Ship {
 			newY = groundY;
 			if (prevGroundY < worldY) {
 				// 着地
-				if (this == Racer.track.player) {
+				if (this == Racer.race.player) {
 					trackView.bounceOffset[1] = verticalSpeed / 4;
 					GameView.runCommand(3, 4);
 					GameView.vibrate(300);
@@ -873,10 +873,10 @@ public class Kart extends Ship {
 		int sinVal = RaceScreen.sin(angle);
 		int cosVal = RaceScreen.cos(angle);
 		// + binds before >>, so this is the midpoint of the two edge points.
-		int curMidX = Racer.track.trackXs[trackIndex * 2] + Racer.track.trackXs[trackIndex * 2 + 1] >> 1;
-		int curMidZ = Racer.track.trackZs[trackIndex * 2] + Racer.track.trackZs[trackIndex * 2 + 1] >> 1;
-		int nextMidX = Racer.track.trackXs[nextSegment * 2] + Racer.track.trackXs[nextSegment * 2 + 1] >> 1;
-		int nextMidZ = Racer.track.trackZs[nextSegment * 2] + Racer.track.trackZs[nextSegment * 2 + 1] >> 1;
+		int curMidX = Racer.race.trackXs[trackIndex * 2] + Racer.race.trackXs[trackIndex * 2 + 1] >> 1;
+		int curMidZ = Racer.race.trackZs[trackIndex * 2] + Racer.race.trackZs[trackIndex * 2 + 1] >> 1;
+		int nextMidX = Racer.race.trackXs[nextSegment * 2] + Racer.race.trackXs[nextSegment * 2 + 1] >> 1;
+		int nextMidZ = Racer.race.trackZs[nextSegment * 2] + Racer.race.trackZs[nextSegment * 2 + 1] >> 1;
 		int nextProj = nextMidX * sinVal - nextMidZ * cosVal;
 		int curProj = curMidX * sinVal - curMidZ * cosVal;
 		int projSpan = nextProj - curProj;
@@ -964,7 +964,7 @@ public class Kart extends Ship {
 	
 	public final void updateEffects() {
 		// Effects are produced only for the player's kart.
-		if (this != Racer.track.player) {
+		if (this != Racer.race.player) {
 			return;
 		}
 		
@@ -1050,7 +1050,7 @@ public class Kart extends Ship {
 			TrackView.camera.worldToScreen(screenPtA);
 			Tracer effect = new Tracer((int) screenPtA[0], (int) screenPtA[1], 3, 2, 12);
 			effect.flipped = true;
-			Racer.track.addEffect(effect);
+			Racer.race.addEffect(effect);
 		}	
 		updateCorners(position, corners3, 0);
 		if ((events & 1) != 0 && trackView.isChaseView()) {
@@ -1066,7 +1066,7 @@ public class Kart extends Ship {
 			TrackView.camera.worldToScreen(screenPtB);
 			Tracer effect = new Tracer((int) screenPtA[0], (int) screenPtA[1], 3, 0, (int)(screenPtA[1] - screenPtB[1]));
 			effect.flipped = true;
-			Racer.track.addEffect(effect);
+			Racer.race.addEffect(effect);
 		}
 		if ((events & 2) != 0 && trackView.isChaseView()) {
 			screenPtA[0] = corners3[3][0];
@@ -1081,7 +1081,7 @@ public class Kart extends Ship {
 			TrackView.camera.worldToScreen(screenPtB);
 			Tracer effect = new Tracer((int) screenPtA[0], (int) screenPtA[1], 3, 1, (int)(screenPtA[1] - screenPtB[1]));
 			effect.flipped = true;
-			Racer.track.addEffect(effect);
+			Racer.race.addEffect(effect);
 		}
 		// Fires on the frame the kart lands, meaning it is grounded now but was above ground
 		// before the move.
@@ -1098,13 +1098,13 @@ public class Kart extends Ship {
 			TrackView.camera.worldToScreen(screenPtB);
 			Tracer effect = new Tracer((int) ((screenPtB[0] + screenPtA[0]) / 2f), (int) screenPtA[1], 3, 2, 1);
 			effect.flipped = true;
-			Racer.track.addEffect(effect);
+			Racer.race.addEffect(effect);
 			effect = new Tracer((int) (screenPtA[0]), (int) screenPtA[1], 3, 0, 1);
 			effect.flipped = true;
-			Racer.track.addEffect(effect);
+			Racer.race.addEffect(effect);
 			effect = new Tracer((int) (screenPtB[0]), (int) screenPtB[1], 3, 1, 1);
 			effect.flipped = true;
-			Racer.track.addEffect(effect);
+			Racer.race.addEffect(effect);
 		}
 	}
 
@@ -1324,12 +1324,12 @@ public class Kart extends Ship {
 		int aiInput = 0;
 		int lane;
 		
-		if (this == Racer.track.player) {
+		if (this == Racer.race.player) {
 			lane = 2;
 		} else {
 			// Lane rank follows this kart's place relative to the player, clamped to 0..2. The
 			// player itself uses 2.
-			lane = RaceScreen.selectedCar + (super.rank - Racer.track.player.rank) - rankGap(this, Racer.track.player) / 4;
+			lane = RaceScreen.selectedCar + (super.rank - Racer.race.player.rank) - rankGap(this, Racer.race.player) / 4;
 			if (lane < 0) {
 				lane = 0;
 			}
@@ -1391,8 +1391,8 @@ public class Kart extends Ship {
 			Kart car;
 			float segDistSq;
 			boolean offSpan;
-			for (int idx = Racer.track.racers.length; --idx >= 0;) {
-				car = Racer.track.racers[idx];				
+			for (int idx = Racer.race.racers.length; --idx >= 0;) {
+				car = Racer.race.racers[idx];				
 				if (car == this) {
 					continue;
 				}
@@ -1550,14 +1550,14 @@ public class Kart extends Ship {
 		trackIndex = segment;
 		// Lateral offset is stored ×1024.
 		lateralOffset = lat << 10;
-		elevation = Racer.track.trackHeights[trackIndex * 2];
+		elevation = Racer.race.trackHeights[trackIndex * 2];
 		int prev = trackIndex - 1;
 		if (prev < 0) {
-			prev = Racer.track.trackLength - 2;
+			prev = Racer.race.trackLength - 2;
 		}
 		angle = RaceScreen.instance.segmentAngle(prev, trackIndex);
-		int lx = (Racer.track.trackXs[trackIndex * 2] + Racer.track.trackXs[trackIndex * 2 + 1]) / 2;
-		int lz = (Racer.track.trackZs[trackIndex * 2] + Racer.track.trackZs[trackIndex * 2 + 1]) / 2;
+		int lx = (Racer.race.trackXs[trackIndex * 2] + Racer.race.trackXs[trackIndex * 2 + 1]) / 2;
+		int lz = (Racer.race.trackZs[trackIndex * 2] + Racer.race.trackZs[trackIndex * 2 + 1]) / 2;
 		posX = lx + lat * RaceScreen.cos(angle);
 		posY = lz + lat * RaceScreen.sin(angle);
 		groundHeight = elevation;
@@ -1573,12 +1573,12 @@ public class Kart extends Ship {
 			prevHeading -= 180;
 		}
 		angle = prevHeading;
-		short h1 = Racer.track.trackHeights[segment * 2];
-		short h2 = Racer.track.trackHeights[next * 2];
+		short h1 = Racer.race.trackHeights[segment * 2];
+		short h2 = Racer.race.trackHeights[next * 2];
 		// Level segments get a slope of 90.
 		slope = h1 == h2 ? 90 : RaceScreen.atan2Fixed( 0, h2, 32, h1 );
-		short h3 = Racer.track.trackHeights[prev * 2];
-		short h4 = Racer.track.trackHeights[segment * 2];
+		short h3 = Racer.race.trackHeights[prev * 2];
+		short h4 = Racer.race.trackHeights[segment * 2];
 		prevSlope = h3 == h4 ? 90 : RaceScreen.atan2Fixed( 0, h4, 32, h3 );
 	}
 }

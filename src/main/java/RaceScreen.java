@@ -302,13 +302,13 @@ public class RaceScreen implements Drawable {
 
 	/**
 	 * Rebuilds the static trig tables, leaving fixed-point precision at 10 bits. Registers itself
-	 * as the shared instance and as Racer.track.
+	 * as the shared instance and as Racer.race.
 	 */
 	public RaceScreen(Game g) {
 		buildSinTable();
 		initAngleTable();
 		instance = this;
-		Racer.track = this;
+		Racer.race = this;
 	}
 
 	public final void paint(Graphics g) {

@@ -1,5 +1,5 @@
 public class Racer {
-    public static RaceScreen track;
+    public static RaceScreen race;
     public int weight = 0;
     public boolean active = true;
     public int posX;
@@ -39,23 +39,23 @@ public class Racer {
     public void advance() {
         // Only racers within 10 segments ahead of the camera are handled; the first test covers
         // the stretch past the track's wrap point.
-        if (trackIndex + (track.trackLength - 1 - track.cameraSegment) < 10 || (trackIndex < track.cameraSegment + 10 && trackIndex >= track.cameraSegment)) {
+        if (trackIndex + (race.trackLength - 1 - race.cameraSegment) < 10 || (trackIndex < race.cameraSegment + 10 && trackIndex >= race.cameraSegment)) {
             int dx = posX;
             int dy = 0 - posY;
-            if (this == track.player)
+            if (this == race.player)
                 drawOrder = 36864;
             else {
-                drawOrder = dx * RaceScreen.sin(track.cameraAngle) + dy * RaceScreen.cos(track.cameraAngle) >> 10;
+                drawOrder = dx * RaceScreen.sin(race.cameraAngle) + dy * RaceScreen.cos(race.cameraAngle) >> 10;
                 if (drawOrder < 1024)
                     drawOrder = 1024;
             }
 
-            int rowIndex = trackIndex - track.cameraSegment;
+            int rowIndex = trackIndex - race.cameraSegment;
             if (rowIndex < 0)
-                rowIndex += track.trackLength - 1;
+                rowIndex += race.trackLength - 1;
             if (--rowIndex < 0)
                 rowIndex = 0;
-            track.addToRow(this, rowIndex);
+            race.addToRow(this, rowIndex);
             onMoved();
         }
     }
@@ -64,7 +64,7 @@ public class Racer {
     }
 
     public static int nextIndex(int index) {
-        if (++index < track.trackLength - 1)
+        if (++index < race.trackLength - 1)
             return index;
         return 0;
     }
@@ -73,7 +73,7 @@ public class Racer {
         int indexDiff = Math.abs(trackIndex - other.trackIndex);
         // Only the same or adjacent segments can collide; a difference of trackLength - 2 is
         // adjacent across the wrap.
-        if (indexDiff > 1 && indexDiff < Racer.track.trackLength - 2)
+        if (indexDiff > 1 && indexDiff < Racer.race.trackLength - 2)
             return false;
 
         int currentX = posX + (radius * RaceScreen.sin(angle) >> 10);

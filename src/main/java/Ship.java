@@ -81,8 +81,8 @@ public class Ship extends Racer {
         super.reset();
         // lapSplits gets one slot per lap only when the track has a positive lap count. Otherwise
         // the previous array stays.
-        if (Racer.track.lapCount > 0) {
-            lapSplits = new int[Racer.track.lapCount];
+        if (Racer.race.lapCount > 0) {
+            lapSplits = new int[Racer.race.lapCount];
         }
         collisionFlags = 0;
         events = 0;
@@ -111,10 +111,10 @@ public class Ship extends Racer {
         int difficulty;
         // Difficulty is 0..2. The player always uses 2, and a rival gets harder the further it
         // trails the player in rank and in segments.
-        if (this == Racer.track.player) {
+        if (this == Racer.race.player) {
             difficulty = 2;
         } else {
-            difficulty = RaceScreen.selectedCar + (rank - Racer.track.player.rank) - rankGap(this, Racer.track.player) / 4;
+            difficulty = RaceScreen.selectedCar + (rank - Racer.race.player.rank) - rankGap(this, Racer.race.player) / 4;
             if (difficulty < 0) {
                 difficulty = 0;
             }
@@ -221,9 +221,9 @@ public class Ship extends Racer {
         int trackIndexB;
         if (b.lap > a.lap) {
             trackIndexA = a.trackIndex;
-            trackIndexB = b.trackIndex + (b.lap - a.lap) * (Racer.track.trackLength - 1);
+            trackIndexB = b.trackIndex + (b.lap - a.lap) * (Racer.race.trackLength - 1);
         } else {
-            trackIndexA = a.trackIndex + (a.lap - b.lap) * (Racer.track.trackLength - 1);
+            trackIndexA = a.trackIndex + (a.lap - b.lap) * (Racer.race.trackLength - 1);
             trackIndexB = b.trackIndex;
         }
         return trackIndexA - trackIndexB;
@@ -302,7 +302,7 @@ public class Ship extends Racer {
         events = 0;
         collisionFlags = 0;
         // Timers run only in race state 0, after the intro and once lap 1 has begun.
-        if (!Racer.track.introActive && lap > 0 && Racer.track.state == 0) {
+        if (!Racer.race.introActive && lap > 0 && Racer.race.state == 0) {
             lapTime++;
             totalTime++;
         }
@@ -315,10 +315,10 @@ public class Ship extends Racer {
             // Crossing segment 0 starts a lap. The first crossing takes lap 0 to 1 without a
             // split. After the last counted lap, lapTime is no longer reset.
             if (trackIndex == 0) {
-                if (lap >= 1 && lap <= Racer.track.lapCount) {
+                if (lap >= 1 && lap <= Racer.race.lapCount) {
                     lapSplits[lap - 1] = lapTime;
                 }
-                if (lap < Racer.track.lapCount) {
+                if (lap < Racer.race.lapCount) {
                     lapTime = 0;
                 }
                 lap++;
@@ -381,7 +381,7 @@ public class Ship extends Racer {
             }
             boolean wasAirborne = airborne;
             airborne = false;
-            if (this == Racer.track.player && wasAirborne && !airborne) {
+            if (this == Racer.race.player && wasAirborne && !airborne) {
                 GameView.runCommand(3, 4);
                 GameView.vibrate(300);
             }
@@ -390,7 +390,7 @@ public class Ship extends Racer {
         // Above the surface the ship is airborne, and the player is also put into the drifting
         // state.
         airborne = true;
-        if (this == Racer.track.player) {
+        if (this == Racer.race.player) {
             drifting = true;
         }
     }
@@ -456,17 +456,17 @@ public class Ship extends Racer {
         // until this call.
         accel = ((accelRating * scaleBase) / topSpeedRating) / 10;
         int inputBits;
-        if (this == Racer.track.player && !Racer.track.showResult) {
+        if (this == Racer.race.player && !Racer.race.showResult) {
             inputBits = Game.keyStates;
         } else {
             // Rivals use chooseSteering. The player, once the result is shown, does too but only
             // brakes in state 3.
             inputBits = chooseSteering();
-            if (RaceScreen.instance.state == 3 && this == Racer.track.player) {
+            if (RaceScreen.instance.state == 3 && this == Racer.race.player) {
                 inputBits = 2;
             }
         }
-        if (this == Racer.track.player) {
+        if (this == Racer.race.player) {
             if ((inputBits & 2) != 0) {
                 if (shape.frameStep == (dataLength >> 1)) {
                     ((Tracer)null).setActive(true);
@@ -477,7 +477,7 @@ public class Ship extends Racer {
                 ((Tracer)null).setActive(false);
             }
         }
-        if (!Racer.track.introActive && !airborne) {
+        if (!Racer.race.introActive && !airborne) {
             // Bits 4, 1024 and 256 steer one way, and 8, 2048 and 512 the other. The extra bits,
             // held without 4 or 8, start a drift at speed 4096 or more.
             if ((inputBits & 4) != 0 || (inputBits & 1024) != 0 || (inputBits & 256) != 0) {
@@ -556,7 +556,7 @@ public class Ship extends Racer {
         if (!airborne) {
             // Braking, or the intro, adds brakeForce to the drag subtracted below, and flags event
             // 4096 if moving.
-            if (Racer.track.introActive || (inputBits & 2) != 0) {
+            if (Racer.race.introActive || (inputBits & 2) != 0) {
                 if (oldSpeed > 0) {
                     events |= 4096;
                 }

@@ -382,7 +382,7 @@ implements Drawable
         int shot = 0;
         currentIndex = vehicle.trackIndex;
         facingForward = vehicle.facingForward;
-        Racer.track.cameraSegment = prevIndex(currentIndex);
+        Racer.race.cameraSegment = prevIndex(currentIndex);
         int countdown = RaceScreen.instance.countdown;
         switch(cameraMode)
         {
@@ -435,7 +435,7 @@ implements Drawable
                 facingForward = false;
             // The view angle faces opposite the intro angle, converted to degrees and passed
             // through normalizeDegrees.
-            Racer.track.cameraAngle = normalizeDegrees((int)((introAngle + MathUtil.PI) * 57.29578F));
+            Racer.race.cameraAngle = normalizeDegrees((int)((introAngle + MathUtil.PI) * 57.29578F));
             // Shots after the first drift 3% toward the vehicle and rise 1 unit per tick. They
             // return early, so the vehicle's angle after the switch is not applied.
             if(shot > -3)
@@ -482,7 +482,7 @@ implements Drawable
                 bounceOffset[1] = 0.0F;
             break;
         }
-        Racer.track.cameraAngle = vehicle.angle;
+        Racer.race.cameraAngle = vehicle.angle;
     }
 
     private int getStartIndex()
@@ -827,7 +827,7 @@ implements Drawable
             mirrorFrame.drawSprite(g, 120 - mirrorFrame.width / 2, 30);
         } else
         if(cameraMode == 0)
-            Racer.track.cameraAngle = vehicle.angle;
+            Racer.race.cameraAngle = vehicle.angle;
     }
 
     private static void drawCompassDot(Graphics g, int i)
