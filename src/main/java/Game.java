@@ -86,7 +86,7 @@ public class Game implements Runnable
             loadTexts();
             for(int slot = 0; slot < 5; slot++)
                 BitmapFont.load(slot);
-            GameView.command(0);
+            GameView.soundCommand(0);
             screen = new RaceScreen(this);
             Progression.changeState(300);
             while(running)
@@ -201,7 +201,7 @@ public class Game implements Runnable
     public static void shutdown(int code)
     {
         running = false;
-        GameView.runCommand(1, 0);
+        GameView.runSoundCommand(1, 0);
     }
 
     /**
@@ -277,7 +277,7 @@ public class Game implements Runnable
     public static void stopSound(int id)
     {
         if(SoundPlayer.currentIndex == id)
-            GameView.runCommand(1, 0);
+            GameView.runSoundCommand(1, 0);
     }
 
     public static void fillBackground(Graphics g, int color)

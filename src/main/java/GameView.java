@@ -246,15 +246,15 @@ public class GameView extends GameCanvas implements Drawable {
         setFullScreenMode(true);
     }
 
-    public static int command(int id) {
-        // Same as runCommand with arg 0; arg matters only for id 3.
-        return runCommand(id, 0);
+    public static int soundCommand(int id) {
+        // Same as runSoundCommand with track 0; track matters only for id 3.
+        return runSoundCommand(id, 0);
     }
 
     /**
      * Ids outside 0 to 3 do nothing; the result is 1 only for id 2 while sound plays, otherwise 0.
      */
-    public static int runCommand(int id, int arg) {
+    public static int runSoundCommand(int id, int track) {
         switch (id) {
             case 0:
                 SoundPlayer.preload();
@@ -268,7 +268,7 @@ public class GameView extends GameCanvas implements Drawable {
                 else
                     return 0;
             case 3:
-                SoundPlayer.play(arg);
+                SoundPlayer.play(track);
                 break;
         }
         return 0;

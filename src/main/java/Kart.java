@@ -824,7 +824,7 @@ public class Kart extends Ship {
 				// 着地
 				if (this == Racer.race.player) {
 					trackView.bounceOffset[1] = verticalSpeed / 4;
-					GameView.runCommand(3, 4);
+					GameView.runSoundCommand(3, 4);
 					GameView.vibrate(300);
 				}
 				// Landing bounces back a third of the fall speed. Bounces under 1 are dropped so

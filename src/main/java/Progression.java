@@ -38,7 +38,7 @@ public class Progression
 
     public static void returnToMenu()
     {
-        GameView.runCommand(1, 0);
+        GameView.runSoundCommand(1, 0);
         menu = -1;
     }
 

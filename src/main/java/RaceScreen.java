@@ -449,7 +449,7 @@ public class RaceScreen implements Drawable {
 				// The cue plays once when the marker changes, only for indexes 0..3, alternating
 				// command 12 and 13 by parity.
 				if (lastMarkerIndex != markerIndex && markerIndex <= 3) {
-					GameView.runCommand(3, 12 + markerIndex % 2);
+					GameView.runSoundCommand(3, 12 + markerIndex % 2);
 				}
 			}
 			lastMarkerIndex = markerIndex;
@@ -649,9 +649,9 @@ public class RaceScreen implements Drawable {
 			// The countdown stops at -60, the exact value state 1 waits for.
 			if (countdown % 15 == 0) {
 				if (countdown == -45) {
-					GameView.runCommand(3, 3);
+					GameView.runSoundCommand(3, 3);
 				} else if (countdown < 1) {
-					GameView.runCommand(3, 2);
+					GameView.runSoundCommand(3, 2);
 				}
 			}
 			if (--countdown <= -60) {
@@ -778,7 +778,7 @@ public class RaceScreen implements Drawable {
 				} else if (bonusStep < 4 && player.trackIndex == GameView.bonusCheckpoints[carIndex][bonusStep]) {
 					bonusStep++;
 					bonusCountdown += GameView.bonusTimes[carIndex][bonusStep];
-					GameView.runCommand(3, 5);
+					GameView.runSoundCommand(3, 5);
 				}
 			} else if (deltaTimer <= 0) {
 				// The leader's total time is stored when its bar marker reaches 192 (end of the
@@ -1423,9 +1423,9 @@ public class RaceScreen implements Drawable {
 		}
 		finalTime = player.totalTime;
 		if (failed) {
-			GameView.runCommand(3, 7);
+			GameView.runSoundCommand(3, 7);
 		} else {
-			GameView.runCommand(3, 6);
+			GameView.runSoundCommand(3, 6);
 		}
 		if (gameMode == 0) {
 			// A negative stored best means no record yet. Records are kept only in gameMode 0,

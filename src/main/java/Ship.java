@@ -13,7 +13,7 @@ public class Ship extends Racer {
     private int slip;
     public int course;
     private int steerCount;
-    private int skidAmount;
+    private int extraDrag;
     public boolean drifting;
     private int steerVelocity;
     public int collisionFlags;
@@ -38,7 +38,7 @@ public class Ship extends Racer {
     private static byte[] steerTable = {-15, -5, 0, 5, 15};
     int accelRating;
     int topSpeedRating;
-    private int dataLength = 0;
+    private int spriteFrameCount = 0;
     public int lastMode;
     public int prevOffset;
     public int pivotX;
@@ -68,13 +68,13 @@ public class Ship extends Racer {
         steerOffset = (((tC * 10) / 10) + 10);
         steerLimit = (((tA * 8) / 10) + 4);
         steerMax = (((tA * 15) / 10) + 45);
-        // Without a tracer, radius and dataLength keep their defaults.
+        // Without a tracer, radius and spriteFrameCount keep their defaults.
         if (tracer == null) {
             return;
         }
         // radius is fixed point (x1024): half the frame width scaled by 36/179.
         radius = (((tracer.getFrameWidth() * 36) << 10) / 179) / 2;
-        dataLength = tracer.frames.length;
+        spriteFrameCount = tracer.frames.length;
     }
 
     public final void reset() {
@@ -95,7 +95,7 @@ public class Ship extends Racer {
         slip = 0;
         course = 0;
         steerCount = 0;
-        skidAmount = 0;
+        extraDrag = 0;
         drifting = false;
         steerVelocity = 0;
         inRace = true;
@@ -230,8 +230,8 @@ public class Ship extends Racer {
     }
 
     public void constrainToBounds() {
-        // skidAmount carries scrape drag into the next updatePhysics call, so it lasts one frame.
-        skidAmount = 0;
+        // extraDrag carries scrape drag into the next updatePhysics call, so it lasts one frame.
+        extraDrag = 0;
         int proj = ((((int[])null)[0] * RaceScreen.sin(angle)) - (((int[])null)[1] * RaceScreen.cos(angle)) - ((((int[])null)[0] * RaceScreen.sin(angle)) - (((int[])null)[1] * RaceScreen.cos(angle))));
         int trackProj = projectOnHeading(((int[])null)[0], ((int[])null)[1], angle);
         int leftOffset = -((((int[])null)[0] - posX) * RaceScreen.cos(angle) - (posY - ((int[])null)[1]) * RaceScreen.sin(angle)) >> 10;
@@ -270,7 +270,7 @@ public class Ship extends Racer {
             if (speed != 0 && !airborne) {
                 events |= 1;
                 drifting = false;
-                skidAmount += (speed * 768) / scaleBase;
+                extraDrag += (speed * 768) / scaleBase;
             }
         }
         if (rightEdge > halfSurface) {
@@ -287,7 +287,7 @@ public class Ship extends Racer {
             if (speed != 0 && !airborne) {
                 events |= 2;
                 drifting = false;
-                skidAmount += (speed * 512) / scaleBase;
+                extraDrag += (speed * 512) / scaleBase;
             }
         }
     }
@@ -351,17 +351,17 @@ public class Ship extends Racer {
         }
         // Segment length (32 in x1024 units) is adjusted for the corner. turnCos is kept nonzero
         // for the division.
-        int maxHeightCap = 32768 + lateral * RaceScreen.sin(turn) / turnCos;
-        if (distanceToNext > maxHeightCap) {
-            distanceToNext = maxHeightCap;
+        int segmentLength = 32768 + lateral * RaceScreen.sin(turn) / turnCos;
+        if (distanceToNext > segmentLength) {
+            distanceToNext = segmentLength;
         }
         // angle and groundHeight blend from the segment start to its end as the remaining
         // distanceToNext shrinks.
-        angle = prevHeading + turn * (maxHeightCap - distanceToNext) / maxHeightCap;
+        angle = prevHeading + turn * (segmentLength - distanceToNext) / segmentLength;
         prevGroundHeight = groundHeight;
-        int base = ((short[])null)[trackIndex] << 10;
-        int diff = ((short[])null)[nextSegment] << 10;
-        groundHeight = base == diff ? base : base + ((diff - base) * (maxHeightCap - distanceToNext) / maxHeightCap);
+        int groundHere = ((short[])null)[trackIndex] << 10;
+        int groundNext = ((short[])null)[nextSegment] << 10;
+        groundHeight = groundHere == groundNext ? groundHere : groundHere + ((groundNext - groundHere) * (segmentLength - distanceToNext) / segmentLength);
         constrainToBounds();
         prevZ = elevation;
         // A ship resting on the ground is pulled down by 8192 to stay on it. Otherwise it loses
@@ -382,7 +382,7 @@ public class Ship extends Racer {
             boolean wasAirborne = airborne;
             airborne = false;
             if (this == Racer.race.player && wasAirborne && !airborne) {
-                GameView.runCommand(3, 4);
+                GameView.runSoundCommand(3, 4);
                 GameView.vibrate(300);
             }
             return;
@@ -468,7 +468,7 @@ public class Ship extends Racer {
         }
         if (this == Racer.race.player) {
             if ((inputBits & 2) != 0) {
-                if (shape.frameStep == (dataLength >> 1)) {
+                if (shape.frameStep == (spriteFrameCount >> 1)) {
                     ((Tracer)null).setActive(true);
                 } else {
                     ((Tracer)null).setActive(false);
@@ -560,13 +560,13 @@ public class Ship extends Racer {
                 if (oldSpeed > 0) {
                     events |= 4096;
                 }
-                skidAmount += brakeForce;
+                extraDrag += brakeForce;
             } else {
                 speed += (accel * RaceScreen.cos(Math.abs(slip))) >> 10;
             }
         }
         if (!airborne) {
-            speed += -resistance - skidAmount;
+            speed += -resistance - extraDrag;
         }
         // Speed never goes negative. Event 2048 marks pulling away from standstill.
         if (speed < 0) {

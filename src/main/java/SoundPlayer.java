@@ -39,7 +39,7 @@ public class SoundPlayer
     }
 
     // Play a track by index. Looks up track→player mapping; skips if a higher-priority track is
-    // already playing (priorities[currentIndex] > priorities[newTrack] means current is important);
+    // already playing (priorities[currentIndex] > priorities[track] means current is important);
     // kills prior playback and starts new player
     public static void play(int trackIndex) {
         int track = trackMap[trackIndex];
